@@ -1,0 +1,78 @@
+package dalravex.cardrec;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.util.Log;
+
+/**
+ * 绘制闪光灯
+ */
+class FlashDrawer {
+	private Bitmap flashOnBitmap = null;
+	private Bitmap flashOffBitmap = null;
+
+	/** 背景宽度 */
+	private float viewWidth;
+	/** 背景高度 */
+	private float viewHeight;
+	
+	public FlashDrawer(float w, float h, Context c) {
+		this.viewWidth = w;
+		this.viewHeight = h;
+		// While paused only one of the two bitmaps is taken from ScanManager, chosen by the
+		// current light state, and the other stays null.
+		if( ScanManager.getInstance().isPaused() ) {
+			if(CardOverlayView.lightOn) {
+				flashOnBitmap = ScanManager.getInstance().getFlashBitmap();
+			} else {
+				flashOffBitmap = ScanManager.getInstance().getLightBitmap();
+			}
+		} else {
+			flashOnBitmap = BitmapFactory.decodeResource(c.getResources(), ResourceUtils.getResourceId("drawable", "dalravex_view_flashon"));
+			flashOffBitmap = BitmapFactory.decodeResource(c.getResources(), ResourceUtils.getResourceId("drawable", "dalravex_view_flash"));
+		}
+	}
+	
+	public void drawFlash(Canvas canvas,Context context) {
+		canvas.save();
+		// Shifts by half the view size, which assumes the canvas origin was already moved to the
+		// view center.
+		canvas.translate(-viewWidth / 2, -viewHeight / 2);
+		Bitmap bitmap = null;
+		if( CardOverlayView.lightOn)
+		{
+			Log.e("light", "cross11");
+			bitmap = flashOnBitmap;
+		}
+		else
+		{
+			Log.e("light", "cross22");
+			bitmap = flashOffBitmap;
+		}
+		
+		drawBitmapAt(canvas, bitmap, 0, 0, (int)viewWidth, (int)viewHeight,0,0);
+		
+		canvas.restore();
+	}
+	
+	/**
+	 * Only the destination rect is used; the whole bitmap is scaled into startX/startY plus w by
+	 * h. The sx/sy rect is built but not passed.
+	 */
+	public void drawBitmapAt(Canvas canvas,Bitmap bitmap,int startX,int startY,int w,int h, int sx, int sy) {
+		Rect rect = new Rect();
+		Rect rect2 = new Rect();
+		rect.left = sx;
+		rect.top = sy;
+		rect.right = sx + w;
+		rect.bottom = sy + h;
+		rect2.left = startX;
+		rect2.top = startY;
+		rect2.right = startX + w;
+		rect2.bottom = startY + h;
+		canvas.drawBitmap(bitmap, null, rect2, null);
+	}
+}

@@ -1,0 +1,8 @@
+package mo.gov.dsi.idcardreader.activity;
+
+/**
+ * Marker interface with no members.
+ */
+public interface ActivityMarker
+{
+}

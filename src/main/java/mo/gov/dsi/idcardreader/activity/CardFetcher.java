@@ -1,0 +1,48 @@
+package mo.gov.dsi.idcardreader.activity;
+
+import android.widget.Toast;
+
+import async.core.task.job.api.Completable;
+import async.core.task.job.api.Job;
+import async.core.task.job.api.Jobs;
+import mo.gov.dsi.idcardreader.AppContext;
+import mo.gov.dsi.idcardreader.ReaderFlags;
+import promise.core.ErrorCallback;
+import promise.core.Promise;
+
+/**
+ * Starts the certificate download on a background job and sends the outcome to the success or
+ * error callback.
+ */
+class CardFetcher implements Runnable {
+    final ServicesMainActivity activity;
+    final String contents;
+    String type;
+    String code;
+    byte[] cert;
+
+    CardFetcher(ServicesMainActivity activity, String str) {
+        this.activity = activity;
+        this.contents = str;
+    }
+
+    @Override
+    public void run() {
+        final CardFetchTask task = new CardFetchTask(this);
+        Job job = Jobs.create(task);
+        // Fetch on the IO pool, deliver the outcome on the UI thread
+        job.subscribeOn(AppContext.PoolType.IO);
+        // The Completable cast needs Jobs.create to return a Completable job.
+        Promise promise = ((Completable) job).start().observeOn(AppContext.PoolType.UI);
+        CardFetchSuccessCallback successCallback = new CardFetchSuccessCallback(this);
+        promise.then(successCallback);
+        promise.fail(new ErrorCallback<Throwable>() {
+            @Override
+            public void onError(Throwable th) {
+                // Failures are shown as a long toast with the exception message.
+                ReaderFlags.getInstance().isConnected();
+                Toast.makeText(AppContext.getInstance().getContext(), th.getMessage(), Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+}

@@ -1,0 +1,100 @@
+package mo.gov.dsi.idcardreader.activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.Toast;
+
+import c.a.a.p;
+import c.a.a.u;
+import c.a.a.w.n;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+
+import mo.gov.dsi.idcardreader.R;
+import mo.gov.dsi.idcardreader.preferences.BaseAppActivity;
+import mo.gov.dsi.idcardreader.ui.activity.WebAppActivity;
+import mo.gov.dsi.idcardreader.util.network.VolleyManager;
+
+/**
+ * Handles links opened through the eidgovmo and dsigovmo schemes; links with other schemes are
+ * ignored and the activity stays open.
+ */
+public class RedirectActivity extends BaseAppActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        final RedirectActivity me = this;
+        super.onCreate(savedInstanceState);
+        Intent intent = getIntent();
+
+        String scheme = intent.getScheme();
+        Uri uri = intent.getData();
+        if (uri != null && scheme != null) {
+            try {
+                // The whole URI is URL-decoded before use, so escaped characters in the token are
+                // decoded before it is sent on.
+                String full = URLDecoder.decode(uri.toString(), "UTF8");
+
+                if (scheme.equalsIgnoreCase("eidgovmo")) {
+                    final String token = full.substring("eidgovmo://".length());
+                    String url = "https://service.example/api/CheckToken?token=" + token;
+
+                    // Method 0 is a GET. The body "ERR" means the token was rejected; any other
+                    // body is passed on with the token.
+                    n strRequest = new n(0, url,
+                            new p.b_2<String>() {
+                                @Override
+                                public void a(final String contents) {
+                                    if (contents.equalsIgnoreCase("ERR")) {
+                                        Toast.makeText(me, R.string.token_expired, Toast.LENGTH_LONG).show();
+                                    } else {
+                                        // Sent as "token;response" to the web app opened with app
+                                        // id 3.
+                                        String eidCallbackStr = token + ";" + contents;
+
+                                        Intent intent = new Intent();
+                                        intent.setClass(RedirectActivity.this, WebAppActivity.class);
+
+                                        intent.putExtra("app", 3);
+                                        intent.putExtra("eidCallbackStr", eidCallbackStr);
+
+                                        startActivity(intent);
+                                        me.finish();
+
+                                    }
+                                }
+                            }, new p.a_2() {
+                        @Override
+                        public void a(u error) {
+                            // On a network error the activity shows the expiry toast and stays
+                            // open.
+                            Log.e("lalala", error.getMessage(), error);
+
+                            Toast.makeText(RedirectActivity.this, R.string.token_expired, Toast.LENGTH_LONG).show();
+                        }
+                    });
+
+
+                    // Access the RequestQueue through your singleton class.
+                    VolleyManager.getInstance(this).addToRequestQueue(strRequest);
+
+                } else if (scheme.equalsIgnoreCase("dsigovmo")) {
+                    Intent launchIntent = new Intent();
+                    launchIntent.setClass(this, ServicesMainActivity.class);
+                    // The decoded full URI is passed on unchanged to the services screen.
+                    launchIntent.putExtra("contents", full);
+                    startActivity(launchIntent);
+                    finish();
+                }
+
+
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+        }
+
+    }
+}

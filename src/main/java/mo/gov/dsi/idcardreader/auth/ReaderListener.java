@@ -1,0 +1,6 @@
+package mo.gov.dsi.idcardreader.auth;
+
+/**
+ * Empty marker interface.
+ */
+public interface ReaderListener {}

@@ -1,0 +1,44 @@
+package mo.gov.dsi.idcardreader.realm;
+
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentActivity;
+
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+
+import mo.gov.dsi.idcardreader.auth.RealmKeyStore;
+
+public class RealmManager {
+    private static RealmConfiguration realmConfig;
+
+    // Falls back to an all-zero key when no configuration has been set yet.
+    public static Realm getRealm() {
+        // Builds the configuration lazily on first use. After that, calls to configure() replace
+        // it for later getRealm() calls.
+        if (getConfig() == null) {
+            configure(new byte[64]);
+        }
+        return Realm.b(realmConfig);
+    }
+
+    public static void clearRealm(FragmentActivity c) {
+        Toast.makeText(c, 2131820692, 1).show();
+        // Removes the stored encryption key before deleting the data. The next run therefore
+        // cannot reopen the old encrypted file with the old key.
+        RealmKeyStore.getPrefs(c).edit().remove("REALM_ENC_KEY_KEY").apply();
+        Realm.a(new RealmConfiguration.Builder().a());
+    }
+
+    public static void configure(byte[] key) {
+        RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
+        // Schema version 1. Change this value when the CardRecord fields change.
+        builder.a(1L);
+        builder.encryptionKey(key);
+        realmConfig = builder.a();
+    }
+
+    public static RealmConfiguration getConfig() {
+        return realmConfig;
+    }
+}

@@ -1,0 +1,264 @@
+package mo.gov.dsi.idcardreader.realm.model;
+
+import io.realm.Realm;
+import io.realm.RealmObject;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.l0;
+
+import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import mo.gov.dsi.idcardreader.util.StringUtils;
+
+/**
+ * Realm-persisted card record. The public getters read through the l0 accessor methods rather than
+ * the fields directly, so a managed proxy can serve the values.
+ */
+public class CardRecord extends RealmObject implements l0 {
+
+    /**
+     * Not read by insertWithNextId. Ids there come from the stored maximum instead.
+     */
+    private static final AtomicInteger cardRecordId = new AtomicInteger(0);
+
+    private long id;
+    private boolean enabled;
+    private boolean deleted;
+    private String name;
+    private String documentNumber;
+    private Date birthDate;
+    private String nationality;
+    private String issuingAuthority;
+    private String address;
+    private String fatherName;
+    private String motherName;
+    private String occupation;
+
+
+    /**
+     * A managed proxy must run b() during construction, before any accessor is used.
+     */
+    public CardRecord() {
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).b();
+        }
+    }
+
+    public String getAddress() {
+        return j();
+    }
+
+    // Gives the record the next id after the current maximum and stores it inside a transaction.
+    public static void insertWithNextId(final Realm realm, final CardRecord cardRecord) {
+        // Reading the maximum and inserting inside one transaction keeps two concurrent inserts
+        // from getting the same id.
+        realm.b(transactionRealm -> {
+            Number currentIdNum = transactionRealm.b(CardRecord.class).a("id");
+            // An empty table gives a null maximum, so the first record gets id 1.
+            int nextId = 1;
+            if (currentIdNum != null) {
+                // intValue() truncates the long id. For example, a maximum of 41 gives 42.
+                nextId = currentIdNum.intValue() + 1;
+            }
+            cardRecord.updateId(nextId);
+            // The record should be unmanaged here. Its id is set before it is copied into the
+            // realm.
+            transactionRealm.a(cardRecord);
+        });
+    }
+
+    public String getName() {
+        return q();
+    }
+
+    /**
+     * Never returns null. A missing document number becomes "".
+     */
+    public String getDocumentNumberOrEmpty() {
+        return h() != null ? h() : "";
+    }
+
+    // Puts the last character of the name in parentheses.
+    public String getFormattedName() {
+        // A null or blank name yields null rather than an empty string.
+        if (StringUtils.isBlank(getName())) {
+            return null;
+        }
+        // For example, "ABCD" becomes "ABC(D)" and a single character "X" becomes "(X)".
+        return getName().substring(0, getName().length() - 1) + "(" + getName().charAt(getName().length() - 1) + ")";
+    }
+
+    /**
+     * Never returns null. A missing occupation becomes "".
+     */
+    public String getOccupationOrEmpty() {
+        return i() != null ? i() : "";
+    }
+
+    public long getId() {
+        return l();
+    }
+
+    public Date getBirthDate() {
+        return k();
+    }
+
+    public String getNationality() {
+        return n();
+    }
+
+    public String getIssuingAuthority() {
+        return c();
+    }
+
+    public boolean isDeleted() {
+        return d();
+    }
+
+    public boolean isEnabled() {
+        return o();
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setBirthDate(Date birthDate) {
+        this.birthDate = birthDate;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    /**
+     * The update* methods only delegate to the matching setters.
+     */
+    public void updateId(long id) {
+        setId(id);
+    }
+
+    public void setIssuingAuthority(String issuingAuthority) {
+        this.issuingAuthority = issuingAuthority;
+    }
+
+    public void updateBirthDate(Date birthDate) {
+        setBirthDate(birthDate);
+    }
+
+    public void setDeleted(boolean deleted) {
+        this.deleted = deleted;
+    }
+
+    public void updateDeleted(boolean deleted) {
+        setDeleted(deleted);
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public void setDocumentNumber(String documentNumber) {
+        this.documentNumber = documentNumber;
+    }
+
+    public void updateEnabled(boolean enabled) {
+        setEnabled(enabled);
+    }
+
+    public void setOccupation(String occupation) {
+        this.occupation = occupation;
+    }
+
+    public void setNationality(String nationality) {
+        this.nationality = nationality;
+    }
+
+    public void updateName(String name) {
+        setName(name);
+    }
+
+    public void updateDocumentNumber(String documentNumber) {
+        setDocumentNumber(documentNumber);
+    }
+
+    public void updateOccupation(String occupation) {
+        setOccupation(occupation);
+    }
+
+    public void updateNationality(String nationality) {
+        setNationality(nationality);
+    }
+
+    public void updateIssuingAuthority(String issuingAuthority) {
+        setIssuingAuthority(issuingAuthority);
+    }
+
+    public void updateAddress(String address) {
+        setAddress(address);
+    }
+
+    @Override
+    public String c() {
+        return issuingAuthority;
+    }
+
+    @Override
+    public boolean d() {
+        return deleted;
+    }
+
+    @Override
+    public String h() {
+        return documentNumber;
+    }
+
+    @Override
+    public String i() {
+        return occupation;
+    }
+
+    @Override
+    public String j() {
+        return address;
+    }
+
+    @Override
+    public Date k() {
+        return birthDate;
+    }
+
+    @Override
+    public long l() {
+        return id;
+    }
+
+    @Override
+    public String m() {
+        return motherName;
+    }
+
+    @Override
+    public String n() {
+        return nationality;
+    }
+
+    @Override
+    public boolean o() {
+        return enabled;
+    }
+
+    @Override
+    public String p() {
+        return fatherName;
+    }
+
+    @Override
+    public String q() {
+        return name;
+    }
+}

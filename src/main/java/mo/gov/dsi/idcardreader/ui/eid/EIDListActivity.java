@@ -1,0 +1,50 @@
+package mo.gov.dsi.idcardreader.ui.eid;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import mo.gov.dsi.idcardreader.preferences.BaseActivity;
+
+/**
+ * Hosts the card list screen; the fragment is placed into the container whose id the constructor
+ * sets.
+ */
+public class EIDListActivity extends BaseActivity {
+
+    public EIDListActivity() {
+        // Set before onCreate so that replaceFragment in the base class has a container to use.
+        containerId = 2131296408;
+    }
+
+    /**
+     * Both launch paths use the same request code, so a result comes back the same way whichever
+     * one started the screen.
+     */
+    public static void launch(Activity activity) {
+        Intent intent = new Intent(activity, EIDListActivity.class);
+        activity.startActivityForResult(intent, 9533);
+    }
+
+    public static void launchFromFragment(Fragment fragment) {
+        Intent intent = new Intent(fragment.f(), EIDListActivity.class);
+        fragment.startActivityForResult(intent, 9533);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        // Runs after super so the custom exit animation replaces the default one for this finish.
+        overridePendingTransition(2130771996, 2130771999);
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(2131492907);
+
+        replaceFragment(new EIDCardListFragment());
+    }
+}

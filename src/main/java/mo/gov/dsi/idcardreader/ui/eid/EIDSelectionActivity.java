@@ -1,0 +1,33 @@
+package mo.gov.dsi.idcardreader.ui.eid;
+
+import android.os.Bundle;
+
+import mo.gov.dsi.idcardreader.preferences.BaseAppActivity;
+import mo.gov.dsi.idcardreader.ui.eid.menu.EidMenuFragment;
+
+/**
+ * Entry screen for the EID menu. It uses the same container and exit animation pattern as
+ * EIDListActivity.
+ */
+public class EIDSelectionActivity extends BaseAppActivity {
+
+    public EIDSelectionActivity() {
+        // Must be set before onCreate runs replaceFragment.
+        containerId = 2131296408;
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        overridePendingTransition(2130771996, 2130771999);
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+
+        setContentView(2131492907);
+
+        replaceFragment(new EidMenuFragment());
+    }
+}

@@ -1,0 +1,298 @@
+package mo.gov.dsi.idcardreader.ui.eid.fragment.use;
+
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.AnimationSet;
+import android.view.animation.ScaleAnimation;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import io.realm.RealmQuery;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import mo.gov.dsi.idcardreader.AppContext;
+import mo.gov.dsi.idcardreader.R;
+import mo.gov.dsi.idcardreader.helper.LanguageHelper;
+import mo.gov.dsi.idcardreader.preferences.BaseFragment;
+import mo.gov.dsi.idcardreader.realm.RealmManager;
+import mo.gov.dsi.idcardreader.realm.model.CardRecord;
+import mo.gov.dsi.idcardreader.util.QrCodeUtils;
+import mo.gov.dsi.idcardreader.util.network.ProgressJsonRequest;
+import mo.gov.dsi.idcardreader.util.network.VolleyManager;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows the consent step and, after submission, the decrypted scope result as a QR code with a
+ * countdown.
+ */
+public class FaceVerifyFragment extends BaseFragment implements View.OnClickListener,
+        CompoundButton.OnCheckedChangeListener {
+
+    private JSONArray scopes;
+    private JSONObject merchant;
+    private io.realm.o realm = RealmManager.getRealm();
+    private CardRecord credential;
+
+    Runnable countdownTask;
+    Handler handler = new Handler();
+    TextView countdownText;
+
+    private TextView nameText;
+    private CheckBox agreeCheckOne;
+    private CheckBox agreeCheckTwo;
+    private ImageView photoView;
+    private View submitButton;
+    private ViewFlipper flipper;
+
+    /**
+     * Decrypts for an external caller, identified by appLoginToken and weid, with the progress
+     * request defaults.
+     */
+    public static void requestMerchantDecrypt(androidx.fragment.app.d_2 context,
+                                              String token,
+                                              String appLoginToken,
+                                              String weid,
+                                              String encryptData,
+                                              c.a.a.p.b_2<JSONObject> callback,
+                                              c.a.a.p.a_2 errorListener) {
+        VolleyManager vm = VolleyManager.getInstance(context);
+        try {
+            JSONObject json = new JSONObject();
+            json.put("token", token);
+            json.put("encryptData", encryptData);
+            json.put("appLoginToken", appLoginToken);
+            json.put("weid", weid);
+            vm.addToRequestQueue(new ProgressJsonRequest(context, 1,
+                    "https://webservice.dsi.gov.mo/eid/api/eid/decrypt/merchant", json,
+                    callback, errorListener));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Same endpoint as requestMerchantDecrypt but asks for the listed scopes of one merchant;
+     * scopeIds is a comma-joined id string.
+     */
+    public static void requestScopeDecrypt(androidx.fragment.app.d_2 context,
+                                           String token,
+                                           String merchantId,
+                                           String scopeIds,
+                                           String encryptData,
+                                           c.a.a.p.b_2<JSONObject> callback,
+                                           c.a.a.p.a_2 errorListener) {
+        VolleyManager vm = VolleyManager.getInstance(context);
+        try {
+            JSONObject json = new JSONObject();
+            json.put("token", token);
+            json.put("encryptData", encryptData);
+            json.put("merchantId", merchantId);
+            json.put("scopes", scopeIds);
+            vm.addToRequestQueue(new ProgressJsonRequest(context, 1,
+                    "https://webservice.dsi.gov.mo/eid/api/eid/decrypt/merchant", json,
+                    callback, errorListener, false));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void V() {
+        // Cancels every queued request, since the filter accepts all, so no response arrives after
+        // the view is gone.
+        getVolleyManager().getRequestQueue().a(new c.a.a.o.a_2() {
+            @Override
+            public boolean a(c.a.a.n<?> request) {
+                return true;
+            }
+        });
+        handler.removeCallbacks(countdownTask);
+        super.V();
+    }
+
+    void setWindowBrightness(float value) {
+        WindowManager.LayoutParams lp = f().getWindow().getAttributes();
+        lp.screenBrightness = value;
+        f().getWindow().setAttributes(lp);
+    }
+
+    @Override
+    public void W() {
+        // -1 returns brightness control to the system setting.
+        setWindowBrightness(-1f);
+        super.W();
+    }
+
+    @Override
+    public void X() {
+        super.X();
+        if (countdownTask != null) {
+            setWindowBrightness(1);
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        showStep(1);
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        title = a(2131820666);
+        RealmQuery<CardRecord> query = realm.b(CardRecord.class);
+        query.a("id", getRecordId());
+        credential = query.b();
+        try {
+            merchant = new JSONObject(k().getString("merchant"));
+            scopes = new JSONArray(k().getString("scopes"));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Child index matches the step number; step 1 lists the scopes, step 2 requests the decrypt.
+     */
+    public void showStep(int step) {
+        flipper.setDisplayedChild(step);
+        switch (step) {
+            case 1:
+                labels.setText(R.id.applicantText,
+                        a(2131820749, new Object[]{
+                                LanguageHelper.getLocalizedName(merchant)}));
+                labels.setText(R.id.agreeCheckTwo,
+                        a(2131820747, new Object[]{
+                                LanguageHelper.getLocalizedName(merchant)}));
+
+                ViewGroup group = (ViewGroup) findViewById(R.id.scopeListLayout);
+                group.removeAllViewsInLayout();
+
+                for (int a = 0; a < scopes.length(); a++) {
+                    TextView textView = (TextView) t().inflate(2131492978,
+                            group, false);
+                    textView.setText(LanguageHelper.getLocalizedName(scopes.optJSONObject(a)));
+                    group.addView(textView);
+                }
+
+                break;
+            case 2:
+                findViewById(R.id.noPhotoLayout).setVisibility(View.GONE);
+
+                try {
+                    List<String> ids = new ArrayList<>();
+                    for (int a = 0; a < scopes.length(); a++) {
+                        ids.add(scopes.getJSONObject(a).getString("id"));
+                    }
+
+                    requestScopeDecrypt(f(),
+                            k().getString("facialToken"),
+                            merchant.optString("id"),
+                            f.a.a.a.b_2.a(ids, ","),
+                            credential.getEncryptData(),
+                            response -> {
+                                // Full brightness helps scanners read the QR from the screen.
+                                setWindowBrightness(1);
+
+                                labels.setText(R.id.submittedText,
+                                        a(2131820751, new Object[]{LanguageHelper.getLocalizedName(merchant)}));
+                                AnimationSet as = new AnimationSet(true);
+                                as.addAnimation(new AlphaAnimation(0.0F, 1.0F));
+                                as.addAnimation(new ScaleAnimation(0.0F,
+                                        1.0F,
+                                        0.0F,
+                                        1.0F,
+                                        ScaleAnimation.RELATIVE_TO_SELF,
+                                        0.5F,
+                                        ScaleAnimation.RELATIVE_TO_SELF,
+                                        0.5F));
+                                as.setDuration(200);
+                                as.setFillAfter(true);
+                                findViewById(R.id.noPhotoLayout).setVisibility(View.VISIBLE);
+                                findViewById(R.id.noPhotoLayout).startAnimation(as);
+
+                                findViewById(R.id.content).setVisibility(View.GONE);
+
+                                photoView.setImageBitmap(QrCodeUtils.createQrCode(f(), response.optString("result")));
+                                countdownTask = new CountdownRunnable(this);
+                                // Zero delay so the first tick shows at once.
+                                handler.postDelayed(countdownTask, 0);
+                            },
+                            error -> {
+                                // A failed decrypt leaves the screen rather than showing a partial
+                                // result.
+                                f().onBackPressed();
+                            });
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                break;
+        }
+    }
+
+    @Override
+    protected void onInitView(Bundle savedInstanceState) {
+        super.onInitView(savedInstanceState);
+        this.setLayout(2131492964);
+
+        submitButton = rootView.findViewById(R.id.submitButton);
+
+        flipper = (ViewFlipper) getView().findViewById(R.id.flipper);
+
+        nameText = (TextView) getView().findViewById(R.id.nameText);
+        nameText.setText(String.format("%s %s", k().getString("pname"), credential.getLocalName()));
+        TextView merchantText = (TextView) getView().findViewById(R.id.merchantText);
+        countdownText = (TextView) getView().findViewById(R.id.countdownText);
+        ImageView titleImage = (ImageView) getView().findViewById(R.id.titleImage);
+        photoView = (ImageView) getView().findViewById(R.id.photoView);
+
+        agreeCheckOne = (CheckBox) getView().findViewById(R.id.agreeCheckOne);
+        agreeCheckTwo = (CheckBox) getView().findViewById(R.id.agreeCheckTwo);
+
+        agreeCheckOne.setOnCheckedChangeListener(this);
+        agreeCheckTwo.setOnCheckedChangeListener(this);
+
+        Typeface font = AppContext.getInstance().loadTypeface(f());
+        nameText.setTypeface(font);
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        // Submission needs both consents; unchecking either disables it again.
+        submitButton.setEnabled(agreeCheckOne.isChecked() && agreeCheckTwo.isChecked());
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.backButton:
+                // Called twice to leave both this screen and the one under it.
+                getHostActivity().onBackPressed();
+                getHostActivity().onBackPressed();
+                break;
+            case R.id.submitButton:
+                showStep(2);
+                break;
+            case R.id.okButton:
+                f().finish();
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,282 @@
+package mo.gov.dsi.idcardreader.ui.eid.fragment.use;
+
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.AppCompatSpinner;
+
+import io.realm.RealmQuery;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import mo.gov.dsi.idcardreader.AppContext;
+import mo.gov.dsi.idcardreader.R;
+import mo.gov.dsi.idcardreader.helper.LanguageHelper;
+import mo.gov.dsi.idcardreader.preferences.BaseFragment;
+import mo.gov.dsi.idcardreader.realm.RealmManager;
+import mo.gov.dsi.idcardreader.realm.model.CardRecord;
+import mo.gov.dsi.idcardreader.ui.eid.EIDListActivity;
+import mo.gov.dsi.idcardreader.util.network.ProgressJsonRequest;
+import mo.gov.dsi.idcardreader.util.network.VolleyManager;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lets the user pick a merchant and scopes, then verifies the card by face before going to
+ * FaceVerifyFragment.
+ */
+public class MerchantFragment extends BaseFragment implements View.OnClickListener,
+        AdapterView.OnItemSelectedListener {
+
+    private JSONArray scopes;
+    private JSONObject merchant;
+    public class MerchantItem implements Serializable {
+        public JSONObject merchant;
+
+        public MerchantItem(JSONObject merchant) {
+            this.merchant = merchant;
+        }
+
+        @Override
+        public String toString() {
+            return LanguageHelper.getLocalizedName(merchant);
+        }
+    }
+
+
+    String facialToken;
+    private io.realm.o realm;
+    private AppCompatSpinner merchantSpinner;
+    private MultiSelectionSpinner scopeSpinner;
+    private TextView nameText;
+    private CardRecord credential;
+    private String pname;
+
+    private EidUseActivity host;
+
+    /**
+     * Posts the card hash with the token and applies the reply to the stored card inside one Realm
+     * transaction before calling back. The callback runs even when the card is marked revoked.
+     */
+    public static void syncCredential(androidx.fragment.app.d_2 context,
+                                      CardRecord credential,
+                                      String token,
+                                      io.realm.o realm,
+                                      c.a.a.p.b_2<JSONObject> callback,
+                                      c.a.a.p.a_2 errorListener) throws JSONException {
+        VolleyManager vm = VolleyManager.getInstance(context);
+
+        JSONObject json = new JSONObject();
+        json.put("token", token);
+        json.put("hash", credential.getHash());
+        vm.addToRequestQueue(new ProgressJsonRequest(context, 1,
+                "https://webservice.dsi.gov.mo/eid/api/eid/sync", json, response -> {
+            realm.a(new io.realm.o.b_2() {
+                @Override
+                public void a(io.realm.o realm) {
+                    // The "expired" flag both updates the card's enabled state and closes the
+                    // screen.
+                    boolean revoked = response.optBoolean("expired");
+                    credential.updateEnabled(revoked);
+                    if (revoked) {
+                        context.onBackPressed();
+                    }
+                    if (response.optBoolean("requireUpdate")) {
+                        credential.updateOccupation(response.optString("hash"));
+                        credential.updateDocumentNumber(response.optString("encryptData"));
+                        // Name and birth fields are refreshed only for cards still valid.
+                        if (!revoked) {
+                            credential.updateBirNo(response.optString("birNo"));
+                            credential.updateCLastName(response.optString("cLastName"));
+                            credential.updateCFirstName(response.optString("cFirstName"));
+                        }
+
+                        credential.updateBirthDate(new Date(response.optLong("lastUpdated")));
+
+                        Toast.makeText(context,
+                                2131820988,
+                                Toast.LENGTH_LONG).show();
+                    }
+
+                    // A null default tells an absent token apart, so a missing key never
+                    // overwrites the stored value.
+                    if (response.optString("token", null) != null) {
+                        credential.updateNationality(response.optString("token"));
+                    }
+
+                    callback.a(response);
+                }
+            });
+        }, errorListener));
+    }
+
+    private void loadCredential(CardRecord card) {
+        try {
+            VolleyManager vm = VolleyManager.getInstance(f());
+
+            JSONObject json = new JSONObject();
+            json.put("token", facialToken);
+            json.put("encryptData", card.getEncryptData());
+            vm.addToRequestQueue(new ProgressJsonRequest(f(), 1,
+                    "https://webservice.dsi.gov.mo/eid/api/eid/decrypt/basic", json, response -> {
+                getResultLayout().setVisibility(View.VISIBLE);
+                pname = response.optJSONObject("result").optString("pname");
+                nameText.setText(String.format("%s %s",
+                        pname,
+                        card.getLocalName()));
+
+                // With an external caller the merchant step is skipped and face verification opens
+                // at once.
+                if (host.hasReplyMessenger()) {
+                    showFaceVerify();
+                }
+            }, error -> realm.a(new ClearHashTransaction(this, card))));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void showFaceVerify() {
+        FaceVerifyFragment fragment = new FaceVerifyFragment();
+        // Reuses this fragment's own argument bundle, so it also carries the record id and other
+        // extras.
+        Bundle args = k();
+        args.putString("pname", pname);
+        args.putString("merchant", this.merchant.toString());
+        args.putString("scopes", scopes.toString());
+        args.putString("facialToken", facialToken);
+        fragment.m(args);
+        fragment.setRecordId(getRecordId());
+        getHostActivity().showFragment(fragment);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 9533) {
+            if (resultCode == 11) {
+                realm = RealmManager.getRealm();
+                try {
+                    // A bad result leaves facialToken null, and the sync continues with it.
+                    facialToken = new JSONObject(data.getStringExtra("result")).optString("facialToken");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                setRecordId(data.getLongExtra("id", -1));
+                RealmQuery<CardRecord> query = realm.b(CardRecord.class);
+                query.a("id", getRecordId());
+                credential = query.b();
+                try {
+                    syncCredential(f(), credential, facialToken, realm,
+                            response -> loadCredential(credential),
+                            e -> {
+                                f().onBackPressed();
+                                f().onBackPressed();
+                            });
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                f().finish();
+            }
+        }
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        title = a(2131820667);
+        host = (EidUseActivity) f();
+    }
+
+    @Override
+    protected void onInitView(Bundle savedInstanceState) {
+        super.onInitView(savedInstanceState);
+
+        this.setLayout(2131492965);
+        // Stays hidden until the card is loaded.
+        rootView.setVisibility(View.GONE);
+
+        nameText = (TextView) getView().findViewById(R.id.nameText);
+        Typeface font = AppContext.getInstance().loadTypeface(f());
+        nameText.setTypeface(font);
+
+        merchantSpinner = (AppCompatSpinner) getView().findViewById(R.id.merchantSpinner);
+        ProgressJsonRequest request = new ProgressJsonRequest(f(), 0,
+                "https://webservice.dsi.gov.mo/eid/api/eid/merchants", null,
+        response -> {
+            // Responses may arrive after detach, so they are dropped then.
+            if (f() == null) {
+                return;
+            }
+            JSONArray data = response.optJSONArray("data");
+            List<MerchantItem> list = new ArrayList<>();
+            for (int a = 0; a < data.length(); a++) {
+                list.add(new MerchantItem(data.optJSONObject(a)));
+            }
+            ArrayAdapter<MerchantItem> adapter = new ArrayAdapter<>(f(),
+                    android.R.layout.simple_spinner_item,
+                    list);
+            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            merchantSpinner.setAdapter(adapter);
+        }, null);
+        getVolleyManager().addToRequestQueue(request);
+
+        scopeSpinner = (MultiSelectionSpinner) getView().findViewById(R.id.scopeSpinner);
+        ProgressJsonRequest scopesRequest = new ProgressJsonRequest(f(),
+                0,
+                "https://webservice.dsi.gov.mo/eid/api/eid/scopes", null,
+                response -> {
+                    if (f() == null) {
+                        return;
+                    }
+                    JSONArray data = response.optJSONArray("data");
+                    // Scopes are multi-select; each fetch clears earlier checks.
+                    scopeSpinner.setItems(data, true);
+                }, null);
+        getVolleyManager().addToRequestQueue(scopesRequest);
+
+        merchantSpinner.setOnItemSelectedListener(MerchantFragment.this);
+        scopeSpinner.setOnItemSelectedListener(MerchantFragment.this);
+
+        findViewById(R.id.applyButton).setEnabled(true);
+
+        EIDListActivity.launchFromFragment(this);
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.applyButton:
+                showFaceVerify();
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        MerchantItem selected = (MerchantItem) merchantSpinner.getSelectedItem();
+        merchant = selected != null ? selected.merchant : null;
+        scopes = scopeSpinner.getSelectedItems();
+
+        findViewById(R.id.applyButton).setEnabled((merchant != null) && (scopes != null && scopes.length() > 0));
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> parent) {
+
+    }
+}

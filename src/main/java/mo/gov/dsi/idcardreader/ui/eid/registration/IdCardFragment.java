@@ -1,0 +1,123 @@
+package mo.gov.dsi.idcardreader.ui.eid.registration;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import c.a.a.p;
+
+import com.google.android.gms.samples.vision.ocrreader.OcrCaptureActivity;
+
+import io.realm.Realm;
+import io.realm.RealmResults;
+
+import mo.gov.dsi.idcardreader.R;
+import mo.gov.dsi.idcardreader.preferences.BaseFragment;
+import mo.gov.dsi.idcardreader.realm.model.CardRecord;
+import mo.gov.dsi.idcardreader.realm.RealmManager;
+import mo.gov.dsi.idcardreader.util.network.ProgressJsonRequest;
+import mo.gov.dsi.idcardreader.util.network.VolleyManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * First registration step that checks ID number, birth date and issue date against the server.
+ */
+public class IdCardFragment extends BaseFragment {
+
+    private VolleyManager apiClient;
+    private Realm realm;
+
+    private boolean isKiosk;
+    private String familyToken;
+
+    public IdCardFragment() {
+        this.layoutRes = R.string.eid_registration_fragment_create_account_title;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        apiClient = VolleyManager.getInstance(f());
+        realm = RealmManager.getRealm();
+        RealmResults<CardRecord> cardRecords = realm.b(CardRecord.class).a();
+        // For non-kiosk use, h() is called on the card list even when it may be empty.
+        if (! isKiosk) {
+            familyToken = cardRecords.h().getNationality();
+        }
+    }
+
+    /**
+     * Set this before onCreate runs, since onCreate reads isKiosk.
+     */
+    public void setKiosk(boolean kiosk) {
+        this.isKiosk = kiosk;
+    }
+
+    @Override
+    protected void onInitViews(Bundle savedInstanceState) {
+        super.onInitViews(savedInstanceState);
+        setContentLayout(R.layout.fragment_eid_idreader);
+    }
+
+    @Override
+    public void onClick(View v) {
+        JSONObject requestBody = new JSONObject();
+        Intent intent = new Intent();
+
+        switch (v.getId()) {
+        case R.id.read_id:
+            intent.setClass(f(), OcrCaptureActivity.class);
+            startActivityForResult(intent, 1);
+            break;
+        case R.id.verify_id:
+            // Each check returns nonzero on failure, so the sum is zero only if all pass. All
+            // three fields must be exactly eight digits.
+            if (formHelper.checkRequired(R.id.input_id, R.string.eid_registration_field_is_necessary) +
+                    formHelper.checkRequired(R.id.input_dob, R.string.eid_registration_field_is_necessary) +
+                    formHelper.checkRequired(R.id.input_issue_date, R.string.eid_registration_field_is_necessary) +
+                    formHelper.checkPattern(R.id.input_id, R.string.eid_registration_invalid_number, "\\d{8}") +
+                    formHelper.checkPattern(R.id.input_dob, R.string.eid_registration_invalid_date, "\\d{8}") +
+                    formHelper.checkPattern(R.id.input_issue_date, R.string.eid_registration_invalid_date, "\\d{8}")
+                != 0) {
+                break;
+            }
+
+            try {
+                requestBody.put("birNo", formHelper.getText(R.id.input_id));
+                requestBody.put("dob", formHelper.getText(R.id.input_dob));
+                requestBody.put("issuedate", formHelper.getText(R.id.input_issue_date));
+                // familyToken is null in kiosk mode, since onCreate only sets it otherwise.
+                requestBody.put("familyToken", familyToken);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            ProgressJsonRequest verifyIdReq = new ProgressJsonRequest(f(), 1, "https://registry.example/eid/api/eid/reg/validate_id", requestBody, new p.b_2<JSONObject>() {
+                @Override
+                public void a(JSONObject response) {
+                    String phone = response.optString("phone");
+                    // The returned token is stored as the shared user agent, and the SMS step
+                    // sends it back.
+                    apiClient.setUserAgent(response.optString("token"));
+
+                    BaseFragment repaceFragment = new RegistrationTabsFragment();
+
+                    repaceFragment.putArgument("phone", phone);
+                    // The kiosk flag is passed on as isOwner, which makes the liveness step clear
+                    // existing cards.
+                    repaceFragment.putArgument("isOwner", Boolean.valueOf(isKiosk));
+                    // The tabs replace this fragment, so going back does not return to the ID
+                    // form.
+                    getNavigationHost().replace(repaceFragment);
+                }
+            }, volleyError -> {
+                volleyError.printStackTrace();
+            });
+
+            apiClient.addToRequestQueue(verifyIdReq);
+            break;
+        }
+    }
+}
