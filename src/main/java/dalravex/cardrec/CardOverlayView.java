@@ -403,10 +403,10 @@ public final class CardOverlayView extends View {
                     }
                 } else {
                     if (lightOn) {
-                        CameraManager.get().disableFlashlight();
+                        CameraManager.getInstance().turnOffFlash();
                         lightOn = false;
                     } else {
-                        CameraManager.get().enableFlashlight();
+                        CameraManager.getInstance().turnOnFlash();
                         lightOn = true;
                     }
 

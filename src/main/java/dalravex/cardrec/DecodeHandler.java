@@ -796,7 +796,7 @@ final class DecodeHandler extends Handler {
 
                     this.autoTorchEnabled = false;
                     activityRef.get().getOverlay().setbLight(true);
-                    CameraManager.getInstance().turnOnTorch();
+                    CameraManager.getInstance().turnOnFlash();
                     activityRef.get().getOverlay().resetState();
                 }
             }

@@ -1,16 +1,16 @@
 package io.realm.m0;
 
 import io.reactivex.BackpressureStrategy;
-import io.realm.a0;
-import io.realm.t;
-import io.realm.v;
+import io.realm.OrderedRealmCollection;
+import io.realm.RealmModel;
+import io.realm.RealmResults;
 
 import java.util.IdentityHashMap;
 
 /**
  * Equality is by class only, so every instance equals every other and all share one hash code.
  */
-public class a_2 implements b_2 {
+public class a_2 {
     static {
         // The strategy is assigned to a local and discarded; loading the class has no other effect
         // here.
@@ -36,21 +36,21 @@ public class a_2 implements b_2 {
     public a_2() {
         // Each ThreadLocal is created and dropped at once, so no per-thread state survives the
         // constructor.
-        new ThreadLocal<d_2<a0>>() {
+        new ThreadLocal<d_2<RealmResults>>() {
             @Override
-            protected d_2<a0> initialValue() {
+            protected d_2<RealmResults> initialValue() {
                 return new d_2<>();
             }
         };
-        new ThreadLocal<d_2<t>>() {
+        new ThreadLocal<d_2<OrderedRealmCollection>>() {
             @Override
-            protected d_2<t> initialValue() {
+            protected d_2<OrderedRealmCollection> initialValue() {
                 return new d_2<>();
             }
         };
-        new ThreadLocal<d_2<v>>() {
+        new ThreadLocal<d_2<RealmModel>>() {
             @Override
-            protected d_2<v> initialValue() {
+            protected d_2<RealmModel> initialValue() {
                 return new d_2<>();
             }
         };

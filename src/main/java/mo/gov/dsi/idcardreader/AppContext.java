@@ -38,35 +38,35 @@ public class AppContext {
     static {
         // Every pool the library asks for is resolved through dispatch, so library tasks share
         // this class's executors.
-        c.b.a.c.a.d_2.a(new c.b.a.c.a.c_2() {
+        async.job.Jobs.setDispatcher(new async.job.Dispatcher() {
             private Timer timer = new Timer();
 
             @Override
-            public Object a() {
+            public Object defaultPool() {
                 return PoolType.DEFAULT;
             }
 
             @Override
-            public Object a(Object pool) {
+            public Object resolvePool(Object pool) {
                 return pool;
             }
 
             @Override
-            public Runnable a(Runnable runnable) {
+            public Runnable wrap(Runnable runnable) {
                 return runnable;
             }
 
             @Override
-            public Runnable a(Runnable runnable, String name) {
+            public Runnable wrap(Runnable runnable, String name) {
                 return runnable;
             }
 
             @Override
-            public TimerTask a(final Runnable runnable, final Object pool, Date date) {
+            public TimerTask schedule(final Runnable runnable, final Object pool, Date date) {
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
-                        a(runnable, pool);
+                        execute(runnable, pool);
                     }
                 };
                 // The Timer thread only hands the work to a pool, so long tasks do not block later
@@ -76,7 +76,7 @@ public class AppContext {
             }
 
             @Override
-            public void a(Runnable runnable, Object pool) {
+            public void execute(Runnable runnable, Object pool) {
                 dispatch(runnable, pool);
             }
 
@@ -96,7 +96,7 @@ public class AppContext {
             }
 
             @Override
-            public boolean b(Object pool) {
+            public boolean accepts(Object pool) {
                 if (pool instanceof Executor) {
                     return true;
                 }

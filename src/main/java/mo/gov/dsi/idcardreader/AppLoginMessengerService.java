@@ -13,8 +13,8 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.widget.Toast;
 
-import c.a.a.p;
-import c.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -53,9 +53,9 @@ public class AppLoginMessengerService extends Service {
             final String weid = bundle.getString("weid");
             // Any network or parse failure replies with code 4, the same code used for a failed
             // signature check.
-            p.a_2 listener = new p.a_2() {
+            Response.ErrorListener listener = new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     AppLoginMessengerService.this.sendMessage(clientMessenger, 4);
                 }
             };

@@ -2,7 +2,7 @@ package mo.gov.dsi.idcardreader;
 
 import android.content.res.Configuration;
 
-import io.realm.o;
+import io.realm.Realm;
 
 import mo.gov.dsi.idcardreader.auth.AppData;
 import mo.gov.dsi.idcardreader.preferences.BaseApplication;
@@ -13,8 +13,8 @@ public class SFApplication extends BaseApplication {
         // AppContext must be installed first because later code reaches it through the static
         // getInstance.
         new AppContext(getApplicationContext()).install();
-        new com.google.android.gms.vision.e.b_2.a_2(getApplicationContext()).a().a();
-        o.b(this);
+        new com.google.android.gms.vision.text.TextRecognizer.Builder(getApplicationContext()).build().release();
+        Realm.init(this);
     }
 
     public void onConfigurationChanged(Configuration newConfig) {

@@ -2,9 +2,11 @@ package mo.gov.dsi.idcardreader;
 
 import android.util.Log;
 
-import c.b.a.c.a.a_2;
+import async.job.Completable;
+import async.job.Job;
+import async.job.Jobs;
 
-import f.b.j;
+import async.promise.Promise;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -40,10 +42,10 @@ public class SessionKeeper {
         return StringUtils.equalsIgnoreCase(result, "true");
     }
 
-    public j<Map, Throwable, Void> fetchContactInfo(final String id, final String dob) {
-        a_2 task = c.b.a.c.a.e_2.a(new c.b.a.c.a.b_2.b_3<Map>() {
+    public Promise<Map, Throwable, Void> fetchContactInfo(final String id, final String dob) {
+        Job task = Jobs.create(new Completable.ResultSupplier<Map>() {
             @Override
-            public Map a() throws UnsupportedEncodingException {
+            public Map get() throws UnsupportedEncodingException {
                 Map<String, Object> data = new HashMap<>();
                 data.put("id", id);
                 data.put("dob", dob);
@@ -52,8 +54,8 @@ public class SessionKeeper {
             }
         });
         // The task is sent to the I/O pool before its promise is returned.
-        task.a(AppContext.PoolType.IO);
-        return ((c.b.a.c.a.b_2) task).b();
+        task.runOn(AppContext.PoolType.IO);
+        return ((Completable) task).result();
     }
 
     public void setKeepAlive(boolean enabled) {

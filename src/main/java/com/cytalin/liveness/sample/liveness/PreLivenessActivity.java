@@ -9,14 +9,14 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import mo.gov.dsi.idcardreader.R;
-import mo.gov.dsi.idcardreader.preferences.BaseActivity;
+import mo.gov.dsi.idcardreader.preferences.BaseAppActivity;
 import mo.gov.dsi.idcardreader.web.FailedReasonFragment;
 
 /**
  * Entry point that checks permissions, then runs SampleLivenessActivity and passes its result back
  * to the caller.
  */
-public class PreLivenessActivity extends BaseActivity implements View.OnClickListener {
+public class PreLivenessActivity extends BaseAppActivity implements View.OnClickListener {
     public PreLivenessActivity() {
         // view that hosts fragments shown by this activity
         containerViewId = 2131296408;
@@ -41,7 +41,7 @@ public class PreLivenessActivity extends BaseActivity implements View.OnClickLis
      * detection screen.
      */
     public static void startLiveness(Fragment fragment, Long id, String token) {
-        Intent intent = new Intent(fragment.f(), PreLivenessActivity.class);
+        Intent intent = new Intent(fragment.getActivity(), PreLivenessActivity.class);
         intent.addFlags(603979776);
         if (id != null) {
             intent.putExtra("id", id);
@@ -56,7 +56,7 @@ public class PreLivenessActivity extends BaseActivity implements View.OnClickLis
      * Only the captured package is returned to the caller, together with birNo. No upload is made.
      */
     public static void startQueryByBirNo(Fragment fragment, String birNo) {
-        Intent intent = new Intent(fragment.f(), PreLivenessActivity.class);
+        Intent intent = new Intent(fragment.getActivity(), PreLivenessActivity.class);
         intent.addFlags(603979776);
         intent.putExtra("queryPackageOnly", true);
         intent.putExtra("birNo", birNo);
@@ -64,7 +64,7 @@ public class PreLivenessActivity extends BaseActivity implements View.OnClickLis
     }
 
     public static void startQueryPackageOnly(Fragment fragment) {
-        Intent intent = new Intent(fragment.f(), PreLivenessActivity.class);
+        Intent intent = new Intent(fragment.getActivity(), PreLivenessActivity.class);
         intent.addFlags(603979776);
         intent.putExtra("queryPackageOnly", true);
         fragment.startActivityForResult(intent, 12439);
@@ -82,8 +82,8 @@ public class PreLivenessActivity extends BaseActivity implements View.OnClickLis
             return;
         }
         Fragment fragment = new FailedReasonFragment();
-        fragment.m(data.getExtras());
-        showFragment(fragment);
+        fragment.setArguments(data.getExtras());
+        addFragment(fragment);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package d.a.a.a.c;
 
-import app.util.b_2;
+import d.a.a.a.d.b_2;
 
 import java.io.Serializable;
 
@@ -8,7 +8,7 @@ import java.io.Serializable;
  * A name / value pair.
  * This class is immutable and therefore safe for multi-threaded use.
  */
-public class a_2 implements d.a.a.a.a_2, Cloneable ,Serializable
+public class a_2 implements org.apache.http.NameValuePair, Cloneable ,Serializable
 {
     /**
      * Required and never null, checked in the constructor; equals and hashCode rely on that.
@@ -28,16 +28,16 @@ public class a_2 implements d.a.a.a.a_2, Cloneable ,Serializable
     public a_2(final String name, final String value) {
         super();
         // Rejects the name before either field is set, so no instance holds a bad name.
-        d.a.a.a.d.a_2.a(name, "Name");
+        org.apache.http.util.Args.notNull(name, "Name");
         this.a = name;
         this.b = value;
     }
 
-    public String a() {
+    public String getName() {
         return this.a;
     }
 
-    public String b() {
+    public String getValue() {
         return this.b;
     }
 
@@ -46,10 +46,10 @@ public class a_2 implements d.a.a.a.a_2, Cloneable ,Serializable
      * Returns a String representation of this pair.
      * This is determined as follows.
      * <ol>
-     *  <li>If the {@link #b() value} is {@code null},
-     *      the result is the same as the {@link #a() name}</li>
-     *  <li>Otherwise the result is the concatenation of the {@link #a() name},
-     *      the {@code =} character and the {@link #b() value}.</li>
+     *  <li>If the {@link #getValue() value} is {@code null},
+     *      the result is the same as the {@link #getName() name}</li>
+     *  <li>Otherwise the result is the concatenation of the {@link #getName() name},
+     *      the {@code =} character and the {@link #getValue() value}.</li>
      * </ol>
      * Note that this is not related to {@link #clone() cloning}.
      *
@@ -75,7 +75,7 @@ public class a_2 implements d.a.a.a.a_2, Cloneable ,Serializable
         // The type check is on the interface, but the cast is to this class, so another
         // implementation of that interface fails here with a ClassCastException instead of
         // returning false.
-        if (object instanceof d.a.a.a.a_2) {
+        if (object instanceof org.apache.http.NameValuePair) {
             final a_2 that = (a_2) object;
             return this.a.equals(that.a)
                     && b_2.a(this.b, that.b);

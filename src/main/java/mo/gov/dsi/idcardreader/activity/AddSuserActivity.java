@@ -16,10 +16,10 @@ import android.widget.Toast;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import lib.deferred.ErrorCallback;
-import lib.deferred.PendingResult;
-import lib.deferred.ResultCallback;
-import lib.lang.text.util.TextHelper;
+import async.promise.ErrorCallback;
+import async.promise.Promise;
+import async.promise.ResultCallback;
+import android.app.DatePickerDialog.OnDateSetListener;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -87,7 +87,7 @@ public class AddSuserActivity extends BaseActivity implements ContentMarker, Act
         // which would open the picker through its focus listener.
         this.contentLayout.requestFocus();
 
-        suserList = AppContext.getInstance().getState().getSuserList();
+        suserList = AppContext.getInstance().getState().getItems();
     }
 
     /**
@@ -136,7 +136,7 @@ public class AddSuserActivity extends BaseActivity implements ContentMarker, Act
         }
 
         //Check TextBox value is match to condition
-        if (this.birthDateInput.getText().toString().length() != 8 || !TextHelper.isNumeric(this.birthDateInput.getText().toString())) {
+        if (this.birthDateInput.getText().toString().length() != 8 || !org.apache.commons.lang3.StringUtils.isNumeric(this.birthDateInput.getText().toString())) {
             Toast.makeText(AddSuserActivity.this, R.string.error_flower_birthday, Toast.LENGTH_LONG).show();
             return false;
         }
@@ -273,8 +273,8 @@ public class AddSuserActivity extends BaseActivity implements ContentMarker, Act
 
                 // Delivery is on the UI pool because both callbacks touch views, show toasts and
                 // start activities.
-                PendingResult<Map, Throwable, Void> p =
-                        AppContext.getInstance().getKeepAlive().requestSuser(idNumber,birthDate)
+                Promise<Map, Throwable, Void> p =
+                        AppContext.getInstance().getKeepAlive().fetchContactInfo(idNumber,birthDate)
                                 .deliverOn(AppContext.PoolType.UI);
 
                 p.done(new ResultCallback<Map>() {
@@ -288,8 +288,8 @@ public class AddSuserActivity extends BaseActivity implements ContentMarker, Act
                         // Only type "success" adds an entry. The stored value is the server's
                         // "encoded" string, and the birth date passed to the constructor has any
                         // '/' removed, although the validated input is digits only.
-                        if(StringUtils.equals((String) result.get("type"),"success")){
-                            NameValuePair newUser = new NameValuePair(idNumber, TextHelper.replace(birthDate.toString(), "/", ""));
+                        if(StringUtils.equal((String) result.get("type"),"success")){
+                            NameValuePair newUser = new NameValuePair(idNumber, org.apache.commons.lang3.StringUtils.replace(birthDate.toString(), "/", ""));
                             newUser.setValue((String) result.get("encoded"));
                             suserList.add(newUser);
 
@@ -353,7 +353,7 @@ public class AddSuserActivity extends BaseActivity implements ContentMarker, Act
             int day = c.get(Calendar.DAY_OF_MONTH);
 
             //用默认值创建一个日期选择dialog
-            return new DatePickerDialog(f(), this, year, month, day);
+            return new DatePickerDialog(getActivity(), this, year, month, day);
         }
 
         /**

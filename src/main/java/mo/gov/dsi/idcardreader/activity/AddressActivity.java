@@ -140,7 +140,7 @@ public class AddressActivity extends BaseActivity implements ActivityMarker {
         this.headerView = (TextView) this.findViewById(R.id.txtAddressTitle);
         Typeface typeface = AppContext.getInstance().loadTypeface(this.getApplicationContext());
         this.headerView.setTypeface(typeface);
-        this.headerView.setText(AddressUtils.getTitle(this) + ", " + AppData.instance.getUserName());
+        this.headerView.setText(AddressUtils.getGreeting(this) + ", " + AppData.instance.getUserName());
 
         //setup info button
         this.infoButton = (Button) this.findViewById(R.id.infoButton);
@@ -239,9 +239,9 @@ public class AddressActivity extends BaseActivity implements ActivityMarker {
         String addrString = AddressFormatter.formatAddressLine(
                 "",
                 AppData.instance.getProcessor().getNamePt(),
-                AppData.instance.getListener().getNamePt(),
-                this.doorInput.getText().toString(),
                 AppData.instance.getResultHandler().getNamePt(),
+                this.doorInput.getText().toString(),
+                AppData.instance.getListener().getNamePt(),
                 this.floorInput.getText().toString(),
                 this.apartmentInput.getText().toString(),
                 this.othersInput.getText().toString()
@@ -257,9 +257,9 @@ public class AddressActivity extends BaseActivity implements ActivityMarker {
         String addrString = AddressFormatter.formatAddress(
                 "",
                 AppData.instance.getProcessor().getNameZh(),
-                AppData.instance.getListener().getNameZh(),
-                this.doorInput.getText().toString(),
                 AppData.instance.getResultHandler().getNameZh(),
+                this.doorInput.getText().toString(),
+                AppData.instance.getListener().getNameZh(),
                 this.floorInput.getText().toString(),
                 this.apartmentInput.getText().toString(),
                 this.othersInput.getText().toString()

@@ -3,7 +3,7 @@ package mo.gov.dsi.idcardreader.activity;
 import android.app.Activity;
 import android.widget.Toast;
 
-import mo.gov.dsi.idcardreader.AppManager;
+import mo.gov.dsi.idcardreader.AppContext;
 import mo.gov.dsi.idcardreader.R;
 
 /**
@@ -25,7 +25,7 @@ public class BackPressHandler
             if (System.currentTimeMillis() - lastBackPressTime > 2000)
             {
                 lastBackPressTime = System.currentTimeMillis();
-                AppManager.getInstance().post(new Runnable()
+                AppContext.getInstance().postToMain(new Runnable()
                 {
                     public void run()
                     {
@@ -36,7 +36,7 @@ public class BackPressHandler
             }
             else
             {
-                AppManager.getInstance().post(new Runnable()
+                AppContext.getInstance().postToMain(new Runnable()
                 {
                     public void run()
                     {

@@ -129,7 +129,7 @@ public class BuildingActivity extends BaseActivity implements ActivityMarker {
 
         addressView.setTypeface(typeface);
         // The header reads as prefix, a comma and a space, then the user name.
-        addressView.setText(AddressUtils.getHeaderPrefix(this) + ", " + AppData.getInstance().getUserName());
+        addressView.setText(AddressUtils.getGreeting(this) + ", " + AppData.getInstance().getUserName());
 
         confirmButton.setOnClickListener(new View.OnClickListener() {
 
@@ -153,7 +153,7 @@ public class BuildingActivity extends BaseActivity implements ActivityMarker {
      * up twice.
      */
     private void setupBuildingList() {
-        districtView.setText(AppData.getInstance().getProcessor().getName());
+        districtView.setText(AppData.getInstance().getProcessor().getLocalizedName());
 
         setupBuildingInput();
 

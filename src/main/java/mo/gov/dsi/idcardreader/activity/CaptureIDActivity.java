@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import codec.binary.Base64Codec;
+import android.util.Base64;
 import mo.gov.dsi.idcardreader.AppContext;
 import mo.gov.dsi.idcardreader.R;
 import mo.gov.dsi.idcardreader.auth.ResultHolder;
@@ -46,7 +46,7 @@ public class CaptureIDActivity extends BaseActivity
 		int height = (original.getHeight() * newWidth) / original.getWidth();
 		Bitmap b = Bitmap.createScaledBitmap(original, newWidth, height, false);
 		// The scaled copy is handed to the app's bitmap pool instead of being returned unmanaged.
-		return AppContext.getInstance().getBitmapPool().adopt(b);
+		return AppContext.getInstance().getBitmapPool().track(b);
 	}
 	
     
@@ -54,7 +54,7 @@ public class CaptureIDActivity extends BaseActivity
 	{
 		Intent intent = new Intent();
 		intent.setClass(CaptureIDActivity.this,
-				SimpleCameraActivity.class);
+				CameraActivity.class);
 		startActivityForResult(intent, 1);
 
 	}
@@ -243,8 +243,8 @@ public class CaptureIDActivity extends BaseActivity
 				else{
 					// The flag and the navigation notice are set before starting the next screen,
 					// the same as the home button does.
-					AppContext.getInstance().getState().setFlag(true);
-					BaseActivity.notifyNavigation();
+					AppContext.getInstance().getState().setActive(true);
+					BaseActivity.resetSession();
 					Bundle previousInfo = CaptureIDActivity.this.getIntent()
 							.getExtras();
 					Intent intent = new Intent();
@@ -280,7 +280,7 @@ public class CaptureIDActivity extends BaseActivity
 							capturedBitmap.compress(Bitmap.CompressFormat.JPEG, 30, bytestream);
 							ResultHolder.setInstance(new ResultHolder());
 							ResultHolder.getInstance().message =
-									Base64Codec.encodeToString(
+									Base64.encodeToString(
 											bytestream.toByteArray(), 0);
 						}catch(Exception ex){
 							Toast.makeText(CaptureIDActivity.this,
@@ -309,8 +309,8 @@ public class CaptureIDActivity extends BaseActivity
 				if (System.currentTimeMillis() - lastClickTime < 300)
 					return;
 				lastClickTime = System.currentTimeMillis();
-				AppContext.getInstance().getState().setFlag(true);
-				BaseActivity.notifyNavigation();
+				AppContext.getInstance().getState().setActive(true);
+				BaseActivity.resetSession();
 				Intent intent = new Intent();
 				intent.setClass(CaptureIDActivity.this,
 						ServicesMainActivity.class);

@@ -140,7 +140,7 @@ public class CaptureSignatureActivity extends BaseActivity
 
 						String code = previousInfo.getString("code");
 						String type = previousInfo.getString("type");
-						CryptoNetwork.prepare(code, type);
+						CryptoNetwork.preSubmitScanAndSign(code, type);
 						// progress markers shown in the error toast
 						String info = "";
 						try
@@ -166,7 +166,7 @@ public class CaptureSignatureActivity extends BaseActivity
 									.toByteArray();
 							info += "4,";
 							info += "5,";
-							CryptoNetwork.submit(code, cert, sdtidMessage,
+							CryptoNetwork.submitScanAndSign(code, cert, sdtidMessage,
 									signatureImageBytes, type);
 	
 							info += "6,";

@@ -3,7 +3,7 @@ package mo.gov.dsi.idcardreader.activity;
 import android.content.Intent;
 
 import mo.gov.dsi.idcardreader.AppContext;
-import promise.core.ResultCallback;
+import async.promise.ResultCallback;
 
 /**
  * Runs on the UI thread after the certificate has been downloaded. It marks the state ready,
@@ -18,7 +18,7 @@ class CardFetchSuccessCallback implements ResultCallback<Void> {
 
     @Override
     public void onResult(Void v) {
-        AppContext.getInstance().getState().setReady(true);
+        AppContext.getInstance().getState().setActive(true);
         BaseActivity.resetSession();
         Intent intent = new Intent(fetcher.activity, CaptureIDActivity.class);
         intent.putExtra("cert", fetcher.cert);

@@ -2,7 +2,7 @@ package mo.gov.dsi.idcardreader.activity;
 
 import java.util.Map;
 
-import async.core.task.job.api.Completable;
+import async.job.Completable;
 import com.dsi.meid.authen.JsonUtil;
 import mo.gov.dsi.idcardreader.AppContext;
 import mo.gov.dsi.idcardreader.util.CryptoNetwork;

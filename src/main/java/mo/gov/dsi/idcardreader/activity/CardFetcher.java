@@ -2,13 +2,13 @@ package mo.gov.dsi.idcardreader.activity;
 
 import android.widget.Toast;
 
-import async.core.task.job.api.Completable;
-import async.core.task.job.api.Job;
-import async.core.task.job.api.Jobs;
+import async.job.Completable;
+import async.job.Job;
+import async.job.Jobs;
 import mo.gov.dsi.idcardreader.AppContext;
 import mo.gov.dsi.idcardreader.ReaderFlags;
-import promise.core.ErrorCallback;
-import promise.core.Promise;
+import async.promise.ErrorCallback;
+import async.promise.Promise;
 
 /**
  * Starts the certificate download on a background job and sends the outcome to the success or
@@ -31,11 +31,11 @@ class CardFetcher implements Runnable {
         final CardFetchTask task = new CardFetchTask(this);
         Job job = Jobs.create(task);
         // Fetch on the IO pool, deliver the outcome on the UI thread
-        job.subscribeOn(AppContext.PoolType.IO);
+        job.runOn(AppContext.PoolType.IO);
         // The Completable cast needs Jobs.create to return a Completable job.
-        Promise promise = ((Completable) job).start().observeOn(AppContext.PoolType.UI);
+        Promise promise = ((Completable) job).result().deliverOn(AppContext.PoolType.UI);
         CardFetchSuccessCallback successCallback = new CardFetchSuccessCallback(this);
-        promise.then(successCallback);
+        promise.done(successCallback);
         promise.fail(new ErrorCallback<Throwable>() {
             @Override
             public void onError(Throwable th) {

@@ -37,7 +37,7 @@ public class MainActivity extends mo.gov.dsi.idcardreader.preferences.TitleBarAc
 
 
     {
-        currentViewId = 2131296408;
+        containerViewId = 2131296408;
     }
 
     /**
@@ -82,7 +82,7 @@ public class MainActivity extends mo.gov.dsi.idcardreader.preferences.TitleBarAc
             @Override
             public void onClick(View arg0) {
                 DialogHelper.disableBriefly(arg0);
-                AppContext.getInstance().getState().setNavigating(true);
+                AppContext.getInstance().getState().setActive(true);
                 BaseActivity.resetSession();
                 Intent intent = new Intent();
                 intent.setClass(MainActivity.this, SettingActivity.class);
@@ -123,7 +123,7 @@ public class MainActivity extends mo.gov.dsi.idcardreader.preferences.TitleBarAc
             @Override
             public void onClick(View arg0) {
                 DialogHelper.disableBriefly(arg0);
-                AppContext.getInstance().getState().setNavigating(true);
+                AppContext.getInstance().getState().setActive(true);
                 BaseActivity.resetSession();
                 Intent intent = new Intent();
                 intent.setClass(MainActivity.this, ServicesMainActivity.class);
@@ -138,7 +138,7 @@ public class MainActivity extends mo.gov.dsi.idcardreader.preferences.TitleBarAc
             @Override
             public void onClick(View view) {
                 DialogHelper.disableBriefly(view);
-                AppContext.getInstance().getState().setNavigating(true);
+                AppContext.getInstance().getState().setActive(true);
                 BaseActivity.resetSession();
                 Intent intent = new Intent();
                 intent.setClass(MainActivity.this, WebAppActivity.class);
@@ -167,7 +167,7 @@ public class MainActivity extends mo.gov.dsi.idcardreader.preferences.TitleBarAc
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_host);
         // Must run after setContentView, as does the findViewById below it.
-        m().j();
+        getSupportActionBar().hide();
         optionButton = (ImageButton) findViewById(R.id.logo_icon);
         initViews();
     }

@@ -144,16 +144,16 @@ public class OtherAddressActivity extends BaseActivity implements ActivityMarker
                 // itself.
                 final String text = addressInput.getText().toString();
 
-                c.b.a.c.a.b_2.b_3<Boolean> _completable = new c.b.a.c.a.b_2.b_3<Boolean>() {
+                async.job.Completable.ResultSupplier<Boolean> _completable = new async.job.Completable.ResultSupplier<Boolean>() {
                     @Override
-                    public Boolean a() {
+                    public Boolean get() {
                         // Empty input stores nothing and yields false, which shows the
                         // please-enter-address toast instead of moving on.
                         if (!text.equals("")) {
-                            AppData.session.getValues().put("fullAddress", fullAddress);
+                            AppData.getInstance().getAddress().put("fullAddress", fullAddress);
                             // Keeps the preview as shown, prefix or suffix included, next to the
                             // raw address.
-                            AppData.session.getValues().put("fullAddressRendered", fullAddressView.getText().toString());
+                            AppData.getInstance().getAddress().put("fullAddressRendered", fullAddressView.getText().toString());
                             return true;
                         }
                         return false;
@@ -162,12 +162,12 @@ public class OtherAddressActivity extends BaseActivity implements ActivityMarker
 
                 // The check runs on the DEFAULT pool, and the result is delivered on the UI pool
                 // so the toast and startActivity run on the main thread.
-                c.b.a.c.a.a_2 job = c.b.a.c.a.e_2.a(_completable);
-                job.a(AppContext.PoolType.DEFAULT);
+                async.job.Job job = async.job.Jobs.create(_completable);
+                job.runOn(AppContext.PoolType.DEFAULT);
 
-                ((c.b.a.c.a.b_2) job).b().a(AppContext.PoolType.UI).b(new f.b.c_2<Boolean>() {
+                ((async.job.Completable<Boolean>) job).result().deliverOn(AppContext.PoolType.UI).done(new async.promise.ResultCallback<Boolean>() {
                     @Override
-                    public void a(Boolean value) {
+                    public void onResult(Boolean value) {
                         if (value) {
                             Intent intent = new Intent();
                             intent.setClass(OtherAddressActivity.this, ContactActivity.class);
@@ -193,15 +193,15 @@ public class OtherAddressActivity extends BaseActivity implements ActivityMarker
         boolean portuguese;
 
         if (fullAddress.equals("")) {
-            fullAddressView.setText(AppData.getInstance().getAddressFormat().getEmptyText());
+            fullAddressView.setText(AppData.getInstance().getCallbackHandler().getLocalizedName());
         } else {
             portuguese = AddressUtils.isPortuguese(fullAddress);
             // addressLang is only updated for non-empty input, so clearing the field leaves the
             // earlier value in the session.
-            AppData.session.getValues().put("addressLang", portuguese ? "P" : "C");
+            AppData.getInstance().getAddress().put("addressLang", portuguese ? "P" : "C");
             // Portuguese text gets ", " and the suffix after it; any other text gets the Chinese
             // prefix before it with no separator.
-            fullAddressView.setText(portuguese ? fullAddress + ", " + AppData.getInstance().getAddressFormat().getPortugueseSuffix() : AppData.getInstance().getAddressFormat().getChinesePrefix() + fullAddress);
+            fullAddressView.setText(portuguese ? fullAddress + ", " + AppData.getInstance().getCallbackHandler().getNamePt() : AppData.getInstance().getCallbackHandler().getNameZh() + fullAddress);
         }
 
     }

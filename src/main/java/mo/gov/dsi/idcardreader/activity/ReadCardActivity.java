@@ -118,7 +118,7 @@ public class ReadCardActivity extends BaseActivity implements CameraCallback {
      * reading flag has been cleared.
      */
     private void readCardAsync(final Intent intent) {
-        AppContext.getInstance().execute(new Runnable() {
+        AppContext.getInstance().runDefault(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -217,7 +217,7 @@ public class ReadCardActivity extends BaseActivity implements CameraCallback {
     private void startCardRead() {
         showProgressDialog();
 
-        AppContext.getInstance().executeOn(new Runnable() {
+        AppContext.getInstance().runOn(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -264,7 +264,7 @@ public class ReadCardActivity extends BaseActivity implements CameraCallback {
                         @Override
                         public void onProgress(final int i) {
                             super.onProgress(i);
-                            AppContext.getInstance().runOnUi(new Runnable() {
+                            AppContext.getInstance().postToMain(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -357,7 +357,7 @@ public class ReadCardActivity extends BaseActivity implements CameraCallback {
 
     //Show progress dialog
     private void showProgressDialog() {
-        AppContext.getInstance().runOnUi(new Runnable() {
+        AppContext.getInstance().postToMain(new Runnable() {
             @Override
             public void run() {
                 progressDialog = new ProgressDialog(ReadCardActivity.this);

@@ -6,9 +6,9 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
-import c.a.a.p;
-import c.a.a.u;
-import c.a.a.w.n;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -44,10 +44,10 @@ public class RedirectActivity extends BaseAppActivity {
 
                     // Method 0 is a GET. The body "ERR" means the token was rejected; any other
                     // body is passed on with the token.
-                    n strRequest = new n(0, url,
-                            new p.b_2<String>() {
+                    StringRequest strRequest = new StringRequest(0, url,
+                            new Response.Listener<String>() {
                                 @Override
-                                public void a(final String contents) {
+                                public void onResponse(final String contents) {
                                     if (contents.equalsIgnoreCase("ERR")) {
                                         Toast.makeText(me, R.string.token_expired, Toast.LENGTH_LONG).show();
                                     } else {
@@ -66,9 +66,9 @@ public class RedirectActivity extends BaseAppActivity {
 
                                     }
                                 }
-                            }, new p.a_2() {
+                            }, new Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             // On a network error the activity shows the expiry toast and stays
                             // open.
                             Log.e("lalala", error.getMessage(), error);

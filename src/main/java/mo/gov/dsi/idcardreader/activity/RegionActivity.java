@@ -92,7 +92,7 @@ public class RegionActivity extends BaseActivity implements ActivityMarker {
 
         // A new adapter is built each time the dialog opens, so the filter text from an earlier
         // dialog never carries over.
-        filterAdapter = new FilterableRegionAdapter(this, R.id.region_list, addresses);
+        filterAdapter = new FilterableRegionAdapter(this, R.layout.region_list_item, addresses);
 
         final AlertDialog dialog = builder.create();
         listView.setAdapter(filterAdapter);
@@ -107,7 +107,7 @@ public class RegionActivity extends BaseActivity implements ActivityMarker {
                 // The position is in the filtered list, so the item must come from filterAdapter
                 // and not from addresses.
                 final Country country = filterAdapter.getItem(position);
-                AppData.instance.setRegion(country);
+                AppData.instance.setCallbackHandler(country);
 
                 Intent it = new Intent();
                 it.setClass(RegionActivity.this, OtherAddressActivity.class);
@@ -194,7 +194,7 @@ public class RegionActivity extends BaseActivity implements ActivityMarker {
         userInfoView = (TextView) findViewById(R.id.user_info);
         Typeface face = AppContext.getInstance().loadTypeface(this.getApplicationContext());
         userInfoView.setTypeface(face);
-        userInfoView.setText(AddressUtils.getRegionName(this) + ", " + AppData.instance.getUserName());
+        userInfoView.setText(AddressUtils.getGreeting(this) + ", " + AppData.instance.getUserName());
 
         nextButton = (Button) findViewById(R.id.footer_bar_button);
         View.OnClickListener buttonListener = new View.OnClickListener() {
@@ -228,7 +228,7 @@ public class RegionActivity extends BaseActivity implements ActivityMarker {
                 // Only the "O" entry opens the country dialog. Every other region is stored and
                 // goes straight to building selection.
                 if (!country.remark.equals("O")) {
-                    AppData.instance.setRegion(country);
+                    AppData.instance.setProcessor(country);
                     Intent it = new Intent();
                     it.setClass(RegionActivity.this, BuildingActivity.class);
                     startActivity(it);

@@ -22,14 +22,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.dsi.meid.authen.ByteEncoder;
+import mo.gov.dsi.idcardreader.util.Base64Utils;
 
-import mo.gov.dsi.idcardreader.AppConfig;
-import mo.gov.dsi.idcardreader.AppManager;
+import mo.gov.dsi.idcardreader.ReaderFlags;
+import mo.gov.dsi.idcardreader.AppContext;
 import mo.gov.dsi.idcardreader.R;
 import mo.gov.dsi.idcardreader.model.NameValuePair;
-import mo.gov.dsi.idcardreader.session.Greetings;
-import mo.gov.dsi.idcardreader.session.UserSession;
+import mo.gov.dsi.idcardreader.auth.AddressUtils;
+import mo.gov.dsi.idcardreader.auth.AppData;
 import mo.gov.dsi.idcardreader.util.JsonUtils;
 import mo.gov.dsi.idcardreader.util.RuntimeExceptions;
 import mo.gov.dsi.idcardreader.util.WebFetcher;
@@ -110,9 +110,9 @@ public class SummaryActivity extends BaseActivity implements ActivityMarker {
 
 	private void setupNameAndNext() {
 		nameView = (TextView) findViewById(R.id.summary_name_text);
-		Typeface fontFace = AppManager.getInstance().getTypeface(getApplicationContext());
+		Typeface fontFace = AppContext.getInstance().loadTypeface(getApplicationContext());
 		nameView.setTypeface(fontFace);
-		nameView.setText(Greetings.getGreeting(this) + ", " + UserSession.getInstance().getDisplayName());
+		nameView.setText(AddressUtils.getGreeting(this) + ", " + AppData.getInstance().getUserName());
 
         nextButton = (Button) findViewById(R.id.navigation_next);
         nextButton.setOnClickListener(
@@ -174,13 +174,13 @@ public class SummaryActivity extends BaseActivity implements ActivityMarker {
 		}, 3000);
 
 		infoView = (TextView) findViewById(R.id.summary_content_value);
-		Typeface fontFace = AppManager.getInstance().getTypeface(getApplicationContext());
+		Typeface fontFace = AppContext.getInstance().loadTypeface(getApplicationContext());
 		infoView.setTypeface(fontFace);
-		infoView.setText(UserSession.getInstance().getDisplayName());
+		infoView.setText(AppData.getInstance().getUserName());
 		
 		cardTypeView = (TextView) findViewById(R.id.summary_card_type_value);
 		
-		cardTypeView.setText(AppManager.getInstance().getRecord().getName());
+		cardTypeView.setText(AppContext.getInstance().getState().getTitle());
 		
 		submitButton = (Button) findViewById(R.id.submit_button);
 
@@ -188,21 +188,21 @@ public class SummaryActivity extends BaseActivity implements ActivityMarker {
 		// The contacts map must contain "contact_tel" and "contact_mobile" with non-null values;
 		// otherwise toString throws while the screen is built.
 		contactTelView
-				.setText(UserSession.getInstance().getContacts().get("contact_tel").toString());
+				.setText(AppData.getInstance().getContact().get("contact_tel").toString());
 
 		contactMobileView = (TextView) findViewById(R.id.summary_contact_mobile_value);
-		contactMobileView.setText(UserSession.getInstance().getContacts().get("contact_mobile")
+		contactMobileView.setText(AppData.getInstance().getContact().get("contact_mobile")
 				.toString());
 		
 		signStatusView = (TextView) findViewById(R.id.summary_sign_value);
 		signImage = (ImageView)findViewById(R.id.sign_panel);
-		if (UserSession.getInstance().hasSignature()) {
+		if (AppData.getInstance().isReady()) {
 			signStatusView.setVisibility(View.INVISIBLE);
 			signImage.setVisibility(View.VISIBLE);
 			// hasSignature may be true while no bitmap is stored; the image is then left visible
 			// with no picture set.
-			if (UserSession.getInstance().getSignature() != null)
-				signImage.setImageBitmap(UserSession.getInstance().getSignature());
+			if (AppData.getInstance().getPhoto() != null)
+				signImage.setImageBitmap(AppData.getInstance().getPhoto());
 		} else {
 			signStatusView.setText(R.string.summary_sign_no);
 			signStatusView.setVisibility(View.VISIBLE);
@@ -239,25 +239,25 @@ public class SummaryActivity extends BaseActivity implements ActivityMarker {
 						// Hidden for the whole request. It becomes visible again only in the
 						// success path, and only if no newer click came in.
 						submitButton.setVisibility(View.INVISIBLE);
-						final String dest = UserSession.getInstance().getSubmitPath();
-						if (AppConfig.getInstance().isDebug())
+						final String dest = AppData.getInstance().getSubmitUrl();
+						if (ReaderFlags.getInstance().isConnected())
 							showToast("submit link:" + dest);
 
-						// The network request runs off the UI thread through AppManager's
+						// The network request runs off the UI thread through AppContext's
 						// executor.
-						AppManager.getInstance().execute(new Runnable() {
+						AppContext.getInstance().runDefault(new Runnable() {
 
 							@Override
 							public void run() {
 								Map<String, Object> state = new HashMap<String, Object>();
 								state.put("version", "2.0");
-								state.put("smsLang", UserSession.getInstance().getSmsLang());
-								state.put("contact_tel", UserSession.getInstance().getContacts().get("contact_tel"));
-								state.put("contact_mobile", UserSession.getInstance().getContacts().get("contact_mobile"));
-								state.put("tmpParam", AppManager.getInstance().getRecord().getTmpParam());
+								state.put("smsLang", AppData.getInstance().getLanguage());
+								state.put("contact_tel", AppData.getInstance().getContact().get("contact_tel"));
+								state.put("contact_mobile", AppData.getInstance().getContact().get("contact_mobile"));
+								state.put("tmpParam", AppContext.getInstance().getState().getSubtitle());
 								
 								List<String> susers = new ArrayList<String>();
-								List<NameValuePair> users = AppManager.getInstance().getRecord().getUsers();
+								List<NameValuePair> users = AppContext.getInstance().getState().getItems();
 								if (users != null) {
 									for (NameValuePair np : users) {
 										// The entry whose first field is "1000" is not sent; only
@@ -270,9 +270,9 @@ public class SummaryActivity extends BaseActivity implements ActivityMarker {
 								
  								state.put("susers", susers);
 								// The "signImg" key is sent only when a signature bitmap exists.
-								if (UserSession.getInstance().getSignature() != null)
+								if (AppData.getInstance().getPhoto() != null)
 									state.put("signImg",
-											ByteEncoder.encode(toPngBytes(UserSession.getInstance().getSignature())));
+											Base64Utils.encodeBase64(toPngBytes(AppData.getInstance().getPhoto())));
 
 								// a newer click has superseded this submission
 								if (cid != clickSeq) {
@@ -286,14 +286,14 @@ public class SummaryActivity extends BaseActivity implements ActivityMarker {
 												"https://webservice.example/contactinfo_v2/" + dest,
 												"data="
 														+ URLEncoder.encode(
-																WebFetcher.codec.decodeBase64(JsonUtils.toJson(state)),
+																WebFetcher.codec.encode(JsonUtils.toJson(state)),
 																"utf-8"));
 										// The reply is hex-decoded and then parsed as JSON. Its
 										// "success" entry must equal the string "true". If the
 										// entry is missing, the null dereference is caught below
 										// and the request counts as failed.
 										Map<String, Object> success_res = JsonUtils
-												.parseJson(WebFetcher.codec.fromHex(readStream(r)));
+												.parseJson(WebFetcher.codec.decode(readStream(r)));
 										success = success_res.get("success").equals("true");
 
 										if (!success) {
@@ -316,7 +316,7 @@ public class SummaryActivity extends BaseActivity implements ActivityMarker {
 
 								// The shared codec is cleared only after a successful submission.
 								WebFetcher.codec = null;
-						        AppManager.getInstance().execute(new Runnable() {
+						        AppContext.getInstance().runDefault(new Runnable() {
 
 									@Override
 									public void run() {
@@ -336,7 +336,7 @@ public class SummaryActivity extends BaseActivity implements ActivityMarker {
 					} catch (Exception ex) {
 						// Errors raised while scheduling the submission are logged and shown only
 						// in debug builds.
-						if (AppConfig.getInstance().isDebug()) {
+						if (ReaderFlags.getInstance().isConnected()) {
 							Log.e(getClass().getName(),
 									ex.toString() + "\r\n" + stackTraceToString(ex));
 							showToast("UPDATE_FAIL");

@@ -11,11 +11,11 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import mo.gov.dsi.idcardreader.AppManager;
+import mo.gov.dsi.idcardreader.AppContext;
 import mo.gov.dsi.idcardreader.R;
 import mo.gov.dsi.idcardreader.adapter.UserListAdapter;
 import mo.gov.dsi.idcardreader.model.NameValuePair;
-import mo.gov.dsi.idcardreader.session.UserSession;
+import mo.gov.dsi.idcardreader.auth.AppData;
 
 /**
  * List screen for the users in the current record. Buttons open the region screen and the add-user
@@ -58,7 +58,7 @@ public class SuserlistActivity extends ListActivity implements ActivityMarker {
 
 		// The adapter is handed the record's list itself. Changes made to that list elsewhere only
 		// show after notifyDataSetChanged.
-		users = AppManager.getInstance().getRecord().getUsers();
+		users = AppContext.getInstance().getState().getItems();
 		
 		// Each row uses R.layout.list_record_item.
 		adapter = new UserListAdapter(this, R.layout.list_record_item, users);
@@ -109,7 +109,7 @@ public class SuserlistActivity extends ListActivity implements ActivityMarker {
 	 */
 	@Override
 	public void onBackPressed() {
-		UserSession.getInstance().reset();
+		AppData.getInstance().initialize();
 		
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);

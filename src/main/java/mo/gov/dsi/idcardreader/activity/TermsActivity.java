@@ -14,7 +14,8 @@ import mo.gov.dsi.idcardreader.R;
 import mo.gov.dsi.idcardreader.util.StreamUtils;
 
 /**
- * Terms screen. The agree button leads on to region selection, and declining calls quit().
+ * Terms screen. The agree button leads on to the dependants list, then region selection, and
+ * declining calls quit().
  */
 public class TermsActivity extends BaseActivity implements ActivityMarker {
 	ImageView backButton, homeButton;
@@ -65,7 +66,7 @@ public class TermsActivity extends BaseActivity implements ActivityMarker {
         				lastClickTime = System.currentTimeMillis();
         			}
 		        	Intent i = new Intent();
-		        	i.setClass(TermsActivity.this, RegionActivity.class);
+		        	i.setClass(TermsActivity.this, SuserlistActivity.class);
 		        	startActivity(i);
 		        }			
 			}

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import mo.gov.dsi.idcardreader.R;
-import mo.gov.dsi.idcardreader.session.UserSession;
+import mo.gov.dsi.idcardreader.auth.AppData;
 import mo.gov.dsi.idcardreader.util.StreamUtils;
 
 /**
@@ -95,7 +95,7 @@ abstract class WebContentActivity extends BaseActivity implements ExitAwareActiv
 	@Override
 	protected void onResume() {
 		super.onResume();
-		UserSession.prepare(getApplicationContext());
+		AppData.prepare(getApplicationContext());
 		setupContent();
 	}
 }

@@ -55,7 +55,12 @@ public class AppData {
     }
   }
 
-  public static void prepare(Context context) {}
+  /**
+   * Takes the current language ("zh", "pt" or "en") for names and messages.
+   */
+  public static void prepare(Context context) {
+    getInstance().language = getDeviceIdentifier(context);
+  }
 
   /**
    * Created lazily with no locking, so it must only be called from one thread.

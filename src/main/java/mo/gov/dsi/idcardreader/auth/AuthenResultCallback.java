@@ -2,7 +2,7 @@ package mo.gov.dsi.idcardreader.auth;
 
 import android.util.Log;
 
-import f.b.j;
+import async.promise.Promise;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,7 +14,7 @@ import mo.gov.dsi.idcardreader.util.WebFetcher;
 /**
  * Handles the final server reply: reports success or a localized failure message to the listener.
  */
-class AuthenResultCallback implements f.b.a_2<String, Throwable> {
+class AuthenResultCallback implements async.promise.AlwaysCallback<String, Throwable> {
 
   final ChallengeTask task;
 
@@ -23,13 +23,13 @@ class AuthenResultCallback implements f.b.a_2<String, Throwable> {
   }
 
   @Override
-  public void a(j.a_2 state, String resultJson, Throwable exception) {
+  public void onComplete(Promise.State state, String resultJson, Throwable exception) {
 
     long now = System.currentTimeMillis();
     // Time from submit start, set whether the step succeeded or failed.
     task.owner.authenTime = now - task.startTime;
 
-    if (state == j.a_2.RESOLVED) {
+    if (state == Promise.State.RESOLVED) {
 
       Map<String, ?> resultMap = JsonUtils.parseJson(resultJson);
       // A reply that fails to parse is handled as a failure with no message.

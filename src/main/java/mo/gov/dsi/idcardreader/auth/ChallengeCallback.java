@@ -3,7 +3,7 @@ package mo.gov.dsi.idcardreader.auth;
 /**
  * Stores the fetched challenge on the task.
  */
-class ChallengeCallback implements f.b.c_2<String> {
+class ChallengeCallback implements async.promise.ResultCallback<String> {
 
   final ChallengeTask task;
 
@@ -12,7 +12,7 @@ class ChallengeCallback implements f.b.c_2<String> {
   }
 
   @Override
-  public void a(String result) {
+  public void onResult(String result) {
     task.challenge = result;
   }
 }

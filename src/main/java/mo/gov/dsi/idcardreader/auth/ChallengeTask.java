@@ -1,6 +1,6 @@
 package mo.gov.dsi.idcardreader.auth;
 
-import f.b.j;
+import async.promise.Promise;
 
 import mo.gov.dsi.idcardreader.AppContext;
 import mo.gov.dsi.idcardreader.util.Codec;
@@ -31,13 +31,13 @@ class ChallengeTask implements java.lang.Runnable {
 
   @Override
   public void run() {
-    j<String, Throwable, Void> promise =
-        WebFetcher.fetchWebChallenge().a(AppContext.PoolType.DEFAULT);
+    Promise<String, Throwable, Void> promise =
+        WebFetcher.fetchWebChallenge().deliverOn(AppContext.PoolType.DEFAULT);
     // Saves the challenge on this task before EncryptAndSubmit reads it.
-    promise.b(new ChallengeCallback(this));
+    promise.done(new ChallengeCallback(this));
     promise
-        .a(WebFetcher.fetchPubKey())
-        .a(new EncryptAndSubmit(ChallengeTask.this))
-        .a(new AuthenResultCallback(ChallengeTask.this));
+        .then(WebFetcher.fetchPubKey())
+        .then(new EncryptAndSubmit(ChallengeTask.this))
+        .always(new AuthenResultCallback(ChallengeTask.this));
   }
 }

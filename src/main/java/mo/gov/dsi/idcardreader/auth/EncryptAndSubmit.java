@@ -11,7 +11,7 @@ import mo.gov.dsi.idcardreader.util.WebFetcher;
  * Encrypts the request with the challenge and public key, posts it, and resolves with the decoded
  * reply.
  */
-class EncryptAndSubmit implements f.b.g<String, Throwable, Void, String> {
+class EncryptAndSubmit implements async.promise.Pipe<String, Throwable, Void, String> {
 
   final ChallengeTask task;
 
@@ -20,7 +20,7 @@ class EncryptAndSubmit implements f.b.g<String, Throwable, Void, String> {
   }
 
   @Override
-  public void a(f.b.b_2<String, Throwable, Void> deferred, String pubKey) {
+  public void pipe(async.promise.Deferred<String, Throwable, Void> deferred, String pubKey) {
     try {
       Log.d(getClass().getName(), ("pubKey: " + pubKey));
       Log.d(getClass().getName(), ("challenge: " + task.challenge));
@@ -38,10 +38,10 @@ class EncryptAndSubmit implements f.b.g<String, Throwable, Void, String> {
                   "https://portal.example/contactinfo_v2/authen.do",
                   ("data=" + URLEncoder.encode(key, "utf-8"))));
 
-      deferred.b(task.channel.decode(classificationResult));
+      deferred.resolve(task.channel.decode(classificationResult));
     } catch (Throwable e) {
       // Rejects only while the deferred is still pending.
-      if (deferred.a()) deferred.c(e);
+      if (deferred.isPending()) deferred.reject(e);
     }
   }
 }

@@ -27,7 +27,7 @@ public class CountryDbHelper extends SQLiteOpenHelper {
         this.context = context;
 
         // The Android's default system path of your application database.
-        databasePath = "/data/data/" + context.getApplicationContext().getPackageName() + "/databases/";
+        databasePath = context.getApplicationContext().getDatabasePath("dsi.db").getParent() + "/";
         databaseName = "dsi.db";
     }
 

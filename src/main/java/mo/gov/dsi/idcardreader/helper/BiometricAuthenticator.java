@@ -13,7 +13,7 @@ import android.widget.Toast;
 import androidx.biometric.BiometricPrompt;
 import androidx.fragment.app.Fragment;
 
-import c.f.a.a.a.a.a_2;
+import mo.gov.dsi.idcardreader.util.Base64Utils;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -48,7 +48,7 @@ public class BiometricAuthenticator {
 
     public BiometricAuthenticator(Fragment fragment) {
         this.fragment = fragment;
-        activity = fragment.f();
+        activity = fragment.getActivity();
     }
 
     private Executor createMainExecutor() {
@@ -76,10 +76,10 @@ public class BiometricAuthenticator {
         final BiometricPrompt biometricPrompt = new BiometricPrompt(fragment, createMainExecutor(), callback);
 
         BiometricPrompt.PromptInfo.Builder promptBuilder = new BiometricPrompt.PromptInfo.Builder();
-        promptBuilder.c("指紋驗證");
-        promptBuilder.b(activity.getString(R.string.use_finger_to_auth_description));
-        promptBuilder.a(activity.getString(android.R.string.cancel));
-        final BiometricPrompt.PromptInfo promptInfo = promptBuilder.a();
+        promptBuilder.setTitle("指紋驗證");
+        promptBuilder.setDescription(activity.getString(R.string.use_finger_to_auth_description));
+        promptBuilder.setNegativeButtonText(activity.getString(android.R.string.cancel));
+        final BiometricPrompt.PromptInfo promptInfo = promptBuilder.build();
 
         KeyStore keyStore = null;
 
@@ -113,7 +113,7 @@ public class BiometricAuthenticator {
             if (ivs == null) {
                 cipher.init(Cipher.ENCRYPT_MODE, key);
             } else {
-                Log.e(LOG_TAG, "IV" + a_2.a(ivs.get(1)));
+                Log.e(LOG_TAG, "IV" + Base64Utils.encodeBase64(ivs.get(1)));
                 cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(ivs.get(1)));
             }
             // Success returns here; falling through to the cleanup below means setup failed.
@@ -137,7 +137,7 @@ public class BiometricAuthenticator {
         } catch (NoSuchPaddingException e) {
             e.printStackTrace();
         } catch (InvalidAlgorithmParameterException e) {
-            Log.e(LOG_TAG, "IV" + a_2.a((ivs.get(1))));
+            Log.e(LOG_TAG, "IV" + Base64Utils.encodeBase64((ivs.get(1))));
             e.printStackTrace();
         } catch (NoSuchProviderException e) {
             e.printStackTrace();
@@ -152,8 +152,8 @@ public class BiometricAuthenticator {
             e.printStackTrace();
         }
         Toast.makeText(activity, R.string.biometric_error, Toast.LENGTH_LONG).show();
-        RealmManager.clearRealm(fragment.f());
-        fragment.f().onBackPressed();
+        RealmManager.clearRealm(fragment.getActivity());
+        fragment.getActivity().onBackPressed();
     }
 
     /**
@@ -163,36 +163,36 @@ public class BiometricAuthenticator {
     public boolean isBiometricAvailable() {
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            final androidx.core.c.a.a_2 fingerManager =
-                    androidx.core.c.a.a_2.a(activity);
-            if (!fingerManager.b()) {
+            final androidx.core.hardware.fingerprint.FingerprintManagerCompat fingerManager =
+                    androidx.core.hardware.fingerprint.FingerprintManagerCompat.from(activity);
+            if (!fingerManager.isHardwareDetected()) {
                 return false;
             }
 
             // Needs permission USE_FINGERPRINT
-            if (androidx.core.a.a_2.a(fragment.m(), Manifest.permission.USE_FINGERPRINT)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(fragment.getContext(), Manifest.permission.USE_FINGERPRINT)
                     != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
 
-            if (!fingerManager.a()) {
+            if (!fingerManager.hasEnrolledFingerprints()) {
                 return false;
             }
 
             // Repeats the earlier checks, so it never changes the result.
-            if (!fingerManager.a() || !fingerManager.b()) {
+            if (!fingerManager.hasEnrolledFingerprints() || !fingerManager.isHardwareDetected()) {
                 return false;
             }
 
             // Manager is available
             return true;
         } else {
-            final androidx.biometric.c_2 systemFingerManager = activity.getSystemService(androidx.biometric.c_2.class);
+            final android.hardware.biometrics.BiometricManager systemFingerManager = activity.getSystemService(android.hardware.biometrics.BiometricManager.class);
 
             if (systemFingerManager != null) {
 
                 // Android >= Q
-                return systemFingerManager.a() == 0;
+                return systemFingerManager.canAuthenticate() == 0;
             }
 
             return false;

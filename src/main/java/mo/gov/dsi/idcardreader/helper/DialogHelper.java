@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import java.util.regex.Pattern;
 
 import mo.gov.dsi.idcardreader.R;
-import mo.gov.dsi.idcardreader.util.StringUtil;
+import mo.gov.dsi.idcardreader.util.StringUtils;
 
 /**
  * Built from either an activity or a fragment; the views and context are found lazily by initRoot
@@ -108,13 +108,13 @@ public class DialogHelper {
                 pattern != null ? !Pattern
                         .compile(pattern, Pattern.MULTILINE)
                         .matcher(textView.getText().toString())
-                        .find() : StringUtil.isEmpty(textView.getText().toString());
+                        .find() : StringUtils.isBlank(textView.getText().toString());
 
 
         if (result) {
             // Uses fragment, so this fails on an instance built from an activity.
             textView.setError(
-                    fragment.a(errorMsg));
+                    fragment.getString(errorMsg));
             return 1;
         }
         return 0;
@@ -209,12 +209,12 @@ public class DialogHelper {
                 rootView = activity
                         .findViewById(R.id.content_main);
             } else {
-                rootView = fragment.H();
+                rootView = fragment.getView();
                 setupClickListeners((ViewGroup) rootView);
             }
         }
         if (context == null) {
-            context = (fragment == null ? activity : fragment.f()).getBaseContext();
+            context = (fragment == null ? activity : fragment.getActivity()).getBaseContext();
         }
     }
 

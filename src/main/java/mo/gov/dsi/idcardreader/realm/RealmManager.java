@@ -19,7 +19,7 @@ public class RealmManager {
         if (getConfig() == null) {
             configure(new byte[64]);
         }
-        return Realm.b(realmConfig);
+        return Realm.getInstance(realmConfig);
     }
 
     public static void clearRealm(FragmentActivity c) {
@@ -27,15 +27,15 @@ public class RealmManager {
         // Removes the stored encryption key before deleting the data. The next run therefore
         // cannot reopen the old encrypted file with the old key.
         RealmKeyStore.getPrefs(c).edit().remove("REALM_ENC_KEY_KEY").apply();
-        Realm.a(new RealmConfiguration.Builder().a());
+        Realm.deleteRealm(new RealmConfiguration.Builder().build());
     }
 
     public static void configure(byte[] key) {
         RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
         // Schema version 1. Change this value when the CardRecord fields change.
-        builder.a(1L);
+        builder.schemaVersion(1L);
         builder.encryptionKey(key);
-        realmConfig = builder.a();
+        realmConfig = builder.build();
     }
 
     public static RealmConfiguration getConfig() {

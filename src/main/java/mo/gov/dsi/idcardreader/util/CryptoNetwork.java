@@ -23,7 +23,7 @@ public class CryptoNetwork {
             SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, iv);
 
-            return d.a.a.a.b.a_2.b(cipher.doFinal(msg.getBytes("UTF-8")), 0);
+            return android.util.Base64.encodeToString(cipher.doFinal(msg.getBytes("UTF-8")), 0);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -38,7 +38,7 @@ public class CryptoNetwork {
             PublicKeyInfo pkinfo = new PublicKeyInfo().parse(new String(pubKey));
             Cipher cipher = Cipher.getInstance("RSA/None/Pkcs1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, pkinfo.getPublicKey());
-            return d.a.a.a.b.a_2.b(cipher.doFinal(msg), 0);
+            return android.util.Base64.encodeToString(cipher.doFinal(msg), 0);
         } catch (Exception ex) {
             ex.printStackTrace();
 
@@ -54,14 +54,14 @@ public class CryptoNetwork {
         String url = "https://" + host + "/assoOnline/submitScanAndSign.dyna";
         // A code of "PCERT", in any letter case, switches the request to the certOnline path.
         if (code != null && code.equalsIgnoreCase("PCERT"))
-            url = "https://" + host + "/certOnline/submitScanAndSign.ddyna";
+            url = "https://" + host + "/certOnline/submitScanAndSign.dyna";
         System.out.println("URL:" + url);
 
         Map m = new HashMap();
         System.out.println(id.length());
         System.out.println(sign.length);
         m.put("id", id);
-        m.put("sign", d.a.a.a.b.a_2.b(sign, 0));
+        m.put("sign", android.util.Base64.encodeToString(sign, 0));
         byte[] skey = RandomBytes.generate(32);
         String msg = aesEncrypt(JsonUtils.toJson(m), skey);
         // The map is reused for each layer, so it is cleared before the next layer is filled in.

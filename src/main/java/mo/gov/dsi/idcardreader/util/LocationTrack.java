@@ -134,15 +134,15 @@ public class LocationTrack {
      * Shows a yes or no dialog; choosing yes opens the system location settings screen.
      */
     public void showGpsDialog() {
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(context);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
         // Setting Dialog Title
-        builder.b("GPS is not Enabled!");
+        builder.setTitle("GPS is not Enabled!");
 
         // Setting Dialog Message
-        builder.a("Do you want to turn on GPS?");
+        builder.setMessage("Do you want to turn on GPS?");
 
         // On pressing Settings button
-        builder.b("Yes", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -152,7 +152,7 @@ public class LocationTrack {
         });
 
         // On pressing cancel button
-        builder.a("No", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -161,7 +161,7 @@ public class LocationTrack {
         });
 
         // Showing Alert Message
-        builder.c();
+        builder.show();
 
     }
 

@@ -33,7 +33,7 @@ public class QrCodeUtils {
             BitMatrix qrBitMatrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 800, 800, hints);
 
             // The bitmap is square, so one dimension sets both its width and height.
-            int mWidth = qrBitMatrix.a();
+            int mWidth = qrBitMatrix.getWidth();
             Bitmap mBitmap = Bitmap.createBitmap(mWidth, mWidth, Bitmap.Config.RGB_565);
             Canvas canvas = new Canvas(mBitmap);
             canvas.drawColor(Color.WHITE);

@@ -25,11 +25,11 @@ public class WebFetcher {
     }
 
 
-    public static f.b.j<String, Throwable, Void> fetchWebChallenge() {
+    public static async.promise.Promise<String, Throwable, Void> fetchWebChallenge() {
 
-        c.b.a.c.a.a_2 webChallengeJob = c.b.a.c.a.e_2.a(new c.b.a.c.a.b_2.b_3<String>() {
+        async.job.Job webChallengeJob = async.job.Jobs.create(new async.job.Completable.ResultSupplier<String>() {
             @Override
-            public String a() {
+            public String get() {
                 // The second argument is the POST body, so the literal string "utf-8" is what gets
                 // sent.
                 InputStream in = postRequest("https://contact-api.example/contactinfo_v2/getWebChallenge.do", "utf-8");
@@ -39,9 +39,9 @@ public class WebFetcher {
         });
 
         // Runs the job on the IO pool and returns its promise.
-        webChallengeJob.a(AppContext.PoolType.IO);
+        webChallengeJob.runOn(AppContext.PoolType.IO);
 
-        return ((c.b.a.c.a.b_2) webChallengeJob).b();
+        return ((async.job.Completable) webChallengeJob).result();
 
     }
 
@@ -82,18 +82,18 @@ public class WebFetcher {
         return conn.getInputStream();
     }
 
-    public static f.b.j<String, Throwable, Void> fetchPubKey() {
-        c.b.a.c.a.a_2 webChallengeJob = c.b.a.c.a.e_2.a(new c.b.a.c.a.b_2.b_3<String>() {
+    public static async.promise.Promise<String, Throwable, Void> fetchPubKey() {
+        async.job.Job webChallengeJob = async.job.Jobs.create(new async.job.Completable.ResultSupplier<String>() {
             @Override
-            public String a() {
+            public String get() {
                 InputStream in = postRequest("https://contact-api.example/contactinfo_v2/getPubKey.do", "utf-8");
                 return StreamUtils.readUtf8(in);
             }
         });
 
-        webChallengeJob.a(AppContext.PoolType.IO);
+        webChallengeJob.runOn(AppContext.PoolType.IO);
 
-        return ((c.b.a.c.a.b_2) webChallengeJob).b();
+        return ((async.job.Completable) webChallengeJob).result();
     }
 
 

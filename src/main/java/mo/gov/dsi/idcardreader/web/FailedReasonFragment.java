@@ -23,28 +23,28 @@ public class FailedReasonFragment extends BaseFragment {
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
+    public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentLayout(R.layout.fragment_focr_failed_reason);
         reasonTexts = new HashMap<>();
-        reasonTexts.put(0, a(R.string.ocr_failed_reason0));
-        reasonTexts.put(1, a(R.string.ocr_failed_reason1));
-        reasonTexts.put(2, a(R.string.ocr_failed_reason2));
-        reasonTexts.put(3, a(R.string.ocr_failed_reason3));
-        reasonTexts.put(4, a(R.string.ocr_failed_reason4));
-        reasonTexts.put(5, a(R.string.ocr_failed_reason5));
-        reasonTexts.put(-1, a(R.string.ocr_failed_reason_unknown));
+        reasonTexts.put(0, getString(R.string.ocr_failed_reason0));
+        reasonTexts.put(1, getString(R.string.ocr_failed_reason1));
+        reasonTexts.put(2, getString(R.string.ocr_failed_reason2));
+        reasonTexts.put(3, getString(R.string.ocr_failed_reason3));
+        reasonTexts.put(4, getString(R.string.ocr_failed_reason4));
+        reasonTexts.put(5, getString(R.string.ocr_failed_reason5));
+        reasonTexts.put(-1, getString(R.string.ocr_failed_reason_unknown));
 
-        TextView textView = (TextView) findView(R.id.tv_reason);
+        TextView textView = (TextView) findViewById(R.id.tv_reason);
 
-        if (k() != null) {
-            textView.setText(reasonTexts.get(k().getInt("FAILED_REASON_TAG")));
+        if (getArguments() != null) {
+            textView.setText(reasonTexts.get(getArguments().getInt("FAILED_REASON_TAG")));
         }
     }
 
     @Override
     public void onClick(View v) {
-        getBaseActivity().onBackPressed();
+        getHostActivity().onBackPressed();
     }
 
 }

@@ -66,7 +66,7 @@ public class WebAppFragment extends BaseFragment {
         // Create an image file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
         String imageFileName = "IMG_" + timeStamp + "_";
-        File storageDir = f().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        File storageDir = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         File image = File.createTempFile(imageFileName, ".jpg", storageDir);
 
         photoFile = image;
@@ -93,12 +93,12 @@ public class WebAppFragment extends BaseFragment {
         } else if (requestCode == 9001) {
             if (resultCode == Activity.RESULT_OK) {
                 String msg = (data.getStringExtra("birNo") + ";" + data.getStringExtra("dob") + ";" + data.getStringExtra("lastIssueDate"));
-                c.e.a.a.a_2.a.a("lalala:OCR", msg);
+                Log.d("lalala:OCR", msg);
 
                 webView.evaluateJavascript("ocrCallBack(" + JSONObject.quote(msg) + ");", new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {
-                        c.e.a.a.a_2.a.a("lalala:OCR alert", s);
+                        Log.d("lalala:OCR alert", s);
                     }
                 });
             }
@@ -106,11 +106,11 @@ public class WebAppFragment extends BaseFragment {
             byte[] result = data.getByteArrayExtra("queryPackage");
             String pkgBase64 = android.util.Base64.encodeToString(result, android.util.Base64.NO_WRAP);
 
-            TelephonyManager telephonyManager = ((TelephonyManager) f().getSystemService(Context.TELEPHONY_SERVICE));
+            TelephonyManager telephonyManager = ((TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE));
             String mnoName = telephonyManager.getNetworkOperatorName();
             telephonyManager.getNetworkCountryIso();
 
-            WebAppActivity activity = (WebAppActivity) f();
+            WebAppActivity activity = (WebAppActivity) getActivity();
             final String url = getUrl();
             if (url.contains("LivingApp/reg")) {
                 webView.evaluateJavascript("waitCallBack('" + pkgBase64 + "', 0);", null);
@@ -118,8 +118,8 @@ public class WebAppFragment extends BaseFragment {
                 birNo = data.getStringExtra("birNo");
                 Realm mRealm = RealmManager.getRealm();
                 RealmQuery<CardRecord> cardRecordRealmQuery = mRealm.where(CardRecord.class);
-                cardRecordRealmQuery.a("birNo", birNo);
-                CardRecord cardRecord = cardRecordRealmQuery.b();
+                cardRecordRealmQuery.equalTo("birNo", birNo);
+                CardRecord cardRecord = cardRecordRealmQuery.findFirst();
 
                 String jsFunction;
                 if (eidParams != null) {
@@ -165,11 +165,11 @@ public class WebAppFragment extends BaseFragment {
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
-    protected void onCreate(Bundle bundle) {
+    public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentLayout(R.layout.fragment_web_app);
-        webView = (WebView) findView(R.id.web_view_web_app);
-        progressBar = (ProgressBar) findView(R.id.progressBar);
+        webView = (WebView) findViewById(R.id.web_view_web_app);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
         webView.setWebChromeClient(new WebChromeClient() {
 
@@ -183,7 +183,7 @@ public class WebAppFragment extends BaseFragment {
             public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback,
                                              WebChromeClient.FileChooserParams fileChooserParams){
 
-                getBaseActivity().checkPermissions(new String[]{Manifest.permission.CAMERA}, new BaseAppActivity.PermissionCallback() {
+                getHostActivity().checkPermissions(new String[]{Manifest.permission.CAMERA}, new BaseAppActivity.PermissionCallback() {
                     @Override
                     public void onPermissionGranted() {
                         if (WebAppFragment.this.filePathCallback != null) {
@@ -192,7 +192,7 @@ public class WebAppFragment extends BaseFragment {
                         WebAppFragment.this.filePathCallback = filePathCallback;
 
                         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                        if (takePictureIntent.resolveActivity(f().getPackageManager()) != null) {
+                        if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                             File photoFile = null;
                             try {
                                 photoFile = createImageFile();
@@ -222,7 +222,7 @@ public class WebAppFragment extends BaseFragment {
                         chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent);
                         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
-                        a(chooserIntent, 1);
+                        startActivityForResult(chooserIntent, 1);
                     }
 
                     @Override
@@ -238,14 +238,14 @@ public class WebAppFragment extends BaseFragment {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                findView(R.id.progressBar).setVisibility(View.GONE);
+                findViewById(R.id.progressBar).setVisibility(View.GONE);
             }
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 if (url.contains("?error=access_denied")) {
-                    f().finish();
+                    getActivity().finish();
                 } else {
-                    findView(R.id.progressBar).setVisibility(View.VISIBLE);
+                    findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 
                 }
             }
@@ -260,7 +260,7 @@ public class WebAppFragment extends BaseFragment {
                 directory.mkdirs();
 
                 //creating Manager Object to manage Download
-                DownloadManager downloadManager = (DownloadManager) f().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+                DownloadManager downloadManager = (DownloadManager) getActivity().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
                 //parsing Url
                 Uri mUri = Uri.parse(url);
 
@@ -275,7 +275,7 @@ public class WebAppFragment extends BaseFragment {
                 mRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 Log.i("Download1", String.valueOf(mRequest));
                 downloadManager.enqueue(mRequest);
-                Toast.makeText(f(), R.string.pls_check_the_download_page_of_your_browser,
+                Toast.makeText(getActivity(), R.string.pls_check_the_download_page_of_your_browser,
                         Toast.LENGTH_SHORT).show();
             }
 
@@ -316,22 +316,22 @@ public class WebAppFragment extends BaseFragment {
                 switch (action) {
                     case "takeLivePhoto":
                     case "doKidApplyFacial":
-                        PreLivenessActivity.d(WebAppFragment.this);
+                        PreLivenessActivity.startQueryPackageOnly(WebAppFragment.this);
                         break;
                     case "doPayment": //do payment
                         WebAppFragment webAppFragment = new WebAppFragment();
                         webAppFragment.putArgument("url", json.getString("param"));
-                        getBaseActivity().pushFragment(webAppFragment);
+                        getHostActivity().addFragment(webAppFragment);
                         break;
 
                     case "closePaymentWindow": //close the payment window
 
-                        r().h();
+                        getFragmentManager().popBackStack();
                         break;
                 }
             } catch (JSONException e) {
 
-                PreLivenessActivity.a(WebAppFragment.this, message);
+                PreLivenessActivity.startQueryByBirNo(WebAppFragment.this, message);
 
             }
         }
@@ -346,13 +346,13 @@ public class WebAppFragment extends BaseFragment {
 
             Realm realm = RealmManager.getRealm();
 
-            realm.a(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    RealmResults<CardRecord> results = realm.where(CardRecord.class).a();
+                    RealmResults<CardRecord> results = realm.where(CardRecord.class).findAll();
 
                     for (CardRecord result : results) {
-                        result.deleteRecord();
+                        result.deleteFromRealm();
                     }
 
                 }
@@ -367,8 +367,8 @@ public class WebAppFragment extends BaseFragment {
 
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            intent.setClass(f(), EIDSelectionActivity.class);
-            f().startActivity(intent);
+            intent.setClass(getActivity(), EIDSelectionActivity.class);
+            getActivity().startActivity(intent);
         }
     }
 
@@ -389,8 +389,8 @@ public class WebAppFragment extends BaseFragment {
 
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            intent.setClass(f(), EIDSelectionActivity.class);
-            f().startActivity(intent);
+            intent.setClass(getActivity(), EIDSelectionActivity.class);
+            getActivity().startActivity(intent);
         }
     }
 
@@ -403,12 +403,12 @@ public class WebAppFragment extends BaseFragment {
 
             final Realm realm = RealmManager.getRealm();
 
-            realm.a(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm1) {
                     RealmQuery<CardRecord> cardRecordRealmQuery = realm.where(CardRecord.class);
-                    cardRecordRealmQuery.a("birNo", getBirNo());
-                    CardRecord cardRecord = cardRecordRealmQuery.b();
+                    cardRecordRealmQuery.equalTo("birNo", getBirNo());
+                    CardRecord cardRecord = cardRecordRealmQuery.findFirst();
                     cardRecord.updateOccupation(occupation);
                     cardRecord.updateDocumentNumber(docNo);
 
@@ -426,8 +426,8 @@ public class WebAppFragment extends BaseFragment {
         @JavascriptInterface
         public void postMessage(String message) {
 
-            Intent intent = new Intent(f(), EIDOCRActivity.class);
-            a(intent, 9001);
+            Intent intent = new Intent(getActivity(), EIDOCRActivity.class);
+            startActivityForResult(intent, 9001);
 
         }
 
@@ -445,7 +445,7 @@ public class WebAppFragment extends BaseFragment {
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.setData(Uri.parse(url));
             Log.e("lalala", url);
-            a(i);
+            startActivity(i);
 
 
         }

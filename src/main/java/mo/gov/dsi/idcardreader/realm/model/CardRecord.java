@@ -2,8 +2,6 @@ package mo.gov.dsi.idcardreader.realm.model;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
-import io.realm.internal.RealmObjectProxy;
-import io.realm.l0;
 
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -11,10 +9,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import mo.gov.dsi.idcardreader.util.StringUtils;
 
 /**
- * Realm-persisted card record. The public getters read through the l0 accessor methods rather than
- * the fields directly, so a managed proxy can serve the values.
+ * Realm-persisted card record. The public getters read the fields through the accessor methods
+ * below.
  */
-public class CardRecord extends RealmObject implements l0 {
+public class CardRecord extends RealmObject {
 
     /**
      * Not read by insertWithNextId. Ids there come from the stored maximum instead.
@@ -24,7 +22,7 @@ public class CardRecord extends RealmObject implements l0 {
     private long id;
     private boolean enabled;
     private boolean deleted;
-    private String name;
+    private String birNo;
     private String documentNumber;
     private Date birthDate;
     private String nationality;
@@ -35,13 +33,7 @@ public class CardRecord extends RealmObject implements l0 {
     private String occupation;
 
 
-    /**
-     * A managed proxy must run b() during construction, before any accessor is used.
-     */
     public CardRecord() {
-        if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).b();
-        }
     }
 
     public String getAddress() {
@@ -52,8 +44,8 @@ public class CardRecord extends RealmObject implements l0 {
     public static void insertWithNextId(final Realm realm, final CardRecord cardRecord) {
         // Reading the maximum and inserting inside one transaction keeps two concurrent inserts
         // from getting the same id.
-        realm.b(transactionRealm -> {
-            Number currentIdNum = transactionRealm.b(CardRecord.class).a("id");
+        realm.executeTransaction(transactionRealm -> {
+            Number currentIdNum = transactionRealm.where(CardRecord.class).max("id");
             // An empty table gives a null maximum, so the first record gets id 1.
             int nextId = 1;
             if (currentIdNum != null) {
@@ -63,7 +55,7 @@ public class CardRecord extends RealmObject implements l0 {
             cardRecord.updateId(nextId);
             // The record should be unmanaged here. Its id is set before it is copied into the
             // realm.
-            transactionRealm.a(cardRecord);
+            transactionRealm.copyToRealm(cardRecord);
         });
     }
 
@@ -124,7 +116,7 @@ public class CardRecord extends RealmObject implements l0 {
     }
 
     public void setName(String name) {
-        this.name = name;
+        this.birNo = name;
     }
 
     public void setBirthDate(Date birthDate) {
@@ -202,63 +194,88 @@ public class CardRecord extends RealmObject implements l0 {
         setAddress(address);
     }
 
-    @Override
+    // The sync reply's "expired" flag is stored in enabled.
+    public boolean isExpired() {
+        return o();
+    }
+
+    // A card added while another was stored is flagged through deleted.
+    public boolean isSecondary() {
+        return d();
+    }
+
+    // The server's encryptData is stored as the document number.
+    public String getEncryptData() {
+        return h();
+    }
+
+    // The server's hash is stored as the occupation.
+    public String getHash() {
+        return i();
+    }
+
+    // The Chinese name: last name (issuingAuthority) then first name (address).
+    public String getLocalName() {
+        return (c() != null ? c() : "") + (j() != null ? j() : "");
+    }
+
+    public void updateBirNo(String birNo) {
+        setName(birNo);
+    }
+
+    public void updateCLastName(String cLastName) {
+        setIssuingAuthority(cLastName);
+    }
+
+    public void updateCFirstName(String cFirstName) {
+        setAddress(cFirstName);
+    }
+
     public String c() {
         return issuingAuthority;
     }
 
-    @Override
     public boolean d() {
         return deleted;
     }
 
-    @Override
     public String h() {
         return documentNumber;
     }
 
-    @Override
     public String i() {
         return occupation;
     }
 
-    @Override
     public String j() {
         return address;
     }
 
-    @Override
     public Date k() {
         return birthDate;
     }
 
-    @Override
     public long l() {
         return id;
     }
 
-    @Override
     public String m() {
         return motherName;
     }
 
-    @Override
     public String n() {
         return nationality;
     }
 
-    @Override
     public boolean o() {
         return enabled;
     }
 
-    @Override
     public String p() {
         return fatherName;
     }
 
-    @Override
     public String q() {
-        return name;
+        return birNo;
     }
 }

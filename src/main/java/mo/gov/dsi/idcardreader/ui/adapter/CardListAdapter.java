@@ -70,15 +70,15 @@ public class CardListAdapter extends RealmRecyclerViewAdapter<CardRecord,
     }
 
     @Override
-    public long a(int i) {
-        return c(i).getId();
+    public long getItemId(int i) {
+        return getItem(i).getId();
     }
 
     @Override
     public void onBindViewHolder(
             CardViewHolder holder, int position) {
 
-        CardRecord card = c(position);
+        CardRecord card = getItem(position);
         final long itemId = card.getId();
         holder.nameView.setText(card.getIssuingAuthority());
         holder.subtitleView.setText(card.getAddress());
@@ -93,13 +93,13 @@ public class CardListAdapter extends RealmRecyclerViewAdapter<CardRecord,
 
         // The captured position may be stale after inserts or removals until the row is bound
         // again; itemId is the reliable key.
-        holder.a.setOnClickListener(
+        holder.itemView.setOnClickListener(
                 view -> itemClickListener.onItemClick(null,
-                        holder.a, position, itemId));
-        holder.a.setOnLongClickListener(
+                        holder.itemView, position, itemId));
+        holder.itemView.setOnLongClickListener(
                 view -> itemLongClickListener.onItemLongClick(
                         null,
-                        holder.a, position, itemId));
+                        holder.itemView, position, itemId));
 
         holder.iconView
                 .setImageResource(card.isEnabled() ?
@@ -118,7 +118,7 @@ public class CardListAdapter extends RealmRecyclerViewAdapter<CardRecord,
         animationSet.setDuration(200);
         animationSet.setFillAfter(true);
 
-        holder.a.startAnimation(animationSet);
+        holder.itemView.startAnimation(animationSet);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class EIDCardListFragment extends BaseFragment implements View.OnClickLis
     private Realm realm;
 
     public EIDCardListFragment() {
-        titleRes = 2131820653;
+        titleResId = 2131820653;
     }
 
     /**
@@ -74,9 +74,9 @@ public class EIDCardListFragment extends BaseFragment implements View.OnClickLis
             primaryButton.setText(2131820593);
             secondaryButton.setVisibility(visibility);
         }
-        findView(R.id.text_count).setVisibility(visibility);
+        findViewById(R.id.text_count).setVisibility(visibility);
         emptyContainer.setVisibility(visibility);
-        findView(R.id.separator_edges).setVisibility(visibility);
+        findViewById(R.id.separator_edges).setVisibility(visibility);
     }
 
     /**
@@ -85,16 +85,16 @@ public class EIDCardListFragment extends BaseFragment implements View.OnClickLis
      */
     private void fetchToken(CardRecord r) {
         String nationality = r.getNationality();
-        VolleyManager volleyManager = VolleyManager.getInstance(f());
+        VolleyManager volleyManager = VolleyManager.getInstance(getActivity());
 
         ProgressJsonRequest jsonObjectRequest = new ProgressJsonRequest(
-                f(),
+                getActivity(),
                 Request.Method.DELETE,
                 "https://api.eid-service.example/eid/api/eid/token/" + nationality,
                 null,
                 response -> {
                     if (response.optBoolean("success")) {
-                        realm.a(r1 -> {
+                        realm.executeTransaction(r1 -> {
                             r.deleteFromRealm();
                         });
                     }
@@ -110,17 +110,17 @@ public class EIDCardListFragment extends BaseFragment implements View.OnClickLis
      * from an empty store.
      */
     private void openRealm(byte[] encryptionKey) {
-        contentFrame.setVisibility(View.VISIBLE);
+        getLayoutView().setVisibility(View.VISIBLE);
 
         RealmManager.configure(encryptionKey);
 
         try {
             realm = RealmManager.getRealm();
 
-            RealmResults<CardRecord> results = realm.b(CardRecord.class).a();
+            RealmResults<CardRecord> results = realm.where(CardRecord.class).findAll();
             // The listener keeps the empty state in step with inserts and deletes, including those
             // made by fetchToken.
-            results.a(new RealmChangeListener<RealmResults<CardRecord>>(){
+            results.addChangeListener(new RealmChangeListener<RealmResults<CardRecord>>(){
                 @Override
                 public void onChange(RealmResults<CardRecord> cardRecords) {
                     updateEmptyState(cardRecords);
@@ -128,30 +128,30 @@ public class EIDCardListFragment extends BaseFragment implements View.OnClickLis
             });
             updateEmptyState(results);
 
-            cardAdapter = new CardListAdapter(f(), results, this, this);
+            cardAdapter = new CardListAdapter(getActivity(), results, this, this);
             cardList.setAdapter(cardAdapter);
         } catch (Exception ex) {
             ex.printStackTrace();
-            f().onBackPressed();
-            RealmManager.clearRealm(f());
+            getActivity().onBackPressed();
+            RealmManager.clearRealm(getActivity());
         }
     }
 
     @Override
-    public void S() {
+    public void onDestroyView() {
         // Closed here and set to null, so later handlers must not run after the view is torn down.
         if (realm != null) {
             realm.close();
         }
         realm = null;
-        super.S();
+        super.onDestroyView();
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onResume() {
+        super.onResume();
         if (cardAdapter != null) {
-            cardAdapter.e();
+            cardAdapter.notifyDataSetChanged();
         }
     }
 
@@ -161,23 +161,23 @@ public class EIDCardListFragment extends BaseFragment implements View.OnClickLis
         // code 11 also shows a message first.
         if (requestCode == 12439) {
             if (resultCode == 11) {
-                Toast.makeText(f(), 2131820684, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), 2131820684, Toast.LENGTH_LONG).show();
             }
-            f().setResult(resultCode, data);
-            f().finish();
+            getActivity().setResult(resultCode, data);
+            getActivity().finish();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    protected void initView(Bundle bundle) {
-        super.initView(bundle);
+    protected void onInitViews(Bundle bundle) {
+        super.onInitViews(bundle);
 
         setContentLayout(2131492962);
 
@@ -187,24 +187,24 @@ public class EIDCardListFragment extends BaseFragment implements View.OnClickLis
         emptyContainer = getLayoutView().findViewById(R.id.group_empty);
 
         // Hidden until authentication succeeds and openRealm shows it.
-        contentFrame.setVisibility(View.GONE);
+        getLayoutView().setVisibility(View.GONE);
 
         cardList.setHasFixedSize(true);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(f());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         cardList.setLayoutManager(layoutManager);
 
         BiometricAuthenticator biometricAuthenticator = new BiometricAuthenticator(this);
         if (!biometricAuthenticator.isBiometricAvailable()) {
-            DialogHelper.showAlertDialog(f(), null, a(2131820936), 0, 0, new DialogInterface.OnClickListener() {
+            DialogHelper.showAlertDialog(getActivity(), null, getString(2131820936), 0, 0, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    f().finish();
+                    getActivity().finish();
                 }
             });
         } else {
             // The stored key material, null on first run, decides whether the prompt's cipher
             // encrypts a new key or decrypts the saved one.
-            biometricAuthenticator.authenticate(RealmKeyStore.getRealmKeys(f()), new BiometricPrompt.AuthenticationCallback() {
+            biometricAuthenticator.authenticate(RealmKeyStore.getRealmKeys(getActivity()), new BiometricPrompt.AuthenticationCallback() {
                 @Override
                 public void onAuthenticationFailed() {
                     // A failed attempt keeps the prompt open; only an error closes the screen.
@@ -215,11 +215,11 @@ public class EIDCardListFragment extends BaseFragment implements View.OnClickLis
                 public void onAuthenticationError(int errId, CharSequence errMessage) {
                     super.onAuthenticationError(errId, errMessage);
 
-                    f().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(f(), errMessage, Toast.LENGTH_SHORT).show();
-                            f().finish();
+                            Toast.makeText(getActivity(), errMessage, Toast.LENGTH_SHORT).show();
+                            getActivity().finish();
                         }
                     });
                 }
@@ -227,14 +227,14 @@ public class EIDCardListFragment extends BaseFragment implements View.OnClickLis
                 @Override
                 public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                     super.onAuthenticationSucceeded(result);
-                    f().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             byte[] encryptionKey;
                             try {
-                                Cipher cipher = result.a().a();
+                                Cipher cipher = result.getCryptoObject().getCipher();
 
-                                if (RealmKeyStore.getRealmKeys(f()) == null) {
+                                if (RealmKeyStore.getRealmKeys(getActivity()) == null) {
                                     // First run: a 64-byte random key is made, and only its
                                     // encrypted form and IV are saved. The plain key lives in
                                     // memory only.
@@ -245,25 +245,25 @@ public class EIDCardListFragment extends BaseFragment implements View.OnClickLis
                                     rng.nextBytes(key);
                                     // Encrypt the key before storing it
                                     byte[] encrypted = cipher.doFinal(key);
-                                    RealmKeyStore.saveRealmKeys(f(), encrypted, cipher.getIV());
+                                    RealmKeyStore.saveRealmKeys(getActivity(), encrypted, cipher.getIV());
                                     encryptionKey = key;
                                 } else { // decrypt the stored key
                                     // Later runs: the first saved element is the encrypted key and
                                     // decrypts back to the 64 bytes.
-                                    encryptionKey = cipher.doFinal((byte[]) RealmKeyStore.getRealmKeys(f()).get(0));
+                                    encryptionKey = cipher.doFinal((byte[]) RealmKeyStore.getRealmKeys(getActivity()).get(0));
                                 }
 
                             } catch (BadPaddingException e) {
                                 // A key that cannot be decrypted makes the store unreadable, so it
                                 // is cleared and the user must start again.
                                 e.printStackTrace();
-                                RealmManager.clearRealm(f());
-                                f().onBackPressed();
+                                RealmManager.clearRealm(getActivity());
+                                getActivity().onBackPressed();
                                 return;
                             } catch (IllegalBlockSizeException e) {
                                 e.printStackTrace();
-                                RealmManager.clearRealm(f());
-                                f().onBackPressed();
+                                RealmManager.clearRealm(getActivity());
+                                getActivity().onBackPressed();
                                 return;
                             }
 
@@ -272,18 +272,18 @@ public class EIDCardListFragment extends BaseFragment implements View.OnClickLis
                             try {
                                 RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
                                 builder.encryptionKey(new byte[64]);
-                                RealmConfiguration config = builder.a();
+                                RealmConfiguration config = builder.build();
                                 // The target is deleted first because Realm's writeEncryptedCopyTo
                                 // fails if the file already exists.
-                                new File(f().getFilesDir(), "tmp-file").delete();
-                                Realm r = Realm.b(config);
-                                r.writeEncryptedCopyTo(new File(f().getFilesDir(), "tmp-file"), encryptionKey);
+                                new File(getActivity().getFilesDir(), "tmp-file").delete();
+                                Realm r = Realm.getInstance(config);
+                                r.writeEncryptedCopyTo(new File(getActivity().getFilesDir(), "tmp-file"), encryptionKey);
                                 r.close();
 
                                 // The encrypted copy replaces default.realm only after it has been
                                 // fully written. Any failure is ignored and openRealm still runs
                                 // with the new key.
-                                new File(f().getFilesDir(), "tmp-file").renameTo(new File(f().getFilesDir(), "default.realm"));
+                                new File(getActivity().getFilesDir(), "tmp-file").renameTo(new File(getActivity().getFilesDir(), "default.realm"));
                             } catch (Exception e) {
 
                             }
@@ -306,9 +306,9 @@ public class EIDCardListFragment extends BaseFragment implements View.OnClickLis
             case R.id.button_primary:
                 fragment.setKiosk(true);
 
-                RealmResults<CardRecord> results = realm.b(CardRecord.class).a();
+                RealmResults<CardRecord> results = realm.where(CardRecord.class).findAll();
                 if (results.size() != 0) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(f(), 2131886090);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2131886090);
                     builder.setTitle(2131820639);
                     builder.setMessage(2131820664);
                     builder.setCancelable(true);
@@ -337,13 +337,13 @@ public class EIDCardListFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        RealmQuery<CardRecord> query = realm.b(CardRecord.class);
-        query.a("id", Long.valueOf(id));
-        CardRecord r = query.b();
+        RealmQuery<CardRecord> query = realm.where(CardRecord.class);
+        query.equalTo("id", Long.valueOf(id));
+        CardRecord r = query.findFirst();
         // An expired card shows a message; otherwise the liveness check starts with the card id
         // and nationality.
         if (r.isExpired()) {
-            Toast.makeText(f(), 2131820659, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), 2131820659, Toast.LENGTH_LONG).show();
         } else {
             PreLivenessActivity.startLiveness(this, Long.valueOf(id), r.getNationality());
         }
@@ -351,15 +351,15 @@ public class EIDCardListFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
-        RealmQuery<CardRecord> query = realm.b(CardRecord.class);
-        query.a("id", Long.valueOf(id));
-        final CardRecord r = query.b();
+        RealmQuery<CardRecord> query = realm.where(CardRecord.class);
+        query.equalTo("id", Long.valueOf(id));
+        final CardRecord r = query.findFirst();
 
         // Long-pressing a non-secondary card while others exist offers to remove all of them,
         // since secondary cards depend on it.
-        boolean showAll = !r.isSecondary() && realm.b(CardRecord.class).a().size() > 1;
+        boolean showAll = !r.isSecondary() && realm.where(CardRecord.class).findAll().size() > 1;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(f(), 2131886090);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2131886090);
         builder.setTitle(2131820639);
         if (showAll) {
             builder.setMessage(2131820640);
@@ -369,11 +369,11 @@ public class EIDCardListFragment extends BaseFragment implements View.OnClickLis
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (showAll) {
-                            RealmQuery<CardRecord> query = realm.b(CardRecord.class);
+                            RealmQuery<CardRecord> query = realm.where(CardRecord.class);
                             // Selects every record except the pressed one; the pressed one is
                             // handled by the call that follows, so each token is requested once.
-                            query.b("id", Long.valueOf(id));
-                            for (CardRecord rr : query.a()) {
+                            query.notEqualTo("id", Long.valueOf(id));
+                            for (CardRecord rr : query.findAll()) {
                                 fetchToken(rr);
                             }
                         }

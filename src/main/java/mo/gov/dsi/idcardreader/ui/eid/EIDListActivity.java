@@ -6,17 +6,17 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import mo.gov.dsi.idcardreader.preferences.BaseActivity;
+import mo.gov.dsi.idcardreader.preferences.BaseAppActivity;
 
 /**
  * Hosts the card list screen; the fragment is placed into the container whose id the constructor
  * sets.
  */
-public class EIDListActivity extends BaseActivity {
+public class EIDListActivity extends BaseAppActivity {
 
     public EIDListActivity() {
         // Set before onCreate so that replaceFragment in the base class has a container to use.
-        containerId = 2131296408;
+        containerViewId = 2131296408;
     }
 
     /**
@@ -29,7 +29,7 @@ public class EIDListActivity extends BaseActivity {
     }
 
     public static void launchFromFragment(Fragment fragment) {
-        Intent intent = new Intent(fragment.f(), EIDListActivity.class);
+        Intent intent = new Intent(fragment.getActivity(), EIDListActivity.class);
         fragment.startActivityForResult(intent, 9533);
     }
 
@@ -37,7 +37,7 @@ public class EIDListActivity extends BaseActivity {
     public void onBackPressed() {
         super.onBackPressed();
         // Runs after super so the custom exit animation replaces the default one for this finish.
-        overridePendingTransition(2130771996, 2130771999);
+        overridePendingTransition(mo.gov.dsi.idcardreader.R.anim.eid_enter_back, mo.gov.dsi.idcardreader.R.anim.eid_exit_back);
     }
 
     @Override

@@ -17,7 +17,7 @@ import dalravex.exocrengine.RecognitionResult;
 
 import mo.gov.dsi.idcardreader.R;
 
-import ocr.support.LicenseChecker;
+import app.license.LicenseChecker;
 
 /**
  * Camera scan screen for the identity card. It finishes with RESULT_OK and the parsed fields, or
@@ -76,7 +76,7 @@ public class EIDOCRActivity extends AppCompatActivity  {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        e(1);
+        supportRequestWindowFeature(1);
         setContentView(2131492907);
 
         // -1 is PERMISSION_DENIED. The request is asynchronous, so scanning is configured before

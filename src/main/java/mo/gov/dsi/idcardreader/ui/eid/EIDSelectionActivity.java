@@ -13,13 +13,13 @@ public class EIDSelectionActivity extends BaseAppActivity {
 
     public EIDSelectionActivity() {
         // Must be set before onCreate runs replaceFragment.
-        containerId = 2131296408;
+        containerViewId = 2131296408;
     }
 
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        overridePendingTransition(2130771996, 2130771999);
+        overridePendingTransition(mo.gov.dsi.idcardreader.R.anim.eid_enter_back, mo.gov.dsi.idcardreader.R.anim.eid_exit_back);
     }
 
     @Override

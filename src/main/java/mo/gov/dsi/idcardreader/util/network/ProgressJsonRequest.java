@@ -7,13 +7,13 @@ import android.content.DialogInterface;
 import android.util.Log;
 import android.widget.Toast;
 
-import c.a.a.e_2;
-import c.a.a.k;
-import c.a.a.m;
-import c.a.a.p;
-import c.a.a.u;
-import c.a.a.w.g;
-import c.a.a.w.l;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Request that posts an optional JSON body, shows a cancellable progress dialog on an Activity
  * context, and logs and parses the JSON reply.
  */
-public class ProgressJsonRequest extends l<JSONObject> {
+public class ProgressJsonRequest extends JsonRequest<JSONObject> {
 
     private final Context context;
     private ProgressDialog progressDialog;
@@ -37,25 +37,25 @@ public class ProgressJsonRequest extends l<JSONObject> {
      * Uses the default of showing the progress dialog.
      */
     public ProgressJsonRequest(Context context, int method, String url, JSONObject jsonRequest,
-                               p.b_2<JSONObject> listener, p.a_2 errorListener) {
+                               Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         this(context, method, url, jsonRequest, listener, errorListener, true);
 
         // method 0 is GET: short timeout with retries; other methods get one long try
-        a(method != 0 ?
-                new e_2((int) TimeUnit.SECONDS.toMillis(20), 0, 1f) :
-                new e_2((int) TimeUnit.SECONDS.toMillis(3), 3, 1f));
+        setRetryPolicy(method != 0 ?
+                new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(20), 0, 1f) :
+                new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(3), 3, 1f));
 
     }
 
     public ProgressJsonRequest(Context context, int method, String url, JSONObject jsonRequest,
-                               p.b_2<JSONObject> listener, p.a_2 errorListener,
+                               Response.Listener<JSONObject> listener, Response.ErrorListener errorListener,
                                final boolean showProgress) {
         // A null jsonRequest sends no body rather than the text "null".
         super(method, url, jsonRequest == null ? null : jsonRequest.toString(),
                 listener, errorListener);
 
         if (jsonRequest != null)
-            Log.w(ProgressJsonRequest.class.getName(), B() + " <<< " + jsonRequest.toString());
+            Log.w(ProgressJsonRequest.class.getName(), getUrl() + " <<< " + jsonRequest.toString());
 
         this.context = context;
 
@@ -74,7 +74,7 @@ public class ProgressJsonRequest extends l<JSONObject> {
                             public void onDismiss(DialogInterface dialogInterface) {
                                 // Dismissing for any reason, including after a response, calls a()
                                 // on the request, so the dismiss in the parse step also runs this.
-                                a();
+                                cancel();
                             }
                         });
                     }
@@ -84,7 +84,7 @@ public class ProgressJsonRequest extends l<JSONObject> {
 
 
     @Override
-    protected p<JSONObject> a(k response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         // Parsing runs off the UI thread, so the dismiss is posted to the Activity.
         if (this.context instanceof Activity)
             ((Activity) this.context).runOnUiThread(new Runnable() {
@@ -97,32 +97,32 @@ public class ProgressJsonRequest extends l<JSONObject> {
         try {
             // The body is decoded with the charset from the response headers, falling back to
             // UTF-8 when none is given.
-            String json = new String(response.b, g.a(response.c,
+            String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers,
                     "utf-8"));
 
-            Log.w(ProgressJsonRequest.class.getName(), B() + " >>> " + json);
+            Log.w(ProgressJsonRequest.class.getName(), getUrl() + " >>> " + json);
 
             // The parsed object is paired with cache data built from the same response.
-            return p.a(new JSONObject(json), g.a(response));
+            return Response.success(new JSONObject(json), HttpHeaderParser.parseCacheHeaders(response));
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             // Decode and JSON failures both come back as an error result, so the error path runs
             // instead of the listener.
-            return p.a(new m(e));
+            return Response.error(new ParseError(e));
 
         } catch (JSONException e) {
             e.printStackTrace();
-            return p.a(new m(e));
+            return Response.error(new ParseError(e));
         }
     }
 
 
     @Override
-    public void a(u volleyError) {
+    public void deliverError(VolleyError volleyError) {
         // The parent call runs first, so the caller's error listener is notified before the dialog
         // closes and the toasts show.
-        super.a(volleyError);
+        super.deliverError(volleyError);
 
         if (this.context instanceof Activity)
             ((Activity) this.context).runOnUiThread(new Runnable() {
@@ -132,18 +132,18 @@ public class ProgressJsonRequest extends l<JSONObject> {
                 }
             });
 
-        k errorResponse = volleyError.a;
+        NetworkResponse errorResponse = volleyError.networkResponse;
 
         // no response body
-        if (errorResponse == null || errorResponse.b == null) {
+        if (errorResponse == null || errorResponse.data == null) {
             Toast.makeText(
                     context,
                     R.string.message_network_connection_error,
                     Toast.LENGTH_SHORT).show();
         } else {
             // print the error status code
-            Log.v("Status code", String.valueOf(volleyError.a.a));
-            int network_error_codes = volleyError.a.a;
+            Log.v("Status code", String.valueOf(volleyError.networkResponse.statusCode));
+            int network_error_codes = volleyError.networkResponse.statusCode;
 
             // A 2xx code that still ends up here is dropped with no toast.
             if (network_error_codes >= 200 && network_error_codes < 300)
@@ -152,7 +152,7 @@ public class ProgressJsonRequest extends l<JSONObject> {
             else if (network_error_codes >= 300 && network_error_codes < 500) {
 
                 try {
-                    String data = new String(errorResponse.b);
+                    String data = new String(errorResponse.data);
                     Log.w("Error Response", data);
                     Toast.makeText(
                             context,

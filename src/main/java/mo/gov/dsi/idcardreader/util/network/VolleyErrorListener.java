@@ -6,9 +6,9 @@ import android.net.NetworkInfo;
 import android.util.Log;
 import android.widget.Toast;
 
-import c.a.a.k;
-import c.a.a.p;
-import c.a.a.u;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import mo.gov.dsi.idcardreader.R;
 
@@ -18,7 +18,7 @@ import org.json.JSONObject;
 /**
  * Error listener that toasts the server's message for 4xx replies and a generic message otherwise.
  */
-public class VolleyErrorListener implements p.a_2 {
+public class VolleyErrorListener implements Response.ErrorListener {
 
     Context context;
 
@@ -45,16 +45,16 @@ public class VolleyErrorListener implements p.a_2 {
 
 
     @Override
-    public void a(u volleyError) {
-        k errorResponse = volleyError.a;
+    public void onErrorResponse(VolleyError volleyError) {
+        NetworkResponse errorResponse = volleyError.networkResponse;
 
         onRequestComplete();
 
-        if (errorResponse != null && errorResponse.b != null) {
+        if (errorResponse != null && errorResponse.data != null) {
 
             //get status code here
-            Log.v("Status code", String.valueOf(volleyError.a.a));
-            int network_error_codes = volleyError.a.a;
+            Log.v("Status code", String.valueOf(volleyError.networkResponse.statusCode));
+            int network_error_codes = volleyError.networkResponse.statusCode;
 
             // Codes from 200 to 399 are dropped with no toast.
             if (network_error_codes >= 200 && network_error_codes < 400)
@@ -63,7 +63,7 @@ public class VolleyErrorListener implements p.a_2 {
             else if (network_error_codes >= 400 && network_error_codes < 500) {
                 // show the message from the response body
                 try {
-                    String data = new String(errorResponse.b);
+                    String data = new String(errorResponse.data);
                     Log.v("Data", data);
                     Toast.makeText(context, new JSONObject(data).optString("message"), Toast.LENGTH_LONG).show();
                     return;

@@ -1,14 +1,16 @@
 package mo.gov.dsi.idcardreader.util.network;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 
-import b.b.e_2;
+import androidx.collection.LruCache;
 
-import c.a.a.n;
-import c.a.a.o;
-import c.a.a.w.h;
-import c.a.a.w.j;
-import c.a.a.w.k;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HttpResponse;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 import java.util.Map;
 
@@ -20,17 +22,17 @@ import mo.gov.dsi.idcardreader.preferences.LanguageStore;
  */
 public class VolleyManager {
     private static VolleyManager instance;
-    private o requestQueue;
+    private RequestQueue requestQueue;
     private Context context;
     private String userAgent;
 
     private VolleyManager(Context context) {
         this.context = context;
-        new k(requestQueue,
-                new k.a_2() {
-                    {
-                        new e_2<>(20);
-                    }
+        new ImageLoader(requestQueue,
+                new ImageLoader.ImageCache() {
+                    private final LruCache<String, Bitmap> cache = new LruCache<>(20);
+                    public Bitmap getBitmap(String url) { return cache.get(url); }
+                    public void putBitmap(String url, Bitmap bitmap) { cache.put(url, bitmap); }
                 });
     }
 
@@ -43,15 +45,15 @@ public class VolleyManager {
         return instance;
     }
 
-    public o getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         // The queue is built lazily on first use, then reused.
         if (requestQueue == null)
             requestQueue = newRequestQueue();
         return requestQueue;
     }
 
-    public <T> void addToRequestQueue(n<T> req) {
-        getRequestQueue().a(req);
+    public <T> void addToRequestQueue(Request<T> req) {
+        getRequestQueue().add(req);
     }
 
     public void setUserAgent(String userAgent) {
@@ -65,11 +67,13 @@ public class VolleyManager {
     /**
      * Each call builds a new queue; getRequestQueue keeps only the first one.
      */
-    public o newRequestQueue() {
-        j stack =
-                new j(null, null) {
+    public RequestQueue newRequestQueue() {
+        HurlStack stack =
+                new HurlStack(null, null) {
                     @Override
-                    public h b(n<?> request, Map<String, String> additionalHeaders) {
+                    public HttpResponse executeRequest(Request<?> request, Map<String, String> additionalHeaders)
+                            throws java.io.IOException, com.android.volley.AuthFailureError {
+                        additionalHeaders = new java.util.HashMap<>(additionalHeaders); // Volley may hand an unmodifiable map
                         try {
                             // Header failures are ignored so the request is still sent without
                             // them.
@@ -78,10 +82,10 @@ public class VolleyManager {
                             additionalHeaders.put("Accept-Language", languageHeader);
                         } catch (Exception ignored) {
                         }
-                        return super.b(request, additionalHeaders);
+                        return super.executeRequest(request, additionalHeaders);
                     }
                 };
         // The application context keeps the queue from holding an Activity.
-        return c.a.a.w.o.a(context.getApplicationContext(), stack);
+        return Volley.newRequestQueue(context.getApplicationContext(), stack);
     }
 }

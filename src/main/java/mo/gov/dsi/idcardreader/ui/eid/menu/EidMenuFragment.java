@@ -15,8 +15,8 @@ import mo.gov.dsi.idcardreader.ui.activity.WebAppActivity;
 public class EidMenuFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
-    public void S() {
-        super.S();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
@@ -28,20 +28,20 @@ public class EidMenuFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent();
-                intent.setClass(f(), WebAppActivity.class);
+                intent.setClass(getActivity(), WebAppActivity.class);
                 // The "app" value picks what the web app activity shows; scan_qr_card sends 4 and
                 // registration sends 3.
                 intent.putExtra("app", 4);
-                f().startActivity(intent);
+                getActivity().startActivity(intent);
             }
         });
         findViewById(R.id.registration).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent();
-                intent.setClass(f(), WebAppActivity.class);
+                intent.setClass(getActivity(), WebAppActivity.class);
                 intent.putExtra("app", 3);
-                f().startActivity(intent);
+                getActivity().startActivity(intent);
             }
         });
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import c.a.a.p;
+import com.android.volley.Response;
 
 import com.google.android.gms.samples.vision.ocrreader.OcrCaptureActivity;
 
@@ -33,18 +33,18 @@ public class IdCardFragment extends BaseFragment {
     private String familyToken;
 
     public IdCardFragment() {
-        this.layoutRes = R.string.eid_registration_fragment_create_account_title;
+        this.titleResId = R.string.eid_registration_fragment_create_account_title;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        apiClient = VolleyManager.getInstance(f());
+        apiClient = VolleyManager.getInstance(getActivity());
         realm = RealmManager.getRealm();
-        RealmResults<CardRecord> cardRecords = realm.b(CardRecord.class).a();
+        RealmResults<CardRecord> cardRecords = realm.where(CardRecord.class).findAll();
         // For non-kiosk use, h() is called on the card list even when it may be empty.
         if (! isKiosk) {
-            familyToken = cardRecords.h().getNationality();
+            familyToken = cardRecords.first().getNationality();
         }
     }
 
@@ -62,24 +62,34 @@ public class IdCardFragment extends BaseFragment {
     }
 
     @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // ID card scan result
+        if (requestCode == 1 && data != null) {
+            formHelper.setText(R.id.input_id, data.getStringExtra("ID_NO"));
+            formHelper.setText(R.id.input_dob, data.getStringExtra("DOB"));
+            formHelper.setText(R.id.input_issue_date, data.getStringExtra("ISSUE_DATE"));
+        }
+    }
+
+    @Override
     public void onClick(View v) {
         JSONObject requestBody = new JSONObject();
         Intent intent = new Intent();
 
         switch (v.getId()) {
         case R.id.read_id:
-            intent.setClass(f(), OcrCaptureActivity.class);
+            intent.setClass(getActivity(), OcrCaptureActivity.class);
             startActivityForResult(intent, 1);
             break;
         case R.id.verify_id:
             // Each check returns nonzero on failure, so the sum is zero only if all pass. All
             // three fields must be exactly eight digits.
-            if (formHelper.checkRequired(R.id.input_id, R.string.eid_registration_field_is_necessary) +
-                    formHelper.checkRequired(R.id.input_dob, R.string.eid_registration_field_is_necessary) +
-                    formHelper.checkRequired(R.id.input_issue_date, R.string.eid_registration_field_is_necessary) +
-                    formHelper.checkPattern(R.id.input_id, R.string.eid_registration_invalid_number, "\\d{8}") +
-                    formHelper.checkPattern(R.id.input_dob, R.string.eid_registration_invalid_date, "\\d{8}") +
-                    formHelper.checkPattern(R.id.input_issue_date, R.string.eid_registration_invalid_date, "\\d{8}")
+            if (formHelper.validateNotEmpty(R.id.input_id, R.string.eid_registration_field_is_necessary) +
+                    formHelper.validateNotEmpty(R.id.input_dob, R.string.eid_registration_field_is_necessary) +
+                    formHelper.validateNotEmpty(R.id.input_issue_date, R.string.eid_registration_field_is_necessary) +
+                    formHelper.validateView(R.id.input_id, R.string.eid_registration_invalid_number, "\\d{8}") +
+                    formHelper.validateView(R.id.input_dob, R.string.eid_registration_invalid_date, "\\d{8}") +
+                    formHelper.validateView(R.id.input_issue_date, R.string.eid_registration_invalid_date, "\\d{8}")
                 != 0) {
                 break;
             }
@@ -94,9 +104,9 @@ public class IdCardFragment extends BaseFragment {
                 e.printStackTrace();
             }
 
-            ProgressJsonRequest verifyIdReq = new ProgressJsonRequest(f(), 1, "https://registry.example/eid/api/eid/reg/validate_id", requestBody, new p.b_2<JSONObject>() {
+            ProgressJsonRequest verifyIdReq = new ProgressJsonRequest(getActivity(), 1, "https://registry.example/eid/api/eid/reg/validate_id", requestBody, new Response.Listener<JSONObject>() {
                 @Override
-                public void a(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     String phone = response.optString("phone");
                     // The returned token is stored as the shared user agent, and the SMS step
                     // sends it back.
@@ -108,9 +118,9 @@ public class IdCardFragment extends BaseFragment {
                     // The kiosk flag is passed on as isOwner, which makes the liveness step clear
                     // existing cards.
                     repaceFragment.putArgument("isOwner", Boolean.valueOf(isKiosk));
-                    // The tabs replace this fragment, so going back does not return to the ID
-                    // form.
-                    getNavigationHost().replace(repaceFragment);
+                    // The tabs take a back stack entry too; a passed liveness check pops both
+                    // before the message screen.
+                    getHostActivity().addFragment(repaceFragment);
                 }
             }, volleyError -> {
                 volleyError.printStackTrace();

@@ -14,7 +14,7 @@ public class MessageFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.title = a(R.string.eid_registration_fragment_message_title);
+        this.title = getString(R.string.eid_registration_fragment_message_title);
     }
 
     @Override
@@ -26,7 +26,7 @@ public class MessageFragment extends BaseFragment {
 	@Override
 	public void onClick(View v) {
 	    // Any tap on this screen goes back through the navigation host.
-	    getNavigationHost().onBackPressed();
+	    getHostActivity().onBackPressed();
 	}
 
 }

@@ -55,7 +55,7 @@ public class RegistrationTabsFragment extends BaseFragment {
 
         // The mediator binds tab labels to pager positions, and attach must follow setAdapter.
         TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tabLayout, viewPager,
-            (tab, position) -> tab.c(position == 0 ? R.string.eid_registration_tab_adult : R.string.eid_tab_child));
+            (tab, position) -> tab.setText(position == 0 ? R.string.eid_registration_tab_adult : R.string.eid_tab_child));
 
         tabLayoutMediator.attach();
 	}
@@ -63,7 +63,7 @@ public class RegistrationTabsFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.title = a(R.string.eid_registration_fragment_create_account_title);
+        this.title = getString(R.string.eid_registration_fragment_create_account_title);
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
 import android.widget.EditText;
 
-import c.a.a.p;
+import com.android.volley.Response;
 
 import com.cytalin.liveness.sample.liveness.PreLivenessActivity;
 
@@ -46,8 +46,8 @@ public class SmsVerificationFragment extends BaseFragment {
     private String familyToken;
 
     public SmsVerificationFragment() {
-        // layoutRes is given a string resource here, the same title string IdCardFragment uses.
-        this.layoutRes = R.string.eid_registration_fragment_create_account_title;
+        // The same title string IdCardFragment uses.
+        this.titleResId = R.string.eid_registration_fragment_create_account_title;
     }
 
     private void setFieldText(String fieldLabel, String fieldText) {
@@ -57,7 +57,7 @@ public class SmsVerificationFragment extends BaseFragment {
 
     private boolean sendSmsCode(String codeName, int inputFieldResId) {
         // checkRequired returns nonzero when the field is empty, and then no request is sent.
-        if (formHelper.checkRequired(inputFieldResId, R.string.eid_registration_field_is_necessary) != 0) {
+        if (formHelper.validateNotEmpty(inputFieldResId, R.string.eid_registration_field_is_necessary) != 0) {
             return false;
         }
         JSONObject requestBody = new JSONObject();
@@ -74,10 +74,10 @@ public class SmsVerificationFragment extends BaseFragment {
             e.printStackTrace();
         }
 
-        ProgressJsonRequest smsCodeReq = new ProgressJsonRequest(f(), 1,
-                "https://registry.example/eid/api/eid/reg/validate_sms", requestBody, new p.b_2<JSONObject>() {
+        ProgressJsonRequest smsCodeReq = new ProgressJsonRequest(getActivity(), 1,
+                "https://registry.example/eid/api/eid/reg/validate_sms", requestBody, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 // Only the SMS layout has the prefix and code fields, so they are cleared just in
                 // that mode.
                 if (!isKiosk) {
@@ -86,7 +86,7 @@ public class SmsVerificationFragment extends BaseFragment {
 
                 PreLivenessActivity.startLiveness(SmsVerificationFragment.this, null, apiClient.getUserAgent());
             }
-        }, new VolleyErrorListener(f()) {
+        }, new VolleyErrorListener(getActivity()) {
 
         });
 
@@ -99,36 +99,27 @@ public class SmsVerificationFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode) {
-            // ID card scan result
-            case 1:
-                if (data != null) {
-                    formHelper.setText(R.id.input_id, data.getStringExtra("ID_NO"));
-                    formHelper.setText(R.id.input_dob, data.getStringExtra("DOB"));
-                    formHelper.setText(R.id.input_issue_date, data.getStringExtra("ISSUE_DATE"));
-                }
-                break;
-
             // Liveness check result
             case 12439:
                 // Any liveness result other than 11 leaves the screen through onBackPressed.
                 if (resultCode == 11) {
-                    r().h();
-                    r().h();
+                    getActivity().getSupportFragmentManager().popBackStack();
+                    getActivity().getSupportFragmentManager().popBackStack();
 
                     try {
                         // When isOwner is set, every stored card is deleted before the new one is
                         // inserted.
-                        if (x().getArguments().getBoolean("isOwner")) {
+                        if (getParentFragment().getArguments().getBoolean("isOwner")) {
                             // Remove existing cards
-                            realm.a(realm1 -> {
-                                for (CardRecord record : realm1.b(CardRecord.class).a()) {
-                                    record.delete();
+                            realm.executeTransaction(realm1 -> {
+                                for (CardRecord record : realm1.where(CardRecord.class).findAll()) {
+                                    record.deleteFromRealm();
                                 }
                             });
                         }
 
-                        // data is read here without a null check, unlike the scan result case
-                        // above.
+                        // data is read here without a null check, unlike the scan result in
+                        // IdCardFragment.
                         JSONObject data1 = new JSONObject(data.getStringExtra("result"));
                         // A failed check breaks out without saving a record or moving to the
                         // message screen.
@@ -146,13 +137,13 @@ public class SmsVerificationFragment extends BaseFragment {
 
                         CardRecord.insertWithNextId(realm, cardRecord);
 
-                        getNavigationHost().push(new MessageFragment(), 0, false);
+                        getHostActivity().addFragment(new MessageFragment());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
                 } else {
-                    f().onBackPressed();
+                    getActivity().onBackPressed();
                 }
                 break;
         }
@@ -160,8 +151,8 @@ public class SmsVerificationFragment extends BaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (! isKiosk) {
             formHelper.setText(R.id.field_sms_info, phone);
         }
@@ -170,20 +161,20 @@ public class SmsVerificationFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        apiClient = VolleyManager.getInstance(f());
+        apiClient = VolleyManager.getInstance(getActivity());
         realm = RealmManager.getRealm();
         // familyToken is taken from the first stored card's nationality field; with no cards it
         // stays null.
-        RealmResults<CardRecord> cardRecords = realm.b(CardRecord.class).a();
+        RealmResults<CardRecord> cardRecords = realm.where(CardRecord.class).findAll();
         if (cardRecords.size() != 0) {
-            familyToken = cardRecords.h().getNationality();
+            familyToken = cardRecords.first().getNationality();
         }
         if (getArguments() != null) {
             isKiosk = getArguments().getBoolean("isKiosk");
         }
         // phone and isOwner come from the parent fragment's arguments, which IdCardFragment fills
         // in before showing the tabs.
-        phone = x().getArguments().getString("phone");
+        phone = getParentFragment().getArguments().getString("phone");
     }
 
     @Override
@@ -205,7 +196,7 @@ public class SmsVerificationFragment extends BaseFragment {
                     // Eight characters is treated as a complete code, and the keyboard is toggled
                     // then.
                     if (s.length() == 8) {
-                        formHelper.toggleKeyboard(
+                        formHelper.hideKeyboard(
                                 (EditText)findViewById(R.id.input_sms_code)
                         );
                     }
@@ -229,11 +220,11 @@ public class SmsVerificationFragment extends BaseFragment {
             break;
         case R.id.button_send_phone_code:
             findViewById(R.id.confirm_sent_sms_code_box).setVisibility(View.VISIBLE);
-            formHelper.findField(R.id.input_sms_code).requestFocus();
-            formHelper.toggleKeyboard(
+            formHelper.findEditText(R.id.input_sms_code).requestFocus();
+            formHelper.hideKeyboard(
                 (EditText)findViewById(R.id.input_sms_code)
             );
-            formHelper.setTextRes(R.id.button_send_phone_code, R.string.eid_registration_label_button_wait_for_retry);
+            formHelper.setTextFromResource(R.id.button_send_phone_code, R.string.eid_registration_label_button_wait_for_retry);
             // The resend button stays disabled for 60000 ms, which is 60 seconds.
             findViewById(R.id.button_send_phone_code).setEnabled(false);
 
@@ -241,9 +232,9 @@ public class SmsVerificationFragment extends BaseFragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // K() guards only the label reset; the button is re-enabled in either case.
-                    if (! K())
-                        formHelper.setTextRes(R.id.button_send_phone_code, R.string.eid_registration_label_button_send_phone_code);
+                    // isDetached() guards only the label reset; the button is re-enabled in either case.
+                    if (! isDetached())
+                        formHelper.setTextFromResource(R.id.button_send_phone_code, R.string.eid_registration_label_button_send_phone_code);
                     findViewById(R.id.button_send_phone_code).setEnabled(true);
                 }
             }, 60000);
@@ -256,9 +247,9 @@ public class SmsVerificationFragment extends BaseFragment {
                 e.printStackTrace();
             }
 
-            ProgressJsonRequest sendPhoneReq = new ProgressJsonRequest(f(), 1, "https://registry.example/eid/api/eid/reg/validate_phone", requestBodySendPhone, new p.b_2<JSONObject>() {
+            ProgressJsonRequest sendPhoneReq = new ProgressJsonRequest(getActivity(), 1, "https://registry.example/eid/api/eid/reg/validate_phone", requestBodySendPhone, new Response.Listener<JSONObject>() {
                 @Override
-                public void a(JSONObject response) {
+                public void onResponse(JSONObject response) {
                     try {
                         // The container slides up 1000 px while fading in, and only on the first
                         // success, so later resends do not replay it.
@@ -288,7 +279,7 @@ public class SmsVerificationFragment extends BaseFragment {
                         e.printStackTrace();
                     }
                 }
-            }, new VolleyErrorListener(f()) {
+            }, new VolleyErrorListener(getActivity()) {
 
             });
 

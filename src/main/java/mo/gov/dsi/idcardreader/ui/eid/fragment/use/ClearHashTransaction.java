@@ -5,7 +5,7 @@ import mo.gov.dsi.idcardreader.realm.model.CardRecord;
 /**
  * Realm transaction that clears the card's stored hash field after a failed decrypt.
  */
-class ClearHashTransaction implements io.realm.o.b_2 {
+class ClearHashTransaction implements io.realm.Realm.Transaction {
     final CardRecord credential;
 
     ClearHashTransaction(MerchantFragment owner, CardRecord credential) {
@@ -13,7 +13,7 @@ class ClearHashTransaction implements io.realm.o.b_2 {
     }
 
     @Override
-    public void a(io.realm.o realm) {
+    public void execute(io.realm.Realm realm) {
         credential.updateOccupation(null);
     }
 }

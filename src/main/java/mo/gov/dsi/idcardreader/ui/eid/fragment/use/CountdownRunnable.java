@@ -19,11 +19,11 @@ class CountdownRunnable implements Runnable {
     @Override
     public void run() {
         // Stops the loop once the fragment is no longer attached.
-        if (!owner.Q()) {
+        if (!owner.isAdded()) {
             return;
         }
 
-        owner.countdownText.setText(owner.a(2131820677, new Object[]{countdown}));
+        owner.countdownText.setText(owner.getString(2131820677, new Object[]{countdown}));
 
         // Post-decrement shows 0 once before the expiry branch runs.
         if (countdown-- > 0) {
@@ -31,7 +31,7 @@ class CountdownRunnable implements Runnable {
         } else {
             ViewGroup group = ((ViewGroup) owner.findViewById(R.id.noPhotoLayout));
             group.removeAllViewsInLayout();
-            owner.t().inflate(2131492972, group, true);
+            owner.getLayoutInflater().inflate(2131492972, group, true);
             owner.handler.removeCallbacks(owner.countdownTask);
             owner.countdownTask = null;
             owner.setWindowBrightness(-1);

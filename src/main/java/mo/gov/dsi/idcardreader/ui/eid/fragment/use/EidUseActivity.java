@@ -7,13 +7,13 @@ import android.os.RemoteException;
 import android.view.WindowManager;
 
 import mo.gov.dsi.idcardreader.R;
-import mo.gov.dsi.idcardreader.preferences.BaseActivity;
+import mo.gov.dsi.idcardreader.preferences.BaseAppActivity;
 
 /**
  * Entry for using the card with a merchant; FLAG_SECURE keeps its contents out of screenshots and
  * the recent-apps preview.
  */
-public class EidUseActivity extends BaseActivity {
+public class EidUseActivity extends BaseAppActivity {
 
     private Messenger replyMessenger;
 
@@ -23,6 +23,7 @@ public class EidUseActivity extends BaseActivity {
 
     public EidUseActivity() {
         this.toolbarId = R.id.toolbar;
+        this.containerViewId = R.id.fragment_container;
     }
 
     @Override
@@ -52,7 +53,7 @@ public class EidUseActivity extends BaseActivity {
     public void onBackPressed() {
         super.onBackPressed();
 
-        overridePendingTransition(2130771996, 2130771999);
+        overridePendingTransition(R.anim.eid_enter_back, R.anim.eid_exit_back);
     }
 
     /**

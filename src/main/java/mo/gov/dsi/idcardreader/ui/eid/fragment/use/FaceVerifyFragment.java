@@ -43,7 +43,7 @@ public class FaceVerifyFragment extends BaseFragment implements View.OnClickList
 
     private JSONArray scopes;
     private JSONObject merchant;
-    private io.realm.o realm = RealmManager.getRealm();
+    private io.realm.Realm realm = RealmManager.getRealm();
     private CardRecord credential;
 
     Runnable countdownTask;
@@ -61,13 +61,13 @@ public class FaceVerifyFragment extends BaseFragment implements View.OnClickList
      * Decrypts for an external caller, identified by appLoginToken and weid, with the progress
      * request defaults.
      */
-    public static void requestMerchantDecrypt(androidx.fragment.app.d_2 context,
+    public static void requestMerchantDecrypt(androidx.fragment.app.FragmentActivity context,
                                               String token,
                                               String appLoginToken,
                                               String weid,
                                               String encryptData,
-                                              c.a.a.p.b_2<JSONObject> callback,
-                                              c.a.a.p.a_2 errorListener) {
+                                              com.android.volley.Response.Listener<JSONObject> callback,
+                                              com.android.volley.Response.ErrorListener errorListener) {
         VolleyManager vm = VolleyManager.getInstance(context);
         try {
             JSONObject json = new JSONObject();
@@ -87,13 +87,13 @@ public class FaceVerifyFragment extends BaseFragment implements View.OnClickList
      * Same endpoint as requestMerchantDecrypt but asks for the listed scopes of one merchant;
      * scopeIds is a comma-joined id string.
      */
-    public static void requestScopeDecrypt(androidx.fragment.app.d_2 context,
+    public static void requestScopeDecrypt(androidx.fragment.app.FragmentActivity context,
                                            String token,
                                            String merchantId,
                                            String scopeIds,
                                            String encryptData,
-                                           c.a.a.p.b_2<JSONObject> callback,
-                                           c.a.a.p.a_2 errorListener) {
+                                           com.android.volley.Response.Listener<JSONObject> callback,
+                                           com.android.volley.Response.ErrorListener errorListener) {
         VolleyManager vm = VolleyManager.getInstance(context);
         try {
             JSONObject json = new JSONObject();
@@ -110,35 +110,35 @@ public class FaceVerifyFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void V() {
+    public void onDestroyView() {
         // Cancels every queued request, since the filter accepts all, so no response arrives after
         // the view is gone.
-        getVolleyManager().getRequestQueue().a(new c.a.a.o.a_2() {
+        getVolleyManager().getRequestQueue().cancelAll(new com.android.volley.RequestQueue.RequestFilter() {
             @Override
-            public boolean a(c.a.a.n<?> request) {
+            public boolean apply(com.android.volley.Request<?> request) {
                 return true;
             }
         });
         handler.removeCallbacks(countdownTask);
-        super.V();
+        super.onDestroyView();
     }
 
     void setWindowBrightness(float value) {
-        WindowManager.LayoutParams lp = f().getWindow().getAttributes();
+        WindowManager.LayoutParams lp = getActivity().getWindow().getAttributes();
         lp.screenBrightness = value;
-        f().getWindow().setAttributes(lp);
+        getActivity().getWindow().setAttributes(lp);
     }
 
     @Override
-    public void W() {
+    public void onPause() {
         // -1 returns brightness control to the system setting.
         setWindowBrightness(-1f);
-        super.W();
+        super.onPause();
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onResume() {
+        super.onResume();
         if (countdownTask != null) {
             setWindowBrightness(1);
         }
@@ -151,15 +151,15 @@ public class FaceVerifyFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        title = a(2131820666);
-        RealmQuery<CardRecord> query = realm.b(CardRecord.class);
-        query.a("id", getRecordId());
-        credential = query.b();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        title = getString(2131820666);
+        RealmQuery<CardRecord> query = realm.where(CardRecord.class);
+        query.equalTo("id", getRecordId());
+        credential = query.findFirst();
         try {
-            merchant = new JSONObject(k().getString("merchant"));
-            scopes = new JSONArray(k().getString("scopes"));
+            merchant = new JSONObject(getArguments().getString("merchant"));
+            scopes = new JSONArray(getArguments().getString("scopes"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -172,18 +172,18 @@ public class FaceVerifyFragment extends BaseFragment implements View.OnClickList
         flipper.setDisplayedChild(step);
         switch (step) {
             case 1:
-                labels.setText(R.id.applicantText,
-                        a(2131820749, new Object[]{
+                formHelper.setText(R.id.applicantText,
+                        getString(2131820749, new Object[]{
                                 LanguageHelper.getLocalizedName(merchant)}));
-                labels.setText(R.id.agreeCheckTwo,
-                        a(2131820747, new Object[]{
+                formHelper.setText(R.id.agreeCheckTwo,
+                        getString(2131820747, new Object[]{
                                 LanguageHelper.getLocalizedName(merchant)}));
 
                 ViewGroup group = (ViewGroup) findViewById(R.id.scopeListLayout);
                 group.removeAllViewsInLayout();
 
                 for (int a = 0; a < scopes.length(); a++) {
-                    TextView textView = (TextView) t().inflate(2131492978,
+                    TextView textView = (TextView) getLayoutInflater().inflate(2131492978,
                             group, false);
                     textView.setText(LanguageHelper.getLocalizedName(scopes.optJSONObject(a)));
                     group.addView(textView);
@@ -199,17 +199,17 @@ public class FaceVerifyFragment extends BaseFragment implements View.OnClickList
                         ids.add(scopes.getJSONObject(a).getString("id"));
                     }
 
-                    requestScopeDecrypt(f(),
-                            k().getString("facialToken"),
+                    requestScopeDecrypt(getActivity(),
+                            getArguments().getString("facialToken"),
                             merchant.optString("id"),
-                            f.a.a.a.b_2.a(ids, ","),
+                            org.apache.commons.lang3.StringUtils.join(ids, ","),
                             credential.getEncryptData(),
                             response -> {
                                 // Full brightness helps scanners read the QR from the screen.
                                 setWindowBrightness(1);
 
-                                labels.setText(R.id.submittedText,
-                                        a(2131820751, new Object[]{LanguageHelper.getLocalizedName(merchant)}));
+                                formHelper.setText(R.id.submittedText,
+                                        getString(2131820751, new Object[]{LanguageHelper.getLocalizedName(merchant)}));
                                 AnimationSet as = new AnimationSet(true);
                                 as.addAnimation(new AlphaAnimation(0.0F, 1.0F));
                                 as.addAnimation(new ScaleAnimation(0.0F,
@@ -227,7 +227,7 @@ public class FaceVerifyFragment extends BaseFragment implements View.OnClickList
 
                                 findViewById(R.id.content).setVisibility(View.GONE);
 
-                                photoView.setImageBitmap(QrCodeUtils.createQrCode(f(), response.optString("result")));
+                                photoView.setImageBitmap(QrCodeUtils.createQrCode(getActivity(), response.optString("result")));
                                 countdownTask = new CountdownRunnable(this);
                                 // Zero delay so the first tick shows at once.
                                 handler.postDelayed(countdownTask, 0);
@@ -235,7 +235,7 @@ public class FaceVerifyFragment extends BaseFragment implements View.OnClickList
                             error -> {
                                 // A failed decrypt leaves the screen rather than showing a partial
                                 // result.
-                                f().onBackPressed();
+                                getActivity().onBackPressed();
                             });
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -246,16 +246,16 @@ public class FaceVerifyFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    protected void onInitView(Bundle savedInstanceState) {
-        super.onInitView(savedInstanceState);
-        this.setLayout(2131492964);
+    protected void onInitViews(Bundle savedInstanceState) {
+        super.onInitViews(savedInstanceState);
+        this.setContentLayout(2131492964);
 
         submitButton = rootView.findViewById(R.id.submitButton);
 
         flipper = (ViewFlipper) getView().findViewById(R.id.flipper);
 
         nameText = (TextView) getView().findViewById(R.id.nameText);
-        nameText.setText(String.format("%s %s", k().getString("pname"), credential.getLocalName()));
+        nameText.setText(String.format("%s %s", getArguments().getString("pname"), credential.getLocalName()));
         TextView merchantText = (TextView) getView().findViewById(R.id.merchantText);
         countdownText = (TextView) getView().findViewById(R.id.countdownText);
         ImageView titleImage = (ImageView) getView().findViewById(R.id.titleImage);
@@ -267,7 +267,7 @@ public class FaceVerifyFragment extends BaseFragment implements View.OnClickList
         agreeCheckOne.setOnCheckedChangeListener(this);
         agreeCheckTwo.setOnCheckedChangeListener(this);
 
-        Typeface font = AppContext.getInstance().loadTypeface(f());
+        Typeface font = AppContext.getInstance().loadTypeface(getActivity());
         nameText.setTypeface(font);
     }
 
@@ -289,7 +289,7 @@ public class FaceVerifyFragment extends BaseFragment implements View.OnClickList
                 showStep(2);
                 break;
             case R.id.okButton:
-                f().finish();
+                getActivity().finish();
                 break;
             default:
                 break;

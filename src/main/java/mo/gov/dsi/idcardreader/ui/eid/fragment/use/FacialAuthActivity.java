@@ -9,7 +9,7 @@ import android.os.RemoteException;
 import io.realm.RealmQuery;
 
 import mo.gov.dsi.idcardreader.R;
-import mo.gov.dsi.idcardreader.preferences.BaseActivity;
+import mo.gov.dsi.idcardreader.preferences.BaseAppActivity;
 import mo.gov.dsi.idcardreader.realm.RealmManager;
 import mo.gov.dsi.idcardreader.realm.model.CardRecord;
 import mo.gov.dsi.idcardreader.ui.eid.EIDListActivity;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Hosts the face check for an external caller and answers it through the Messenger passed as
  * "client": 5 with data on success, 7 and 8 on failure paths, 6 if closed without a reply.
  */
-public class FacialAuthActivity extends BaseActivity {
+public class FacialAuthActivity extends BaseAppActivity {
 
     private Messenger replyMessenger;
 
@@ -56,7 +56,7 @@ public class FacialAuthActivity extends BaseActivity {
     public void onBackPressed() {
         super.onBackPressed();
 
-        overridePendingTransition(2130771996, 2130771999);
+        overridePendingTransition(R.anim.eid_enter_back, R.anim.eid_exit_back);
     }
 
     /**
@@ -88,13 +88,13 @@ public class FacialAuthActivity extends BaseActivity {
         // "result" holding facialToken.
         if (requestCode == 9533) {
             if (resultCode == 11) {
-                io.realm.o realm = RealmManager.getRealm();
+                io.realm.Realm realm = RealmManager.getRealm();
                 final Long id = data.getLongExtra("id", -1);
                 try {
                     final String facialToken = new JSONObject(data.getStringExtra("result")).optString("facialToken");
-                    RealmQuery<CardRecord> query = realm.b(CardRecord.class);
-                    query.a("id", id);
-                    final CardRecord card = query.b();
+                    RealmQuery<CardRecord> query = realm.where(CardRecord.class);
+                    query.equalTo("id", id);
+                    final CardRecord card = query.findFirst();
                     // The card is synced before decrypting so the decrypt uses the card's current
                     // encrypted data.
                     MerchantFragment.syncCredential(this, card, facialToken, realm,

@@ -56,7 +56,7 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
 
 
     String facialToken;
-    private io.realm.o realm;
+    private io.realm.Realm realm;
     private AppCompatSpinner merchantSpinner;
     private MultiSelectionSpinner scopeSpinner;
     private TextView nameText;
@@ -69,12 +69,12 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
      * Posts the card hash with the token and applies the reply to the stored card inside one Realm
      * transaction before calling back. The callback runs even when the card is marked revoked.
      */
-    public static void syncCredential(androidx.fragment.app.d_2 context,
+    public static void syncCredential(androidx.fragment.app.FragmentActivity context,
                                       CardRecord credential,
                                       String token,
-                                      io.realm.o realm,
-                                      c.a.a.p.b_2<JSONObject> callback,
-                                      c.a.a.p.a_2 errorListener) throws JSONException {
+                                      io.realm.Realm realm,
+                                      com.android.volley.Response.Listener<JSONObject> callback,
+                                      com.android.volley.Response.ErrorListener errorListener) throws JSONException {
         VolleyManager vm = VolleyManager.getInstance(context);
 
         JSONObject json = new JSONObject();
@@ -82,9 +82,9 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
         json.put("hash", credential.getHash());
         vm.addToRequestQueue(new ProgressJsonRequest(context, 1,
                 "https://webservice.dsi.gov.mo/eid/api/eid/sync", json, response -> {
-            realm.a(new io.realm.o.b_2() {
+            realm.executeTransaction(new io.realm.Realm.Transaction() {
                 @Override
-                public void a(io.realm.o realm) {
+                public void execute(io.realm.Realm realm) {
                     // The "expired" flag both updates the card's enabled state and closes the
                     // screen.
                     boolean revoked = response.optBoolean("expired");
@@ -115,7 +115,7 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
                         credential.updateNationality(response.optString("token"));
                     }
 
-                    callback.a(response);
+                    callback.onResponse(response);
                 }
             });
         }, errorListener));
@@ -123,14 +123,14 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
 
     private void loadCredential(CardRecord card) {
         try {
-            VolleyManager vm = VolleyManager.getInstance(f());
+            VolleyManager vm = VolleyManager.getInstance(getActivity());
 
             JSONObject json = new JSONObject();
             json.put("token", facialToken);
             json.put("encryptData", card.getEncryptData());
-            vm.addToRequestQueue(new ProgressJsonRequest(f(), 1,
+            vm.addToRequestQueue(new ProgressJsonRequest(getActivity(), 1,
                     "https://webservice.dsi.gov.mo/eid/api/eid/decrypt/basic", json, response -> {
-                getResultLayout().setVisibility(View.VISIBLE);
+                getLayoutView().setVisibility(View.VISIBLE);
                 pname = response.optJSONObject("result").optString("pname");
                 nameText.setText(String.format("%s %s",
                         pname,
@@ -141,7 +141,7 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
                 if (host.hasReplyMessenger()) {
                     showFaceVerify();
                 }
-            }, error -> realm.a(new ClearHashTransaction(this, card))));
+            }, error -> realm.executeTransaction(new ClearHashTransaction(this, card))));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -151,14 +151,14 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
         FaceVerifyFragment fragment = new FaceVerifyFragment();
         // Reuses this fragment's own argument bundle, so it also carries the record id and other
         // extras.
-        Bundle args = k();
+        Bundle args = getArguments();
         args.putString("pname", pname);
         args.putString("merchant", this.merchant.toString());
         args.putString("scopes", scopes.toString());
         args.putString("facialToken", facialToken);
-        fragment.m(args);
+        fragment.setArguments(args);
         fragment.setRecordId(getRecordId());
-        getHostActivity().showFragment(fragment);
+        getHostActivity().addFragment(fragment);
     }
 
     @Override
@@ -174,50 +174,50 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
                     e.printStackTrace();
                 }
                 setRecordId(data.getLongExtra("id", -1));
-                RealmQuery<CardRecord> query = realm.b(CardRecord.class);
-                query.a("id", getRecordId());
-                credential = query.b();
+                RealmQuery<CardRecord> query = realm.where(CardRecord.class);
+                query.equalTo("id", getRecordId());
+                credential = query.findFirst();
                 try {
-                    syncCredential(f(), credential, facialToken, realm,
+                    syncCredential(getActivity(), credential, facialToken, realm,
                             response -> loadCredential(credential),
                             e -> {
-                                f().onBackPressed();
-                                f().onBackPressed();
+                                getActivity().onBackPressed();
+                                getActivity().onBackPressed();
                             });
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             } else {
-                f().finish();
+                getActivity().finish();
             }
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        title = a(2131820667);
-        host = (EidUseActivity) f();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        title = getString(2131820667);
+        host = (EidUseActivity) getActivity();
     }
 
     @Override
-    protected void onInitView(Bundle savedInstanceState) {
-        super.onInitView(savedInstanceState);
+    protected void onInitViews(Bundle savedInstanceState) {
+        super.onInitViews(savedInstanceState);
 
-        this.setLayout(2131492965);
+        this.setContentLayout(2131492965);
         // Stays hidden until the card is loaded.
         rootView.setVisibility(View.GONE);
 
         nameText = (TextView) getView().findViewById(R.id.nameText);
-        Typeface font = AppContext.getInstance().loadTypeface(f());
+        Typeface font = AppContext.getInstance().loadTypeface(getActivity());
         nameText.setTypeface(font);
 
         merchantSpinner = (AppCompatSpinner) getView().findViewById(R.id.merchantSpinner);
-        ProgressJsonRequest request = new ProgressJsonRequest(f(), 0,
+        ProgressJsonRequest request = new ProgressJsonRequest(getActivity(), 0,
                 "https://webservice.dsi.gov.mo/eid/api/eid/merchants", null,
         response -> {
             // Responses may arrive after detach, so they are dropped then.
-            if (f() == null) {
+            if (getActivity() == null) {
                 return;
             }
             JSONArray data = response.optJSONArray("data");
@@ -225,7 +225,7 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
             for (int a = 0; a < data.length(); a++) {
                 list.add(new MerchantItem(data.optJSONObject(a)));
             }
-            ArrayAdapter<MerchantItem> adapter = new ArrayAdapter<>(f(),
+            ArrayAdapter<MerchantItem> adapter = new ArrayAdapter<>(getActivity(),
                     android.R.layout.simple_spinner_item,
                     list);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -234,11 +234,11 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
         getVolleyManager().addToRequestQueue(request);
 
         scopeSpinner = (MultiSelectionSpinner) getView().findViewById(R.id.scopeSpinner);
-        ProgressJsonRequest scopesRequest = new ProgressJsonRequest(f(),
+        ProgressJsonRequest scopesRequest = new ProgressJsonRequest(getActivity(),
                 0,
                 "https://webservice.dsi.gov.mo/eid/api/eid/scopes", null,
                 response -> {
-                    if (f() == null) {
+                    if (getActivity() == null) {
                         return;
                     }
                     JSONArray data = response.optJSONArray("data");

@@ -105,25 +105,28 @@ public class MultiSelectionSpinner extends AppCompatSpinner implements
     public boolean performClick() {
         // Builds the dialog fresh on each tap; in multi-select mode the checked array is handed in
         // so earlier ticks reappear.
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(getContext());
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
         String[] items = new String[this.items.length()];
         for (int a = 0; a < this.items.length(); a++) {
             items[a] = getItemLabel(a);
         }
         if (multiSelect) {
-            builder.a(items, checked, this);
+            builder.setMultiChoiceItems(items, checked, this);
         } else {
             // Single-choice mode always starts with the first item marked, whatever was chosen
             // before.
-            builder.a(items, 0, this);
+            builder.setSingleChoiceItems(items, 0, (dialog, which) -> {
+                Arrays.fill(checked, false);
+                onClick(dialog, which, true);
+            });
         }
-        builder.b(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        builder.c();
+        builder.show();
         return true;
     }
 

@@ -1,0 +1,73 @@
+package mo.gov.dsi.idcardreader.util.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+
+import java.util.function.BooleanSupplier;
+
+import mo.gov.dsi.idcardreader.preferences.LanguageStore;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the stand-in's JDK TLS server fails once Conscrypt is the first provider
+public class VolleyManagerTest {
+    private static final String URL = "https://api.example/eid/api/echo";
+
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        StandInServer.start();
+    }
+
+    @Test
+    public void postsJsonAndShowsServerMessageOnError() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        VolleyManager volley = VolleyManager.getInstance(activity);
+        JSONObject[] answer = new JSONObject[1];
+        VolleyError[] error = new VolleyError[1];
+
+        volley.addToRequestQueue(new ProgressJsonRequest(activity, Request.Method.POST, URL,
+                new JSONObject().put("id", "A1"), r -> answer[0] = r, e -> error[0] = e));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        await(() -> answer[0] != null);
+        assertEquals("A1", answer[0].getJSONObject("received").getString("id"));
+        assertEquals("POST", answer[0].getString("method"));
+        assertEquals(LanguageStore.getLanguage(), answer[0].getString("language"));
+        assertTrue(answer[0].getString("agent").startsWith("mo.gov.dsi.idcardreader/"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(error[0]);
+
+        volley.addToRequestQueue(new ProgressJsonRequest(activity, Request.Method.POST, URL,
+                new JSONObject(), r -> answer[0] = null, e -> error[0] = e));
+        await(() -> error[0] != null);
+        assertEquals(422, error[0].networkResponse.statusCode);
+        assertEquals("id missing (" + LanguageStore.getLanguage() + ")", ShadowToast.getTextOfLatestToast());
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
