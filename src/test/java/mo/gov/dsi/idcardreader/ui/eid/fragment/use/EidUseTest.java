@@ -3,6 +3,7 @@ package mo.gov.dsi.idcardreader.ui.eid.fragment.use;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,12 +114,13 @@ public class EidUseTest {
         assertEquals("{\"merchantId\":\"M01\",\"birNo\":\"12345678\",\"pname\":\"CHAN TAI MAN\"}", code.toString());
         assertEquals(activity.getString(R.string.eid_use_countdown, 300), text(activity, R.id.countdownText));
 
-        long t0 = android.os.SystemClock.uptimeMillis();
-        for (int i = 0; i < 10; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); System.out.println("DBG" + i + " " + (android.os.SystemClock.uptimeMillis() - t0) + " " + text(activity, R.id.countdownText)); }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(291));
-        System.out.println("DBG " + text(activity, R.id.countdownText) + " " + ((android.view.ViewGroup) activity.findViewById(R.id.noPhotoLayout)).getChildCount() + " " + ((android.view.ViewGroup) activity.findViewById(R.id.noPhotoLayout)).getChildAt(0));
+        for (int second = 1; second < 300; second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertNotNull(activity.findViewById(R.id.photoView));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNotNull(activity.findViewById(R.id.expiredText));
-        assertEquals(null, activity.findViewById(R.id.photoView));
+        assertNull(activity.findViewById(R.id.photoView));
     }
 
     @Test
@@ -180,7 +182,7 @@ public class EidUseTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setNameForUid(uid, packageName);
     }
 
-    /** Sends what=3 as the app with this uid, replies going to this test's Messenger. */
+    /** Sends what=3 as the app with this uid (the binder stamps it as sendingUid), replies going to this test's Messenger. */
     private void send(Messenger service, int uid) throws Exception {
         Bundle bundle = new Bundle();
         bundle.putString("merchantId", EidUseEndpoints.MERCHANTS[0][0]);
@@ -193,7 +195,6 @@ public class EidUseTest {
                 replies.add(Message.obtain(reply));
             }
         });
-        msg.sendingUid = uid;
         ShadowBinder.setCallingUid(uid);
         service.send(msg);
     }
