@@ -48,7 +48,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -72,7 +71,6 @@ import standin.StandInServer;
 /** Reading the ID card and updating the contact details, each job from its start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ContactUpdateTest.Card.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the stand-in's JDK TLS server fails once Conscrypt is the first provider
 public class ContactUpdateTest {
     private static final byte[] OK = {(byte) 0x90, 0};
     private static final String HOLDER = "{\"id_number\":\"12345678\",\"cname\":\"陳　大文\",\"pname\":\"CHAN TAI MAN\"}";
