@@ -123,9 +123,11 @@ public class DALRAVEXEngine {
 
     /**
      * Crops the quad's bounding box and reads the QR code printed on it; returns the crop, or null
-     * when no text could be read.
+     * when no text could be read. An engine that was never initialised reads nothing.
      */
     private static Bitmap recognize(int[] argb, int w, int h, double[] quad, byte[] text, int textLength) {
+        if (!EngineInfo.isInitialized())
+            return null;
         int left = (int) Math.max(0, Math.min(quad[0], quad[4]));
         int top = (int) Math.max(0, Math.min(quad[1], quad[3]));
         int right = (int) Math.min(w - 1, Math.max(quad[2], quad[6]));
