@@ -2,6 +2,7 @@ package mo.gov.dsi.idcardreader.activity;
 
 import android.content.Intent;
 
+import mo.gov.dsi.idcardreader.AppContext;
 import mo.gov.dsi.idcardreader.R;
 import mo.gov.dsi.idcardreader.auth.AddressUtils;
 import mo.gov.dsi.idcardreader.auth.AppData;
@@ -84,10 +85,11 @@ public class BaseActivity extends BaseAppActivity {
     }
 
     /**
-     * The card has been read, so the session holds its data.
+     * The card has been read: the update flow's state becomes active, with an empty list of
+     * dependants.
      */
     protected void markCardRead() {
-        AppData.getInstance().setReady(true);
+        AppContext.getInstance().getState().setActive(true);
     }
 
     private void goHome() {
