@@ -35,16 +35,5 @@ public final class AppEndpoints {
             }
             return StandInServer.Reply.json(200, reply.toString());
         });
-        // Echoes a JSON body with the headers the app adds; a body without "id" is refused.
-        s.route("/api/echo", request -> {
-            JSONObject body = request.body.length == 0 ? new JSONObject() : new JSONObject(request.text());
-            if (!body.has("id")) {
-                return StandInServer.Reply.json(422, new JSONObject()
-                        .put("message", "id missing (" + request.header("Accept-Language") + ")").toString());
-            }
-            return StandInServer.Reply.json(200, new JSONObject().put("method", request.method)
-                    .put("received", body).put("language", request.header("Accept-Language"))
-                    .put("agent", request.header("User-agent")).toString());
-        });
     }
 }

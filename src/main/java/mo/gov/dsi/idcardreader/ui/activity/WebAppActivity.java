@@ -23,7 +23,6 @@ public class WebAppActivity extends BaseAppActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_host);
-        callbackExtra = getIntent().getStringExtra("callbackExtra");
 
         WebAppFragment fragment = new WebAppFragment();
         fragment.putArgument("url", getString(pageUrl(getIntent().getIntExtra("app", 1))));

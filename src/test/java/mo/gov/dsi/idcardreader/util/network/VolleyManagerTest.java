@@ -2,6 +2,7 @@ package mo.gov.dsi.idcardreader.util.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,6 @@ import com.android.volley.VolleyError;
 
 import java.util.function.BooleanSupplier;
 
-import mo.gov.dsi.idcardreader.preferences.LanguageStore;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -25,11 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.EidEndpoints;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class VolleyManagerTest {
-    private static final String URL = "https://api.example/eid/api/echo";
+    private static final String URL = "https://registry.example/eid/api/eid/reg/validate_id";
 
     @BeforeClass
     public static void startStandIn() throws Exception {
@@ -44,21 +45,21 @@ public class VolleyManagerTest {
         VolleyError[] error = new VolleyError[1];
 
         volley.addToRequestQueue(new ProgressJsonRequest(activity, Request.Method.POST, URL,
-                new JSONObject().put("id", "A1"), r -> answer[0] = r, e -> error[0] = e));
+                new JSONObject().put("birNo", "12345678").put("dob", "19900101").put("issuedate", "20200101"),
+                r -> answer[0] = r, e -> error[0] = e));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         await(() -> answer[0] != null);
-        assertEquals("A1", answer[0].getJSONObject("received").getString("id"));
-        assertEquals("POST", answer[0].getString("method"));
-        assertEquals(LanguageStore.getLanguage(), answer[0].getString("language"));
-        assertTrue(answer[0].getString("agent").startsWith("mo.gov.dsi.idcardreader/"));
+        assertEquals("85362345678", answer[0].getString("phone"));
+        // The registration it opened is not one the registration test may pick up.
+        assertNotNull(EidEndpoints.REGISTRATIONS.remove(answer[0].getString("token")));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(error[0]);
 
         volley.addToRequestQueue(new ProgressJsonRequest(activity, Request.Method.POST, URL,
-                new JSONObject(), r -> answer[0] = null, e -> error[0] = e));
+                new JSONObject().put("birNo", "1234"), r -> answer[0] = null, e -> error[0] = e));
         await(() -> error[0] != null);
-        assertEquals(422, error[0].networkResponse.statusCode);
-        assertEquals("id missing (" + LanguageStore.getLanguage() + ")", ShadowToast.getTextOfLatestToast());
+        assertEquals(400, error[0].networkResponse.statusCode);
+        assertEquals("the ID card details do not match", ShadowToast.getTextOfLatestToast());
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
