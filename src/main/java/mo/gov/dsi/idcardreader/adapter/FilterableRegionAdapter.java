@@ -5,21 +5,18 @@ import android.widget.Filter;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
+import mo.gov.dsi.idcardreader.countrydb.CountryDao;
 import mo.gov.dsi.idcardreader.model.Country;
 
 /**
- * The countries of the "Other" dialog; the filter keeps those whose Chinese or Portuguese name
- * contains the typed text.
+ * The countries of the "Other" dialog; the filter asks the country database for those whose
+ * Chinese or Portuguese name contains the typed text.
  */
 public class FilterableRegionAdapter extends NamedItemAdapter<Country> {
 
-    private final List<Country> allCountries;
-
     public FilterableRegionAdapter(Context context, int layoutRes, List<Country> countries) {
         super(context, layoutRes, new ArrayList<Country>(countries));
-        this.allCountries = countries;
     }
 
     @Override
@@ -32,12 +29,13 @@ public class FilterableRegionAdapter extends NamedItemAdapter<Country> {
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
-                String typed = constraint == null ? "" : constraint.toString().trim().toLowerCase(Locale.ROOT);
-                List<Country> matches = new ArrayList<Country>();
-                for (Country country : allCountries) {
-                    if (contains(country.getNameZh(), typed) || contains(country.getNamePt(), typed)) {
-                        matches.add(country);
-                    }
+                CountryDao dao = new CountryDao(getContext());
+                List<Country> matches;
+                try {
+                    dao.open();
+                    matches = dao.searchCountries(constraint == null ? "" : constraint.toString().trim());
+                } finally {
+                    dao.closeDatabase();
                 }
                 FilterResults results = new FilterResults();
                 results.values = matches;
@@ -54,9 +52,5 @@ public class FilterableRegionAdapter extends NamedItemAdapter<Country> {
                 notifyDataSetChanged();
             }
         };
-    }
-
-    private static boolean contains(String name, String typed) {
-        return name != null && name.toLowerCase(Locale.ROOT).contains(typed);
     }
 }
