@@ -13,6 +13,7 @@ public class SFApplication extends BaseApplication {
         // AppContext must be installed first because later code reaches it through the static
         // getInstance.
         new AppContext(getApplicationContext()).install();
+        AppData.prepare(getApplicationContext());
         new com.google.android.gms.vision.text.TextRecognizer.Builder(getApplicationContext()).build().release();
         Realm.init(this);
     }

@@ -149,11 +149,11 @@ public class ContactUpdateTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Signs in with the card, as ReadCardActivity does, in the given language. */
+    /** Starts the app anew in the chosen language and signs in with the card, as ReadCardActivity does. */
     private void login(String language) throws Exception {
         LanguageStore.setLanguage(language);
-        AppData.getInstance().initialize();
-        AppData.prepare(app);
+        AppData.instance = null;
+        app.onCreate();
         AppData.getInstance().setPassword("12345678");
         Card.answers(OK, OK, Card.record());
         AppData.getInstance().setIsoDep(IsoDep.get(tag(TagTechnology.ISO_DEP)));
@@ -352,6 +352,7 @@ public class ContactUpdateTest {
         click(a, R.id.submitButton);
         until(() -> ".activity.SuserlistActivity".equals(next(a)));
         SuserlistActivity list = Robolectric.buildActivity(SuserlistActivity.class).setup().get();
+        assertEquals("Leitor de BIR", text(list, R.id.app_name_display));
         assertEquals(1, list.getListAdapter().getCount());
         assertEquals(child, ((NameValuePair) list.getListAdapter().getItem(0)).getSecond());
     }
