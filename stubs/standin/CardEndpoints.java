@@ -73,9 +73,9 @@ public final class CardEndpoints {
     }
 
     /**
-     * The contact update, under the session key: accepted when the mobile number is a Macao mobile
-     * (8 digits, starting with 6), the home number is empty or 8 digits, and each dependant is one
-     * queryKidInfo encoded for this session.
+     * The contact update, under the session key: accepted when it carries an address, the mobile
+     * number is a Macao mobile (8 digits, starting with 6), the home number is empty or 8 digits,
+     * and each dependant is one queryKidInfo encoded for this session.
      */
     private static StandInServer.Reply submit(StandInServer.Request r) throws Exception {
         CoreEndpoints.Session s = CoreEndpoints.session();
@@ -84,7 +84,8 @@ public final class CardEndpoints {
         }
         JSONObject data = new JSONObject(s.decode(r.form().get("data")));
         submissions.add(data);
-        boolean ok = data.optString("contact_mobile").matches("6[0-9]{7}")
+        boolean ok = !data.optString("fullAddress").isEmpty()
+                && data.optString("contact_mobile").matches("6[0-9]{7}")
                 && data.optString("contact_tel").matches("([0-9]{8})?");
         JSONArray susers = data.optJSONArray("susers");
         for (int i = 0; ok && susers != null && i < susers.length(); i++) {

@@ -251,6 +251,7 @@ public class SummaryActivity extends BaseActivity implements ActivityMarker {
 							public void run() {
 								Map<String, Object> state = new HashMap<String, Object>();
 								state.put("version", "2.0");
+								state.putAll(AppData.getInstance().getAddress());
 								state.put("smsLang", AppData.getInstance().getLanguage());
 								state.put("contact_tel", AppData.getInstance().getContact().get("contact_tel"));
 								state.put("contact_mobile", AppData.getInstance().getContact().get("contact_mobile"));

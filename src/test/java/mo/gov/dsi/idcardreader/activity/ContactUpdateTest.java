@@ -250,7 +250,7 @@ public class ContactUpdateTest {
     }
 
     @Test
-    public void addressFromStreetAndBuildingOrFromAnotherCountry() throws Exception {
+    public void addressFromStreetAndBuilding() throws Exception {
         login("zh");
         RegionActivity r = Robolectric.buildActivity(RegionActivity.class).setup().get();
         ((ListView) r.findViewById(R.id.region_list)).performItemClick(null, 0, 0);
@@ -278,7 +278,11 @@ public class ContactUpdateTest {
         click(a, R.id.buttonCheckAddress);
         assertEquals(".activity.ContactActivity", next(a));
         assertEquals(text(a, R.id.addressAppendBox), AppData.getInstance().getAddress().get("fullAddress"));
+    }
 
+    @Test
+    public void addressFromAnotherCountryAndContactNumbersAreSubmittedEncrypted() throws Exception {
+        login("en");
         RegionActivity other = Robolectric.buildActivity(RegionActivity.class).setup().get();
         ((ListView) other.findViewById(R.id.region_list)).performItemClick(null, 3, 0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -290,18 +294,13 @@ public class ContactUpdateTest {
         assertEquals(".activity.OtherAddressActivity", next(other));
 
         OtherAddressActivity o = Robolectric.buildActivity(OtherAddressActivity.class).setup().get();
-        assertEquals("葡萄牙", text(o, R.id.full_address));
+        assertEquals("Portugal", text(o, R.id.full_address));
         click(o, R.id.confirm_button);
         until(() -> o.getString(R.string.please_enter_address).equals(toast()));
         type(o, R.id.address_input, "Rua Augusta 1");
         assertEquals("Rua Augusta 1, Portugal", text(o, R.id.full_address));
         click(o, R.id.confirm_button);
         until(() -> ".activity.ContactActivity".equals(next(o)));
-    }
-
-    @Test
-    public void contactNumbersAreShownAndSubmittedEncrypted() throws Exception {
-        login("en");
         String dependant = CoreEndpoints.session().encode("{\"id\":\"87654321\"}");
         NameValuePair kid = new NameValuePair("87654321", "20150301");
         kid.setValue(dependant);
@@ -328,6 +327,8 @@ public class ContactUpdateTest {
         until(() -> ".activity.DoneActivity".equals(next(s)));
         JSONObject got = CardEndpoints.submissions.get(CardEndpoints.submissions.size() - 1);
         assertEquals("66123456", got.getString("contact_mobile"));
+        assertEquals("Rua Augusta 1", got.getString("fullAddress"));
+        assertEquals("Rua Augusta 1, Portugal", got.getString("fullAddressRendered"));
         assertEquals(dependant, got.getJSONArray("susers").getString(0));
     }
 
