@@ -125,11 +125,10 @@ class UpdateChecker implements Runnable {
                 }
 
                 editor.putString("app_build", (String) newBuild);
-                // owner's flags may not yet be set by UpdateResultToastTask, which was only posted
-                // to the main thread, so these can hold the previous values.
-                editor.putBoolean("forceUpdate", owner.forceUpdate);
+                boolean forceUpdate = StringUtils.equalsIgnoreCase("true", String.valueOf(map.get("forceUpdate")));
+                editor.putBoolean("forceUpdate", forceUpdate);
                 editor.putString("versionLastSave", "3");
-                editor.putBoolean("updateAvailable", owner.updateAvailable);
+                editor.putBoolean("updateAvailable", forceUpdate || StringUtils.equalsIgnoreCase("true", String.valueOf(map.get("newVersion"))));
                 if (ReaderFlags.getInstance().isConnected()) {
                     AppContext.getInstance().postToMain(new NewBuildToastTask(this, newBuild));
                 }

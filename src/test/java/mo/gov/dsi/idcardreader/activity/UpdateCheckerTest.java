@@ -48,6 +48,8 @@ public class UpdateCheckerTest {
         assertFalse(owner.forceUpdate);
         SharedPreferences prefs = app.getSharedPreferences("SFPF", Context.MODE_PRIVATE);
         assertEquals("3", prefs.getString("versionLastSave", null));
+        assertTrue(prefs.getBoolean("updateAvailable", false));
+        assertFalse(prefs.getBoolean("forceUpdate", true));
         assertEquals("2", new JSONObject(prefs.getString("app_build", "{}")).getString("fontVersion"));
 
         prefs.edit().putBoolean("forceUpdate", true).commit();
