@@ -1,7 +1,7 @@
 /*
  * Stand-in for the service's app endpoints: the update query (queryUpdate.do, which answers from
- * the build the app sends and offers the bundled font when the app's font is older) and a JSON
- * echo for the app's Volley requests. Not the real service.
+ * the build the app sends and offers the bundled font when the app's font is older). Not the real
+ * service.
  */
 package standin;
 
