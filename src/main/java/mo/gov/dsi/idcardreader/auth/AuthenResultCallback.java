@@ -85,7 +85,9 @@ class AuthenResultCallback implements async.promise.AlwaysCallback<String, Throw
         task.owner.listener.onResult(null);
       }
     } else {
-      // On rejection the listener is not called and handled stays false.
+      // A rejected challenge, key or submit is reported as a failure with no message.
+      task.handled[0] = true;
+      task.owner.listener.onError("UNEXPECTED_ERROR(1)", task.retry);
       Log.e(AuthenResultCallback.class.getName(), exception.getMessage());
     }
   }

@@ -111,6 +111,18 @@ public class CardLoginTest {
         assertEquals("A autenticação do BIR não é válida.", got);
     }
 
+    /** A server that cannot be reached reaches onError too, with no message of its own. */
+    @Test
+    public void unreachableServerReportsError() throws Exception {
+        StandInServer.stop();
+        try {
+            assertEquals("UNEXPECTED_ERROR(1)", outcome(cb -> new ChallengeTask(
+                    new CardAuthenticator(cb, RuntimeEnvironment.getApplication()), "{}", 0, new boolean[1], "RETRY_AGAIN").run()));
+        } finally {
+            StandInServer.start();
+        }
+    }
+
     /** Card errors reach onError in the current language: wrong PIN, card taken away, no PIN. */
     @Test
     public void cardErrorsReportInCurrentLanguage() throws Exception {
