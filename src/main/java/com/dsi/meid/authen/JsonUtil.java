@@ -96,10 +96,10 @@ private static class JsonMap implements Map {
         try {
             Map newMap = new HashMap();
 
-            // names() returns null for an empty object, so an empty JSON object throws here.
+            // names() returns null for an empty object, which gives an empty map.
             JSONArray nameList = json.names();
 
-            for(int i=0; i<nameList.length(); i++)
+            for(int i=0; nameList != null && i<nameList.length(); i++)
                 newMap.put(nameList.get(i), resolveValue(nameList.get(i)));
 
             cache = newMap;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.nfc.tech.IsoDep;
 
 import com.dsi.meid.authen.CodecUtil;
+import com.dsi.meid.authen.JsonUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -121,6 +122,14 @@ public class CardLoginTest {
         } finally {
             StandInServer.start();
         }
+    }
+
+    /** The authentication service's empty JSON object reads as an empty map. */
+    @Test
+    public void emptyJsonObjectIsAnEmptyMap() {
+        Map map = JsonUtil.parseJson("{}");
+        assertTrue(map.isEmpty());
+        assertEquals(null, map.get("code"));
     }
 
     /** Card errors reach onError in the current language: wrong PIN, card taken away, no PIN. */
