@@ -44,9 +44,8 @@ public class AppLoginMessengerService extends Service {
             int sendingUid = msg.sendingUid;
             int what = msg.what;
             final Messenger clientMessenger = msg.replyTo;
-            // Assumes msg.obj is a non-null Bundle; any other payload throws here on the handler
-            // thread.
-            Bundle bundle = (Bundle) msg.obj;
+            // A missing or non-Bundle payload is read as an empty Bundle, like one without the keys.
+            Bundle bundle = msg.obj instanceof Bundle ? (Bundle) msg.obj : new Bundle();
             VolleyManager volleyManager = VolleyManager.getInstance(AppLoginMessengerService.this.getApplicationContext());
             bundle.getString("merchantId");
             final String appLoginToken = bundle.getString("appLoginToken");
@@ -136,9 +135,11 @@ public class AppLoginMessengerService extends Service {
     }
 
     /**
-     * Failures to reach a client that has gone away are logged and ignored.
+     * Failures to reach a client that has gone away are logged and ignored; a caller that gave no
+     * reply Messenger gets no reply.
      */
     private void sendMessage(Messenger replyMessenger, int error) {
+        if (replyMessenger == null) return;
         try {
             replyMessenger.send(Message.obtain(null, error));
         } catch (RemoteException e2) {

@@ -54,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.EidEndpoints;
 import standin.EidUseEndpoints;
@@ -158,6 +159,22 @@ public class EidUseTest {
         assertEquals(6, replies.get(replies.size() - 1).what);
     }
 
+    /** A message without payload, or without a reply Messenger, from an app that fails the check is refused. */
+    @Test
+    public void appLoginRefusesMessagesWithoutPayloadOrReplyMessenger() throws Exception {
+        install("mo.example.other", 10101, "3082aa");
+        Messenger service = new Messenger(Robolectric.buildService(AppLoginMessengerService.class).create().get()
+                .onBind(new Intent()));
+
+        send(service, 10101, null, true);
+        await(() -> replies.size() == 1);
+        assertEquals(4, replies.get(0).what);
+
+        send(service, 10101, new Bundle(), false);
+        await(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(1, replies.size());
+    }
+
     /** A card registered on the stand-in and stored here, and the card list's answer after its face passed. */
     private static Intent picked(String birNo) throws Exception {
         String token = "token-" + birNo;
@@ -188,8 +205,13 @@ public class EidUseTest {
         bundle.putString("merchantId", EidUseEndpoints.MERCHANTS[0][0]);
         bundle.putString("appLoginToken", "login-1");
         bundle.putString("weid", "weid-1");
-        Message msg = Message.obtain(null, 3, bundle);
-        msg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+        send(service, uid, bundle, true);
+    }
+
+    /** Sends what=3 with this payload, with or without this test's Messenger for replies. */
+    private void send(Messenger service, int uid, Object payload, boolean reply) throws Exception {
+        Message msg = Message.obtain(null, 3, payload);
+        msg.replyTo = !reply ? null : new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message reply) {
                 replies.add(Message.obtain(reply));
