@@ -81,6 +81,13 @@ public class AuthClient {
 		catch(Exception exception) {
 			throw new RuntimeException(exception);
 		}
+		finally {
+			try {
+				inputStream.close();
+			}
+			catch(IOException exception) {
+			}
+		}
     }
 
     /**
@@ -214,7 +221,7 @@ public class AuthClient {
                     responseMap.put("resp",  CodecUtil.toHex(apduResp));
 
                     // ignore response, only need to post response to the server
-                    postJson(BASE_URL+"/mutual.do", responseMap);
+                    postJson(BASE_URL+"/mutual.do", responseMap).close();
 
                     // A null "end" throws on unboxing and ends as UNEXPECTED_ERROR.
                     isEnd = (Boolean) resMap.get("end");
@@ -266,8 +273,9 @@ public class AuthClient {
             			}
             			
             			public String getMessage(String lang) {
-            				// Message keys are "msg_" plus the lowercased language, e.g. "msg_en".
-            				return (String) errorData.get("msg_"+lang.toLowerCase());
+            				// Message keys are "msg_" plus the lowercased language, e.g. "msg_en"; a null
+            				// language gets Chinese, as for a disconnected card.
+            				return (String) errorData.get("msg_"+(lang == null ? "zh" : lang.toLowerCase()));
             			}
             			
             			public String getRetry() {

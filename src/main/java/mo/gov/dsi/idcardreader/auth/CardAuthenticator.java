@@ -38,7 +38,8 @@ public class CardAuthenticator {
   }
 
   /**
-   * Reads the whole stream as UTF-8; any I/O error is thrown again wrapped as a runtime exception.
+   * Reads the whole stream as UTF-8 and closes it; any I/O error is thrown again wrapped as a
+   * runtime exception.
    */
   String readResponse(InputStream is) {
 
@@ -55,6 +56,11 @@ public class CardAuthenticator {
       return s;
     } catch (Exception e) {
       throw RuntimeExceptions.wrap(e);
+    } finally {
+      try {
+        is.close();
+      } catch (Exception e) {
+      }
     }
   }
 
