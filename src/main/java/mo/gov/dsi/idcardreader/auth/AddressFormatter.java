@@ -105,8 +105,8 @@ public class AddressFormatter {
             + (isBlank(remark) ? "" : "(" + remark + ")");
 
     // Strips leading dashes, left when only the unit is given. The district goes first, then the
-    // region before it; a null district becomes the text "null".
-    s = identity(district) + stripPrefixes(s.trim(), "-");
+    // region before it; a null district adds nothing.
+    s = nullToEmpty(district) + stripPrefixes(s.trim(), "-");
 
     if (!isBlank(region)) {
       s = identity(region) + s.trim();
@@ -139,7 +139,7 @@ public class AddressFormatter {
               nullToEmpty(floor),
               isBlank(unit) ? "" : "$skipSpaces:-" + unit,
               isBlank(remark) ? "" : remark,
-              "$skipSpaces:, " + passThrough(district)
+              isBlank(district) ? "" : "$skipSpaces:, " + passThrough(district)
             });
 
     if (!isBlank(region)) {
