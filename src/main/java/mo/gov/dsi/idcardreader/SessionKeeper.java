@@ -71,7 +71,10 @@ public class SessionKeeper {
                         // task matches keepAliveTask.
                         while (SessionKeeper.this.keepAliveTask == this && System.currentTimeMillis() < SessionKeeper.this.expiry) {
                             if (!SessionKeeper.this.checkAuthenticated()) {
-                                SessionKeeper.this.setKeepAlive(false);
+                                // Only the current task turns keep-alive off; a replaced one just stops.
+                                synchronized (SessionKeeper.this) {
+                                    if (SessionKeeper.this.keepAliveTask == this) SessionKeeper.this.setKeepAlive(false);
+                                }
                                 return;
                             }
                             try {
