@@ -230,10 +230,10 @@ public class AppData {
         ret = cname.replace("　", "").replace(", ", "");
       }
     } else {
-      // Non-zh languages prefer pname and fall back to a cleaned cname; throws if both are
+      // Non-zh languages prefer pname and fall back to a cleaned cname, or "---" if both are
       // missing.
       if (StringUtils.isBlank(pname)) {
-        ret = cname.replace("　", "").replace(", ", "");
+        ret = cname == null ? "---" : cname.replace("　", "").replace(", ", "");
       } else {
         ret = pname;
       }
