@@ -198,7 +198,7 @@ final class DecodeHandler extends Handler {
 
             lastFrame = new byte[data.length];
         }
-        System.arraycopy(data, 0, lastFrame, 0, lastFrame.length);
+        System.arraycopy(data, 0, lastFrame, 0, data.length);
 
         frameWidth = w;
         frameHeight = h;
@@ -318,8 +318,8 @@ final class DecodeHandler extends Handler {
 
         }
 
-        // The buffer holds 3 bytes per pixel and is sized from the first frame only.
-        if (rgbBuffer == null)
+        // The buffer holds 3 bytes per pixel and is reallocated only when a larger frame arrives.
+        if (rgbBuffer == null || rgbBuffer.length < frameWidth * frameHeight * 3)
             rgbBuffer = new byte[(int) (frameWidth * frameHeight * 3)];
 
         DALRAVEXEngine.nativeNV21toRGB888(data, frameWidth, frameHeight, rgbBuffer);

@@ -74,9 +74,7 @@ public class EIDOCRActivityTest {
     private static byte[] cardFrame() throws Exception {
         Point size = CameraManager.getInstance().getPreviewSize();
         int w = size.x, h = size.y;
-        byte[] frame = new byte[w * h * 3 / 2];
-        java.util.Arrays.fill(frame, 0, w * h, (byte) 16);
-        java.util.Arrays.fill(frame, w * h, frame.length, (byte) 128);
+        byte[] frame = darkFrame(w, h);
         int side = h * 3 / 4;
         BitMatrix qr = new QRCodeWriter().encode(CARD_TEXT, BarcodeFormat.QR_CODE, side, side,
                 Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
@@ -87,6 +85,14 @@ public class EIDOCRActivityTest {
                 boolean ink = qx >= 0 && qy >= 0 && qx < side && qy < side && qr.get(qx, qy);
                 frame[y * w + x] = (byte) (ink ? 0 : 235);
             }
+        return frame;
+    }
+
+    /** A dark camera frame (NV21) of the given size, with no card in it. */
+    private static byte[] darkFrame(int w, int h) {
+        byte[] frame = new byte[w * h * 3 / 2];
+        java.util.Arrays.fill(frame, 0, w * h, (byte) 16);
+        java.util.Arrays.fill(frame, w * h, frame.length, (byte) 128);
         return frame;
     }
 
@@ -148,5 +154,25 @@ public class EIDOCRActivityTest {
         Intent last = shadowOf(ocr.get()).getNextStartedActivity();
         assertTrue(last.getComponent() == null
                 || !CaptureActivity.class.getName().equals(last.getComponent().getClassName()));
+    }
+
+    @Test
+    public void behindLicence_previewSizeChangesBetweenFrames_cardStillRead() throws Exception {
+        EngineInfo.init();
+        startScan();
+        Point size = CameraManager.getInstance().getPreviewSize();
+        int w = size.x, h = size.y;
+        // small, then full size (a larger frame), then small again (a shorter frame than buffered)
+        for (int[] next : new int[][]{{w / 2, h / 2}, {w, h}, {w / 2, h / 2}}) {
+            size.set(next[0], next[1]);
+            deliverFrame(darkFrame(next[0], next[1]));
+            awaitFinish(500);
+        }
+        size.set(w, h);
+        deliverFrame(cardFrame());
+        awaitFinish(5000);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(ocr.get()).getResultCode());
+        assertEquals("12345678", shadowOf(ocr.get()).getResultIntent().getStringExtra("birNo"));
     }
 }
