@@ -237,9 +237,10 @@ class PhotoRecognizer {
 					options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
 					resultBitmap = BitmapFactory.decodeStream(cr.openInputStream(uri), null, options);
-					// If decoding fails this returns without sending a message, so the progress
-					// dialog stays up and nothing is dispatched.
+					// If decoding fails the handler is told at once, so it reports the failure
+					// and dismisses the progress dialog.
 					if( resultBitmap == null) {
+						resultHandler.sendEmptyMessage(0);
 						return;
 					}
 

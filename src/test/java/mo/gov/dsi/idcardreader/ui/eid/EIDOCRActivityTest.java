@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Point;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceView;
 
@@ -33,11 +34,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -174,5 +177,21 @@ public class EIDOCRActivityTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(ocr.get()).getResultCode());
         assertEquals("12345678", shadowOf(ocr.get()).getResultIntent().getStringExtra("birNo"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pickedFileThatCannotBeDecoded_scanReturnsCancelled() throws Exception {
+        startScan();
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(capture.get().getContentResolver()).registerInputStreamSupplier(picked,
+                () -> new ByteArrayInputStream("not a picture".getBytes()));
+        capture.get().startImagePick();
+        Intent pick = shadowOf(capture.get()).getNextStartedActivity();
+        shadowOf(capture.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        awaitFinish(2000);
+
+        assertTrue(ocr.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(ocr.get()).getResultCode());
     }
 }
