@@ -14,6 +14,7 @@ import app.log.AppLog;
 import dalravex.exocrengine.DALRAVEXEngine;
 import dalravex.exocrengine.RecognitionResult;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 
@@ -221,7 +222,9 @@ class PhotoRecognizer {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inJustDecodeBounds = true;
 					// This first pass reads only the bounds and allocates no pixels.
-					BitmapFactory.decodeStream(cr.openInputStream(uri), null, options);
+					try (InputStream in = cr.openInputStream(uri)) {
+						BitmapFactory.decodeStream(in, null, options);
+					}
 					// Sampling is based on the shorter side: 2000 or less keeps full size, and for
 					// example 3500 gives 3500/1000 = 3, so about one pixel in three is kept per
 					// side.
@@ -236,7 +239,9 @@ class PhotoRecognizer {
 					options.inSampleSize = size;
 					options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-					resultBitmap = BitmapFactory.decodeStream(cr.openInputStream(uri), null, options);
+					try (InputStream in = cr.openInputStream(uri)) {
+						resultBitmap = BitmapFactory.decodeStream(in, null, options);
+					}
 					// If decoding fails the handler is told at once, so it reports the failure
 					// and dismisses the progress dialog.
 					if( resultBitmap == null) {
