@@ -199,10 +199,9 @@ public class ScanManager {
 			}
 			break;
 		case SCAN_FAILED:
-			// A failure is reported only when a bitmap was cached, and the soft reference may
-			// already have been cleared.
-			if (scanCallback != null && cachedBitmap != null) {
-				scanCallback.onFailed(scanState, cachedBitmap.get());
+			// The bitmap is null when none was cached or the soft reference was already cleared.
+			if (scanCallback != null) {
+				scanCallback.onFailed(scanState, cachedBitmap != null ? cachedBitmap.get() : null);
 			}
 			break;
 		default:
