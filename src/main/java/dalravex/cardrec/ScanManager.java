@@ -241,9 +241,9 @@ public class ScanManager {
 			if (uiHandler != null) {
 				if (scanListener != null) {
 					scanListener.onScanStop();
-					Message msg = uiHandler.obtainMessage(1004);
-					uiHandler.sendMessage(msg);
 				}
+				Message msg = uiHandler.obtainMessage(1004);
+				uiHandler.sendMessage(msg);
 			}
 		}
 	}
