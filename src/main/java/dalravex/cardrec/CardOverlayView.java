@@ -114,9 +114,9 @@ public final class CardOverlayView extends View {
         topRect = ResourceUtils.centeredRect(new Point(120, 60), 60, 60);
         bottomRect = ResourceUtils.centeredRect(new Point(120, screenSize.y - 60), 60, 60);
         middleRect = ResourceUtils.centeredRect(new Point(120, screenSize.y >> 1), 60, 60);
-        // The box centre is lifted by half the bitmap height, so the hit box does not line up with
-        // the bitmap drawn in onDraw, which is drawn from its top-left corner.
-        takePhotoRect = ResourceUtils.centeredRect(new Point(screenSize.x - 500, screenSize.y / 2 - takePhotoBitmap.getHeight() / 2), takePhotoBitmap.getWidth(), takePhotoBitmap.getHeight());
+        // The box is centred on the bitmap drawn in onDraw, whose top-left corner is at x - 500 and
+        // half the bitmap height above the middle, so the hit box lines up with it.
+        takePhotoRect = ResourceUtils.centeredRect(new Point(screenSize.x - 500 + takePhotoBitmap.getWidth() / 2, screenSize.y / 2), takePhotoBitmap.getWidth(), takePhotoBitmap.getHeight());
 
 
         lightOn = false;

@@ -11,10 +11,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 
 import com.google.zxing.BarcodeFormat;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -193,5 +197,19 @@ public class EIDOCRActivityTest {
 
         assertTrue(ocr.get().isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(ocr.get()).getResultCode());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+    public void shutterShown_tapOnLowerRightOfItsBitmapFiresIt() {
+        startScan();
+        capture.get().setRecognizing(true);
+        Bitmap shutter = BitmapFactory.decodeResource(capture.get().getResources(), R.drawable.dalravex_bt_takephoto);
+        Point screen = new Point();
+        capture.get().getWindowManager().getDefaultDisplay().getRealSize(screen);
+        // the overlay draws it with its top-left corner at (width - 500, (height - bitmap height) / 2)
+        float x = screen.x - 500 + shutter.getWidth() * 3 / 4f, y = screen.y / 2f + shutter.getHeight() / 4f;
+        capture.get().getOverlay().onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        assertTrue(ReflectionHelpers.<Boolean>getField(capture.get(), "shutterFired"));
     }
 }
