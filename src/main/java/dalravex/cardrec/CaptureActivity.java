@@ -634,6 +634,12 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
             idleTimerTask = null;
         }
 
+        if (clickPlayer != null)
+        {
+            clickPlayer.release();
+            clickPlayer = null;
+        }
+
         // Views are removed only in custom mode, so the caller's view can be reattached next time.
         if (previewView != null)
         {
