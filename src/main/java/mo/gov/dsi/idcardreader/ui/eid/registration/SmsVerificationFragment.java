@@ -107,22 +107,11 @@ public class SmsVerificationFragment extends BaseFragment {
                     getActivity().getSupportFragmentManager().popBackStack();
 
                     try {
-                        // When isOwner is set, every stored card is deleted before the new one is
-                        // inserted.
-                        if (getParentFragment().getArguments().getBoolean("isOwner")) {
-                            // Remove existing cards
-                            realm.executeTransaction(realm1 -> {
-                                for (CardRecord record : realm1.where(CardRecord.class).findAll()) {
-                                    record.deleteFromRealm();
-                                }
-                            });
-                        }
-
                         // data is read here without a null check, unlike the scan result in
                         // IdCardFragment.
                         JSONObject data1 = new JSONObject(data.getStringExtra("result"));
                         // A failed check breaks out without saving a record or moving to the
-                        // message screen.
+                        // message screen, and without deleting the stored cards.
                         if (! data1.getBoolean("passed")) {
                             break;
                         }
@@ -134,6 +123,17 @@ public class SmsVerificationFragment extends BaseFragment {
                         // The deleted flag is true whenever a card record already existed when
                         // this fragment was created.
                         cardRecord.updateDeleted(familyToken != null);
+
+                        // When isOwner is set, every stored card is deleted before the new one is
+                        // inserted, once the result has passed and been read.
+                        if (getParentFragment().getArguments().getBoolean("isOwner")) {
+                            // Remove existing cards
+                            realm.executeTransaction(realm1 -> {
+                                for (CardRecord record : realm1.where(CardRecord.class).findAll()) {
+                                    record.deleteFromRealm();
+                                }
+                            });
+                        }
 
                         CardRecord.insertWithNextId(realm, cardRecord);
 
