@@ -81,10 +81,13 @@ public class EIDCardListFragment extends BaseFragment implements View.OnClickLis
 
     /**
      * Deletes the server token for the card's nationality and removes the local record only when
-     * the response reports success. A failed or error response leaves the record in place.
+     * the response reports success. A failed or error response leaves the record in place. The
+     * record is found again by id in a Realm of its own, since the screen may have been left and
+     * its Realm closed before the reply arrives.
      */
     private void fetchToken(CardRecord r) {
         String nationality = r.getNationality();
+        long id = r.getId();
         VolleyManager volleyManager = VolleyManager.getInstance(getActivity());
 
         ProgressJsonRequest jsonObjectRequest = new ProgressJsonRequest(
@@ -94,9 +97,11 @@ public class EIDCardListFragment extends BaseFragment implements View.OnClickLis
                 null,
                 response -> {
                     if (response.optBoolean("success")) {
-                        realm.executeTransaction(r1 -> {
-                            r.deleteFromRealm();
+                        Realm deleting = RealmManager.getRealm();
+                        deleting.executeTransaction(r1 -> {
+                            r1.where(CardRecord.class).equalTo("id", id).findFirst().deleteFromRealm();
                         });
+                        deleting.close();
                     }
                 },
                 null);
