@@ -16,6 +16,7 @@ import mo.gov.dsi.idcardreader.preferences.BaseFragment;
 import mo.gov.dsi.idcardreader.realm.model.CardRecord;
 import mo.gov.dsi.idcardreader.realm.RealmManager;
 import mo.gov.dsi.idcardreader.util.network.ProgressJsonRequest;
+import mo.gov.dsi.idcardreader.util.network.VolleyErrorListener;
 import mo.gov.dsi.idcardreader.util.network.VolleyManager;
 
 import org.json.JSONException;
@@ -42,8 +43,9 @@ public class IdCardFragment extends BaseFragment {
         apiClient = VolleyManager.getInstance(getActivity());
         realm = RealmManager.getRealm();
         RealmResults<CardRecord> cardRecords = realm.where(CardRecord.class).findAll();
-        // For non-kiosk use, h() is called on the card list even when it may be empty.
-        if (! isKiosk) {
+        // For non-kiosk use, familyToken is the first stored card's nationality; with no cards it
+        // stays null.
+        if (! isKiosk && cardRecords.size() != 0) {
             familyToken = cardRecords.first().getNationality();
         }
     }
@@ -98,7 +100,8 @@ public class IdCardFragment extends BaseFragment {
                 requestBody.put("birNo", formHelper.getText(R.id.input_id));
                 requestBody.put("dob", formHelper.getText(R.id.input_dob));
                 requestBody.put("issuedate", formHelper.getText(R.id.input_issue_date));
-                // familyToken is null in kiosk mode, since onCreate only sets it otherwise.
+                // familyToken is null in kiosk mode or with no stored card, since onCreate only
+                // sets it otherwise.
                 requestBody.put("familyToken", familyToken);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -124,6 +127,7 @@ public class IdCardFragment extends BaseFragment {
                 }
             }, volleyError -> {
                 volleyError.printStackTrace();
+                new VolleyErrorListener(getActivity()).onErrorResponse(volleyError);
             });
 
             apiClient.addToRequestQueue(verifyIdReq);
