@@ -137,8 +137,8 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
                         card.getLocalName()));
 
                 // With an external caller the merchant step is skipped and face verification opens
-                // at once.
-                if (host.hasReplyMessenger()) {
+                // at once, once a merchant is selected; until then apply opens it.
+                if (host.hasReplyMessenger() && merchant != null) {
                     showFaceVerify();
                 }
             }, error -> realm.executeTransaction(new ClearHashTransaction(this, card))));
@@ -250,7 +250,8 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
         merchantSpinner.setOnItemSelectedListener(MerchantFragment.this);
         scopeSpinner.setOnItemSelectedListener(MerchantFragment.this);
 
-        findViewById(R.id.applyButton).setEnabled(true);
+        // Enabled by onItemSelected once a merchant and a scope are selected.
+        findViewById(R.id.applyButton).setEnabled(false);
 
         EIDListActivity.launchFromFragment(this);
     }
