@@ -86,7 +86,9 @@ public class SampleLivenessActivity extends LivenessBaseActivity implements View
             JSONObject requestParams = new JSONObject();
             try {
                 requestParams.put("token", SampleLivenessActivity.this.getIntent().getStringExtra("token"));
-                requestParams.put("queryPackageB64", Base64.encodeToString(packageArray, Base64.NO_WRAP));
+                // A null package leaves the key out (put drops a null value), and the reply or
+                // error that follows gives the failure result.
+                requestParams.put("queryPackageB64", packageArray == null ? null : Base64.encodeToString(packageArray, Base64.NO_WRAP));
             } catch (JSONException e) {
                 LogUtil.logException(TAG, "JsonException in requestParams makeup in packageVerification", e);
             }
