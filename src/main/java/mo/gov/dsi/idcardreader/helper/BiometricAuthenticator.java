@@ -137,7 +137,10 @@ public class BiometricAuthenticator {
         } catch (NoSuchPaddingException e) {
             e.printStackTrace();
         } catch (InvalidAlgorithmParameterException e) {
-            Log.e(LOG_TAG, "IV" + Base64Utils.encodeBase64((ivs.get(1))));
+            // ivs is null when setting up encryption, which has no IV to log.
+            if (ivs != null) {
+                Log.e(LOG_TAG, "IV" + Base64Utils.encodeBase64((ivs.get(1))));
+            }
             e.printStackTrace();
         } catch (NoSuchProviderException e) {
             e.printStackTrace();
