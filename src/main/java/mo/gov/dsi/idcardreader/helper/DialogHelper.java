@@ -112,9 +112,10 @@ public class DialogHelper {
 
 
         if (result) {
-            // Uses fragment, so this fails on an instance built from an activity.
+            // Uses the context that ensureRoot set, so an instance built from an activity works
+            // too.
             textView.setError(
-                    fragment.getString(errorMsg));
+                    context.getString(errorMsg));
             return 1;
         }
         return 0;
@@ -133,6 +134,7 @@ public class DialogHelper {
     }
 
     public void setTextFromResource(int fieldId, int resId) {
+        ensureRoot();
         setText(fieldId, context.getString(resId));
     }
 
@@ -177,6 +179,7 @@ public class DialogHelper {
     }
 
     public void hideKeyboard(EditText editText) {
+        ensureRoot();
         InputMethodManager in = (InputMethodManager) context
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         in.hideSoftInputFromWindow(editText.getWindowToken(), 0);
