@@ -84,11 +84,13 @@ public class CardListAdapter extends RealmRecyclerViewAdapter<CardRecord,
         holder.subtitleView.setText(card.getAddress());
         holder.detailView.setText(card.getFormattedName());
 
-        // With no birth date the date view is left as set before; a recycled holder can keep
-        // another card's date.
+        // With no birth date the date view is cleared, so a recycled holder keeps no other card's
+        // date.
         if (card.getBirthDate() != null) {
             new DateFormat();
             holder.dateView.setText(DateFormat.format("dd-MM-yyyy", card.getBirthDate()));
+        } else {
+            holder.dateView.setText("");
         }
 
         // The captured position may be stale after inserts or removals until the row is bound
