@@ -35,8 +35,8 @@ public class RegistrationTabsFragment extends BaseFragment {
             Fragment fragment = new SmsVerificationFragment();
 
             Bundle bundle = new Bundle();
-            // Page 0 is the SMS flow and page 1 is the kiosk flow. The tabs label page 0 adult and
-            // page 1 child, while the kiosk page loads the adult layout.
+            // Page 0 is the SMS flow and page 1 is the kiosk flow. The SMS page loads the child
+            // layout and the kiosk page the adult layout, and the tabs are labelled to match.
             bundle.putBoolean("isKiosk", position == 1);
             fragment.setArguments(bundle);
 
@@ -55,7 +55,7 @@ public class RegistrationTabsFragment extends BaseFragment {
 
         // The mediator binds tab labels to pager positions, and attach must follow setAdapter.
         TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tabLayout, viewPager,
-            (tab, position) -> tab.setText(position == 0 ? R.string.eid_registration_tab_adult : R.string.eid_tab_child));
+            (tab, position) -> tab.setText(position == 0 ? R.string.eid_tab_child : R.string.eid_registration_tab_adult));
 
         tabLayoutMediator.attach();
 	}
