@@ -81,7 +81,7 @@ public class OCRCustomQuadView extends View implements ScanViewEvent {
         // the first onCustomRect, so nothing is drawn before a detection arrives.
         if (topLeft.x != 0 && topLeft.y != 0 && topRight.x != 0 && topRight.y != 0 && bottomRight.x != 0 && bottomRight.y != 0 && bottomLeft.x != 0 && bottomLeft.y != 0) {
             paint.setColor(Color.RED);
-            paint.setAlpha(500);
+            paint.setAlpha(255);
             paint.setStrokeWidth(6.0f);
             paint.setStyle(Paint.Style.STROKE);
             canvas.drawPath(path, paint);
@@ -100,7 +100,7 @@ public class OCRCustomQuadView extends View implements ScanViewEvent {
 
     /**
      * Called when recognition times out. Scanning stops and the user chooses to give up, which
-     * pauses, or to continue, which resumes.
+     * pauses and goes back, or to continue, which resumes.
      */
     @Override
     public void onPreview(Bitmap bitmap) {
@@ -114,6 +114,7 @@ public class OCRCustomQuadView extends View implements ScanViewEvent {
 
             public void onClick(DialogInterface dialog, int which) {
                 ScanManager.getInstance().pauseScan();
+                activity.onBackPressed();
             }
         });
         builder.setPositiveButton("继续识别", new DialogInterface.OnClickListener() {
