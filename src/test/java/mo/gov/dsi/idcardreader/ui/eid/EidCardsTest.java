@@ -25,9 +25,11 @@ import androidx.biometric.BiometricViewModel;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.cytalin.liveness.sample.liveness.PreLivenessActivity;
 import com.cytalin.liveness.sample.liveness.SampleLivenessActivity;
+import com.google.android.material.tabs.TabLayout;
 import com.google.android.gms.samples.vision.ocrreader.OcrCaptureActivity;
 
 import io.realm.Realm;
@@ -35,6 +37,7 @@ import io.realm.Realm;
 import java.security.Security;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +45,7 @@ import androidkeystore.AndroidKeyStoreProvider;
 import mo.gov.dsi.idcardreader.R;
 import mo.gov.dsi.idcardreader.realm.RealmManager;
 import mo.gov.dsi.idcardreader.realm.model.CardRecord;
+import mo.gov.dsi.idcardreader.ui.eid.registration.IdCardFragment;
 import mo.gov.dsi.idcardreader.ui.eid.registration.MessageFragment;
 import mo.gov.dsi.idcardreader.ui.eid.registration.RegistrationTabsFragment;
 import mo.gov.dsi.idcardreader.util.network.VolleyManager;
@@ -92,9 +96,17 @@ public class EidCardsTest {
         String primary = card("11111111", null, false, false);
         String child = card("22222222", primary, true, false);
         String expired = card("33333333", primary, true, true);
+        RealmManager.getRealm().executeTransaction(r -> r.where(CardRecord.class).findFirst().updateBirthDate(new Date(0)));
 
         EIDListActivity list = openList();
-        assertEquals(3, ((androidx.recyclerview.widget.RecyclerView) list.findViewById(R.id.card_list)).getAdapter().getItemCount());
+        RecyclerView cards = list.findViewById(R.id.card_list);
+        assertEquals(3, cards.getAdapter().getItemCount());
+        // A card without a birth date shows none, also in a row that showed another card's.
+        RecyclerView.Adapter adapter = cards.getAdapter();
+        RecyclerView.ViewHolder recycled = adapter.createViewHolder(cards, 0);
+        adapter.bindViewHolder(recycled, 0);
+        adapter.bindViewHolder(recycled, 1);
+        assertEquals("", ((TextView) recycled.itemView.findViewById(R.id.list_item_entry_time)).getText().toString());
         assertEquals(list.getString(R.string.eid_list_button_register_again), text(list, R.id.button_primary));
         row(list, 2).performClick();
         assertEquals(list.getString(R.string.eid_card_expired), ShadowToast.getTextOfLatestToast());
@@ -123,6 +135,36 @@ public class EidCardsTest {
     }
 
     @Test
+    public void aCardIsStillDeletedWhenTheListIsLeftBeforeTheReply() throws Exception {
+        String token = card("55555555", null, false, false);
+        EIDListActivity list = openList();
+        assertTrue(row(list, 0).performLongClick());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        list.getSupportFragmentManager().beginTransaction().remove(current(list)).commitNow();
+        await(() -> RealmManager.getRealm().where(CardRecord.class).findAll().isEmpty());
+        assertFalse(EidEndpoints.CARDS.containsKey(token));
+    }
+
+    @Test
+    public void registrationOpensWithNoCardStoredAndAFailedResultKeepsTheCards() throws Exception {
+        EIDListActivity list = openList();
+        list.addFragment(new IdCardFragment());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(current(list) instanceof IdCardFragment);
+
+        card("55555555", null, false, false);
+        RegistrationTabsFragment tabs = new RegistrationTabsFragment();
+        tabs.putArgument("phone", "85362345678");
+        tabs.putArgument("isOwner", true);
+        list.addFragment(tabs);
+        layout(list);
+        PreLivenessActivity.startLiveness(tabs.getChildFragmentManager().getFragments().get(0), null, "token");
+        Intent liveness = shadowOf(list).getNextStartedActivity();
+        shadowOf(list).receiveResult(liveness, 11, new Intent().putExtra("result", "{\"passed\":false}"));
+        assertEquals(1, RealmManager.getRealm().where(CardRecord.class).findAll().size());
+    }
+
+    @Test
     public void registrationChecksTheFormTheCodesAndTheFace() throws Exception {
         EIDListActivity list = openList();
         list.findViewById(R.id.button_primary).performClick();
@@ -146,6 +188,9 @@ public class EidCardsTest {
         list.findViewById(R.id.verify_id).performClick();
         await(() -> current(list) instanceof RegistrationTabsFragment);
         layout(list);
+        // The first page asks for the SMS code on the child layout, and its tab says so.
+        assertEquals(list.getString(R.string.eid_tab_child),
+                ((TabLayout) list.findViewById(R.id.tabLayout)).getTabAt(0).getText().toString());
         assertEquals("85362345678", text(list, R.id.field_sms_info));
 
         list.findViewById(R.id.button_send_phone_code).performClick();
