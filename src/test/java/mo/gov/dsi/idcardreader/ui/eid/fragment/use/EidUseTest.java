@@ -80,6 +80,7 @@ public class EidUseTest {
     public void merchantConsentShowsTheChosenScopesAsAQrCodeUntilItExpires() throws Exception {
         Intent picked = picked("12345678");
         EidUseActivity activity = Robolectric.buildActivity(EidUseActivity.class).setup().get();
+        assertFalse(activity.findViewById(R.id.applyButton).isEnabled());
         Intent pick = shadowOf(activity).getNextStartedActivity();
         assertEquals(EIDListActivity.class.getName(), pick.getComponent().getClassName());
         Spinner merchants = activity.findViewById(R.id.merchantSpinner);
@@ -122,6 +123,16 @@ public class EidUseTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNotNull(activity.findViewById(R.id.expiredText));
         assertNull(activity.findViewById(R.id.photoView));
+    }
+
+    @Test
+    public void anExternalCallerWithNoMerchantSelectedStaysOnTheMerchantStep() throws Exception {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), EidUseActivity.class)
+                .putExtra("client", new Messenger(new Handler(Looper.getMainLooper())));
+        EidUseActivity activity = Robolectric.buildActivity(EidUseActivity.class, start).setup().get();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), 11, picked("12345678"));
+        await(() -> "CHAN TAI MAN 陳大文".equals(text(activity, R.id.nameText)));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MerchantFragment);
     }
 
     @Test
