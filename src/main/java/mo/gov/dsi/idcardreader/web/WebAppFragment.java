@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -60,6 +61,21 @@ public class WebAppFragment extends BaseFragment {
 
     private String getUrl(){
         return (String) getArgument("url");
+    }
+
+    /**
+     * Keeps the page and its bridges to the scheme and host this screen opened: a url elsewhere goes to
+     * the system (a browser) instead, and true is returned.
+     */
+    private boolean sentOut(String url) {
+        Uri own = Uri.parse(getUrl()), uri = Uri.parse(url);
+        if (own.getScheme().equals(uri.getScheme()) && own.getAuthority().equals(uri.getAuthority())) return false;
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        } catch (ActivityNotFoundException e) {
+            Log.w(TAG, "No app opens " + url, e);
+        }
+        return true;
     }
 
     private File createImageFile() throws IOException {
@@ -237,6 +253,10 @@ public class WebAppFragment extends BaseFragment {
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return sentOut(url);
+            }
+            @Override
             public void onPageFinished(WebView view, String url) {
                 findViewById(R.id.progressBar).setVisibility(View.GONE);
             }
@@ -319,6 +339,7 @@ public class WebAppFragment extends BaseFragment {
                         PreLivenessActivity.startQueryPackageOnly(WebAppFragment.this);
                         break;
                     case "doPayment": //do payment
+                        if (sentOut(json.getString("param"))) break;
                         WebAppFragment webAppFragment = new WebAppFragment();
                         webAppFragment.putArgument("url", json.getString("param"));
                         getHostActivity().addFragment(webAppFragment);

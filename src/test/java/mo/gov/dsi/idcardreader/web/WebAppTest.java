@@ -1,6 +1,7 @@
 package mo.gov.dsi.idcardreader.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,7 +73,7 @@ public class WebAppTest {
     }
 
     @Test
-    public void loadsThePageOfEachAppShowsProgressAndClosesOnAccessDenied() {
+    public void loadsThePageOfEachAppKeepsItsHostShowsProgressAndClosesOnAccessDenied() {
         String[] urls = {"https://service.example/feedback/index.html", "https://service.example/LivingApp/login/index.html",
                 "https://service.example/LivingApp/scan/index.html"};
         int[] apps = {1, 3, 4};
@@ -87,6 +88,9 @@ public class WebAppTest {
         assertEquals(View.VISIBLE, progress.getVisibility());
         web(fragment).getWebViewClient().onPageFinished(webView, urls[0]);
         assertEquals(View.GONE, progress.getVisibility());
+        assertFalse(web(fragment).getWebViewClient().shouldOverrideUrlLoading(webView, "https://service.example/feedback/2.html"));
+        assertTrue(web(fragment).getWebViewClient().shouldOverrideUrlLoading(webView, "https://www.example/news.html"));
+        assertEquals(Uri.parse("https://www.example/news.html"), shadowOf(activity).getNextStartedActivity().getData());
         web(fragment).getWebViewClient().onPageStarted(webView, urls[0] + "?error=access_denied", null);
         assertTrue(activity.isFinishing());
     }
@@ -116,6 +120,8 @@ public class WebAppTest {
         post(fragment, "callothers", "login?x=1");
         assertEquals(Uri.parse("otherapp://login?x=1"), shadowOf(activity).getNextStartedActivity().getData());
 
+        post(fragment, "callLive", "{\"action\":\"doPayment\",\"param\":\"https://pay.example/pay.html\"}");
+        assertEquals(Uri.parse("https://pay.example/pay.html"), shadowOf(activity).getNextStartedActivity().getData());
         post(fragment, "callLive", "{\"action\":\"doPayment\",\"param\":\"https://service.example/payment/pay.html\"}");
         WebAppFragment payment = page(activity);
         assertEquals("https://service.example/payment/pay.html", web(payment).getLastLoadedUrl());
