@@ -99,7 +99,8 @@ public class WebAppFragment extends BaseFragment {
                 return;
             }
             Uri[] results = WebChromeClient.FileChooserParams.parseResult(resultCode, data);
-            if (results == null) { results = new Uri[]{Uri.fromFile(photoFile)}; }
+            // Only a camera shot comes back with no Uri; a cancelled chooser sends none.
+            if (results == null && resultCode == Activity.RESULT_OK && photoFile != null) { results = new Uri[]{Uri.fromFile(photoFile)}; }
 
             // Invoke filePathCallback's onReceiveValue method to send the selected files to the WebView
             filePathCallback.onReceiveValue(results);
