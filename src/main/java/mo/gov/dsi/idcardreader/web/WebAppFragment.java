@@ -18,6 +18,7 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.JavascriptInterface;
+import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -291,7 +292,7 @@ public class WebAppFragment extends BaseFragment {
                 DownloadManager.Request mRequest = new DownloadManager.Request(mUri).addRequestHeader("Cookie", cookie);
                 //Setting Title of Download
                 mRequest.setTitle("receipt.pdf");
-                mRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "");
+                mRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, content_disposition, mimetype));
                 //Set visibility for notification
                 mRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 Log.i("Download1", String.valueOf(mRequest));

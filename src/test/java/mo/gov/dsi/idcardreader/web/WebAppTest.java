@@ -164,6 +164,7 @@ public class WebAppTest {
         web(fragment).getDownloadListener().onDownloadStart("https://service.example/r.pdf", "", "", "application/pdf", 1);
         DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(Uri.parse("https://service.example/r.pdf"), shadowOf(shadowOf(downloads).getRequest(0)).getUri());
+        assertEquals("r.pdf", shadowOf(shadowOf(downloads).getRequest(0)).getDestination().getLastPathSegment());
         assertEquals(activity.getString(R.string.pls_check_the_download_page_of_your_browser), ShadowToast.getTextOfLatestToast());
     }
 
