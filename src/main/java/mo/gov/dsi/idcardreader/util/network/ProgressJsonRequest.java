@@ -69,11 +69,11 @@ public class ProgressJsonRequest extends JsonRequest<JSONObject> {
                         // back or an outside tap dismisses it.
                         progressDialog = ProgressDialog.show(context, null,
                                 context.getString(R.string.request_processing), true, true);
-                        progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() { // cancels the request whenever the dialog is dismissed
+                        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() { // cancels the request when the user cancels the dialog
                             @Override
-                            public void onDismiss(DialogInterface dialogInterface) {
-                                // Dismissing for any reason, including after a response, calls a()
-                                // on the request, so the dismiss in the parse step also runs this.
+                            public void onCancel(DialogInterface dialogInterface) {
+                                // Only back or an outside tap cancels; the dismiss in the parse step
+                                // does not, so the reply is still delivered.
                                 cancel();
                             }
                         });

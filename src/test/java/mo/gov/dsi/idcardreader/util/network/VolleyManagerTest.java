@@ -8,9 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Handler;
 import android.os.Looper;
 
+import com.android.volley.ExecutorDelivery;
+import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import java.util.function.BooleanSupplier;
@@ -60,6 +64,23 @@ public class VolleyManagerTest {
         await(() -> error[0] != null);
         assertEquals(400, error[0].networkResponse.statusCode);
         assertEquals("the ID card details do not match", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void replyParsedBeforeTheDialogClosesIsStillDeliveredAndBackCancels() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        JSONObject[] answer = new JSONObject[1];
+        ProgressJsonRequest request = new ProgressJsonRequest(activity, Request.Method.GET, URL, null, r -> answer[0] = r, e -> { });
+        Response<JSONObject> reply = request.parseNetworkResponse(new NetworkResponse("{\"ok\":1}".getBytes()));
+        shadowOf(Looper.getMainLooper()).idle(); // the main thread closes the dialog before the reply arrives
+        new ExecutorDelivery(new Handler(Looper.getMainLooper())).postResponse(request, reply);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, answer[0].getInt("ok"));
+
+        ProgressJsonRequest cancelled = new ProgressJsonRequest(activity, Request.Method.GET, URL, null, r -> { }, e -> { });
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cancelled.isCanceled());
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
