@@ -84,8 +84,8 @@ public class LocationTrack {
         // Recorded again here, since this method re-checks the provider flags captured at
         // construction.
         available = true;
-        // Execution reaches requestLocationUpdates even when neither permission is held; the
-        // nested checks change nothing.
+        // Without either location permission nothing is requested, as the location manager would
+        // throw a SecurityException.
         if (hasGps) {
             if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -96,7 +96,7 @@ public class LocationTrack {
                     //                                          int[] grantResults)
                     // to handle the case where the user grants the permission. See the documentation
                     // for ActivityCompat#requestPermissions for more details.
-
+                    return;
                 }
             }
             // Asks for updates at most every 60 000 ms (one minute) or every 10 metres of
@@ -116,7 +116,7 @@ public class LocationTrack {
                     //                                          int[] grantResults)
                     // to handle the case where the user grants the permission. See the documentation
                     // for ActivityCompat#requestPermissions for more details.
-
+                    return;
                 }
             }
             locationManager.requestLocationUpdates(
