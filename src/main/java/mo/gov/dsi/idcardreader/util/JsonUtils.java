@@ -78,7 +78,7 @@ public class JsonUtils {
 
         /**
          * Builds the full key-to-value map once and caches it in parsed. A JSONObject with no keys
-         * makes names() return null.
+         * makes names() return null, which gives an empty map.
          */
         private Map loadMap() {
             if (parsed == null) {
@@ -86,7 +86,7 @@ public class JsonUtils {
                 try {
                     Map map = new HashMap();
                     JSONArray arr = json.names();
-                    for (int a = 0; a < arr.length(); a++) {
+                    for (int a = 0; arr != null && a < arr.length(); a++) {
                         map.put(arr.get(a), getValue(arr.get(a)));
                     }
                     parsed = map;

@@ -2,6 +2,7 @@ package mo.gov.dsi.idcardreader.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Base64;
 import java.util.Map;
@@ -45,6 +46,12 @@ public class CryptoNetworkTest {
         Map<String, String> got = CoreEndpoints.scanAndSign.get("QR-P");
         assertEquals("/certOnline/preSubmitScanAndSign.dyna", got.get("presubmitted"));
         assertEquals("/certOnline/submitScanAndSign.dyna", got.get("path"));
+    }
+
+    /** An empty JSON object reads as an empty map. */
+    @Test
+    public void emptyJsonIsAnEmptyMap() {
+        assertTrue(JsonUtils.parseJson("{}").isEmpty());
     }
 
     /** A failed download gives an empty array, not null. */
