@@ -93,6 +93,7 @@ public class CryptoNetwork {
             System.out.println("done");
         } catch (Exception e) {
             e.printStackTrace();
+            throw RuntimeExceptions.wrap(e);
         }
     }
 

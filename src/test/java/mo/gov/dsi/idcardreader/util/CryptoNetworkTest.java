@@ -2,6 +2,7 @@ package mo.gov.dsi.idcardreader.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Base64;
@@ -54,13 +55,15 @@ public class CryptoNetworkTest {
         assertTrue(JsonUtils.parseJson("{}").isEmpty());
     }
 
-    /** A failed download gives an empty array, not null. */
+    /** A failed download gives an empty array, not null; a failed submission throws to the caller. */
     @Test
-    public void failedDownloadIsEmpty() {
+    public void failedDownloadIsEmptyAndFailedSubmitThrows() {
         String host = CryptoNetwork.host;
         CryptoNetwork.host = "unknown-host.invalid";
         try {
             assertEquals(0, CryptoNetwork.downloadCert("QR", "ASSO").length);
+            byte[] cert = CoreEndpoints.publicKeyJson().getBytes();
+            assertThrows(RuntimeException.class, () -> CryptoNetwork.submitScanAndSign("QR", cert, "id", new byte[] {1}, "ASSO"));
         } finally {
             CryptoNetwork.host = host;
         }
