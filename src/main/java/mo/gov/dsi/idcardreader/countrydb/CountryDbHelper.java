@@ -81,7 +81,7 @@ public class CountryDbHelper extends SQLiteOpenHelper {
             // raises SQLiteException.
             database = SQLiteDatabase.openDatabase(databasePath + databaseName, null,
                     SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-            database.rawQuery("SELECT count(*) FROM Country", null);
+            database.rawQuery("SELECT count(*) FROM Country", null).close();
         } catch (SQLiteException e) {
             // database does't exist yet.
             return false;
