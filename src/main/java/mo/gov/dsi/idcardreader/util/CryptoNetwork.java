@@ -1,5 +1,6 @@
 package mo.gov.dsi.idcardreader.util;
 
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -86,9 +87,12 @@ public class CryptoNetwork {
             conn.setDoOutput(true);
             // The body is written before connect(), because getOutputStream already opens the
             // connection.
-            conn.getOutputStream().write(data.getBytes("utf-8"));
+            OutputStream out = conn.getOutputStream();
+            out.write(data.getBytes("utf-8"));
+            out.close();
             conn.connect();
             String result = StreamUtils.readUtf8(conn.getInputStream());
+            conn.disconnect();
             System.out.println(result);
             System.out.println("done");
         } catch (Exception e) {
@@ -117,8 +121,8 @@ public class CryptoNetwork {
             url = "https://" + host + "/certOnline/preSubmitScanAndSign.dyna?code=" + certType;
         try {
             URL o = new URL(url);
-            // The request is fired and the response stream is left unread and unclosed.
-            o.openStream();
+            // The request is fired and the response stream is closed unread.
+            o.openStream().close();
         } catch (Exception e) {
             e.printStackTrace();
         }
