@@ -236,8 +236,8 @@ public class SummaryActivity extends BaseActivity implements ActivityMarker {
 		        	}
 		        	
 		        	try {
-						// Hidden for the whole request. It becomes visible again only in the
-						// success path, and only if no newer click came in.
+						// Hidden for the whole request. It becomes visible again when the request
+						// ends, unless a newer click came in.
 						submitButton.setVisibility(View.INVISIBLE);
 						final String dest = AppData.getInstance().getSubmitUrl();
 						if (ReaderFlags.getInstance().isConnected())
@@ -283,22 +283,23 @@ public class SummaryActivity extends BaseActivity implements ActivityMarker {
 								boolean success = false;
 								try {
 									try {
-										InputStream r = WebFetcher.postRequest(
+										try (InputStream r = WebFetcher.postRequest(
 												"https://webservice.example/contactinfo_v2/" + dest,
 												"data="
 														+ URLEncoder.encode(
 																WebFetcher.codec.encode(JsonUtils.toJson(state)),
-																"utf-8"));
-										// The reply is hex-decoded and then parsed as JSON. Its
-										// "success" entry must equal the string "true". If the
-										// entry is missing, the null dereference is caught below
-										// and the request counts as failed.
-										Map<String, Object> success_res = JsonUtils
-												.parseJson(WebFetcher.codec.decode(readStream(r)));
-										success = success_res.get("success").equals("true");
+																"utf-8"))) {
+											// The reply is hex-decoded and then parsed as JSON. Its
+											// "success" entry must equal the string "true". If the
+											// entry is missing, the null dereference is caught below
+											// and the request counts as failed.
+											Map<String, Object> success_res = JsonUtils
+													.parseJson(WebFetcher.codec.decode(readStream(r)));
+											success = success_res.get("success").equals("true");
 
-										if (!success) {
-											showToast("UPDATE_FAIL");
+											if (!success) {
+												showToast("UPDATE_FAIL");
+											}
 										}
 									} catch (Exception ex) {
 										// Failures are only logged here. success stays false, so
@@ -312,12 +313,20 @@ public class SummaryActivity extends BaseActivity implements ActivityMarker {
 
 								if (!success) {
 									showToast("UNEXPECTED_ERROR");
+									runOnUiThread(new Runnable() {
+
+										@Override
+										public void run() {
+											if (cid == clickSeq)
+												submitButton.setVisibility(View.VISIBLE);
+										}
+									});
 									return;
 								}
 
 								// The shared codec is cleared only after a successful submission.
 								WebFetcher.codec = null;
-						        AppContext.getInstance().runDefault(new Runnable() {
+						        AppContext.getInstance().postToMain(new Runnable() {
 
 									@Override
 									public void run() {
@@ -325,7 +334,7 @@ public class SummaryActivity extends BaseActivity implements ActivityMarker {
 										i.setClass(SummaryActivity.this, DoneActivity.class);
 										// Clearing the task makes DoneActivity the only activity
 										// left, so back cannot return to this summary.
-										i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+										i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						        		startActivity(i);
 										if (cid == clickSeq)
 											submitButton.setVisibility(View.VISIBLE);

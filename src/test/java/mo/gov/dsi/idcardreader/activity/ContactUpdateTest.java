@@ -24,6 +24,7 @@ import android.os.Process;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewRootImpl;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -53,6 +54,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowIsoDep;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
@@ -319,17 +321,21 @@ public class ContactUpdateTest {
         click(refused, R.id.submit_button);
         until(() -> "UNEXPECTED_ERROR".equals(toast()));
         assertNull(next(refused));
+        until(() -> refused.findViewById(R.id.submit_button).getVisibility() == View.VISIBLE);
 
         AppData.getInstance().getContact().put("contact_mobile", "66123456");
         SummaryActivity s = Robolectric.buildActivity(SummaryActivity.class).setup().get();
         assertEquals("66123456", text(s, R.id.summary_contact_mobile_value));
         click(s, R.id.submit_button);
+        until(() -> shadowOf(s).peekNextStartedActivity() != null);
+        assertTrue((shadowOf(s).peekNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         until(() -> ".activity.DoneActivity".equals(next(s)));
         JSONObject got = CardEndpoints.submissions.get(CardEndpoints.submissions.size() - 1);
         assertEquals("66123456", got.getString("contact_mobile"));
         assertEquals("Rua Augusta 1", got.getString("fullAddress"));
         assertEquals("Rua Augusta 1, Portugal", got.getString("fullAddressRendered"));
         assertEquals(dependant, got.getJSONArray("susers").getString(0));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.throwable instanceof ViewRootImpl.CalledFromWrongThreadException));
     }
 
     @Test
