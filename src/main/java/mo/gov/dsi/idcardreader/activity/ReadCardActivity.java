@@ -114,8 +114,8 @@ public class ReadCardActivity extends BaseActivity implements CameraCallback {
     }
 
     /**
-     * Reading runs off the main thread; any exception from performRead is dropped here after the
-     * reading flag has been cleared.
+     * Reading runs off the main thread; any exception from performRead is shown as a toast after
+     * the reading flag has been cleared.
      */
     private void readCardAsync(final Intent intent) {
         AppContext.getInstance().runDefault(new Runnable() {
@@ -123,7 +123,8 @@ public class ReadCardActivity extends BaseActivity implements CameraCallback {
             public void run() {
                 try {
                     performRead(intent);
-                } catch (Exception ignore) {
+                } catch (Exception ex) {
+                    showToast(ReadCardActivity.this, ex.toString());
                 }
             }
         });
@@ -180,10 +181,12 @@ public class ReadCardActivity extends BaseActivity implements CameraCallback {
                 // the reading flag stays set here; the started read resets it when done
                 if (AddressUtils.canReadCard(this)) {
                     startCardRead();
+                    return;
                 } else {
                     showErrorDialog(this, "", getString(R.string.other_app_nfc_reading), "");
                 }
-                return;
+            } else if (isoDep != null) {
+                isoDep.close();
             }
         } catch (Throwable e) {
             // A failure clears the flag so the next tap can try again.
@@ -192,7 +195,7 @@ public class ReadCardActivity extends BaseActivity implements CameraCallback {
             }
             throw e;
         }
-        // Reached only when checkIsoDep refused the tag.
+        // Reached when checkIsoDep refused the tag or another app holds NFC reading.
         synchronized (lock) {
             isReading = false;
         }
@@ -253,7 +256,7 @@ public class ReadCardActivity extends BaseActivity implements CameraCallback {
                             intent.setClass(ReadCardActivity.this, TermsActivity.class);
                             // The terms screen replaces the whole task, so back does not return to
                             // reading.
-                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                         }
                     };

@@ -218,6 +218,11 @@ public class ContactUpdateTest {
 
         c.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag(TagTechnology.NFC_A)));
         until(() -> toast() != null && toast().startsWith(app.getString(R.string.not_chinese_id_card)));
+        me.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
+        c.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag(TagTechnology.ISO_DEP)));
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(app.getString(R.string.other_app_nfc_reading), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        me.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 
         Card.answers(OK, OK, Card.record());
         c.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag(TagTechnology.ISO_DEP)));
