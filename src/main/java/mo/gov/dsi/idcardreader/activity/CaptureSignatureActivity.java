@@ -123,10 +123,9 @@ public class CaptureSignatureActivity extends BaseActivity
 				
 				
 				dialog.show();
-				// The supplier runs on the IO pool. Exceptions from submission are caught inside,
-				// so the job still returns normally and the success callback opens the confirm
-				// screen even after a failed submit. Only the missing-extras exception escapes to
-				// the fail callback.
+				// The supplier runs on the IO pool. An exception from submission is toasted and
+				// rethrown, so the job fails and the fail callback hides the dialog instead of
+				// the success callback opening the confirm screen.
 				Job job = Jobs.create(new Completable.ResultSupplier<Void>(){
 
 					@Override
@@ -188,7 +187,7 @@ public class CaptureSignatureActivity extends BaseActivity
 								}
 							});
 	
-							
+							throw ex;
 						}
 						return null;
 					}

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -184,6 +185,18 @@ public class ScanAndSignTest {
         Bitmap signature = BitmapFactory.decodeByteArray(sign, 0, sign.length);
         assertEquals(pad.getWidth(), signature.getWidth());
         assertTrue(Color.red(signature.getPixel(60, 60)) < 100);
+
+        // A submission that throws (no ID photo held) is not taken as done.
+        ResultHolder.getInstance().message = null;
+        stroke(pad);
+        Thread.sleep(310);
+        screen.findViewById(R.id.submitButton).performClick();
+        awaitToast("1,2,3,4,5,:");
+        for (int i = 0; i < 300 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     private static void stroke(MyView2 pad) {
@@ -207,6 +220,18 @@ public class ScanAndSignTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    private static String awaitToast(String start) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String toast = ShadowToast.getTextOfLatestToast();
+            if (toast != null && toast.startsWith(start)) {
+                return toast;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no toast");
     }
 
     /** Runs the main looper until the activity starts another one (its work runs on the pools). */
