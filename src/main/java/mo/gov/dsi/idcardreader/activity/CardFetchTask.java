@@ -17,7 +17,7 @@ class CardFetchTask implements Completable.Producer {
     @Override
     public void run() {
         System.out.println(fetcher.contents);
-        if (!fetcher.contents.startsWith("dsigovmo://")) return;
+        if (!fetcher.contents.startsWith("dsigovmo://")) throw new IllegalArgumentException("not a dsigovmo:// code");
         Map map = JsonUtil.parseJson(fetcher.contents.substring("dsigovmo://".length()));
         System.out.println(map.get("code"));
         fetcher.code = (String) map.get("code");

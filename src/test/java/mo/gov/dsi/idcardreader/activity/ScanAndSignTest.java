@@ -79,6 +79,11 @@ public class ScanAndSignTest {
         Intent link = new Intent().putExtra("contents", "dsigovmo://{\"code\":\"Q2\",\"type\":\"PCERT\"}");
         ServicesMainActivity linked = Robolectric.buildActivity(ServicesMainActivity.class, link).setup().get();
         assertEquals("Q2", awaitStarted(linked).getStringExtra("code"));
+        // Contents that are not the app's code are refused with a message.
+        Intent web = new Intent().putExtra("contents", "https://www.gov.mo/");
+        ServicesMainActivity other = Robolectric.buildActivity(ServicesMainActivity.class, web).setup().get();
+        assertEquals("not a dsigovmo:// code", awaitToast("not"));
+        assertNull(shadowOf(other).getNextStartedActivity());
 
         // The scanner without a picture cancels, which ends the screen.
         ServicesMainActivity cancelled = Robolectric.buildActivity(ServicesMainActivity.class).setup().get();
