@@ -93,9 +93,9 @@ class UpdateChecker implements Runnable {
             File outputFile = new File(appContext.getFilesDir(), "dsiccc");
             try {
                 byte[] data2 = Base64Utils.decodeBase64(base64Content);
-                FileOutputStream fos = new FileOutputStream(outputFile);
-                fos.write(data2);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+                    fos.write(data2);
+                }
                 AppContext.getInstance().clearTypeface();
                 fontUpdateSuccess = true;
             } catch (Exception e) {
