@@ -22,7 +22,7 @@ import mo.gov.dsi.idcardreader.auth.ResultHolder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.InputStream;
 
 /**
  * Allow user to choose image via Camera / Photo gallery
@@ -157,11 +157,11 @@ public class CaptureIDActivity extends BaseActivity
             
             Uri uri = data.getData();
             ContentResolver cr = getContentResolver();
-            try
+            try (InputStream in = cr.openInputStream(uri))
             {
-            	// decodeStream returns null for data it cannot decode, so bitmap.getWidth() would
-            	// then throw. Only FileNotFoundException is caught here.
-            	Bitmap bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
+            	// decodeStream returns null for data it cannot decode, so bitmap.getWidth() then
+            	// throws; as on the camera path, that leaves capturedBitmap null.
+            	Bitmap bitmap = BitmapFactory.decodeStream(in);
             	capturedBitmap = bitmap;
             	if(bitmap.getWidth()>1200){
             		bitmap = scaleToWidth(bitmap, 1200);
@@ -169,7 +169,7 @@ public class CaptureIDActivity extends BaseActivity
             	}
                 photoView.setImageBitmap(bitmap);
                 
-            }catch (FileNotFoundException e)
+            }catch (Exception e)
             {
                 e.printStackTrace();
             }

@@ -161,6 +161,18 @@ public class ScanAndSignTest {
     }
 
     @Test
+    public void galleryItemThatIsNoPictureIsRefusedAtNext() throws Exception {
+        CaptureIDActivity screen = Robolectric.buildActivity(CaptureIDActivity.class, new Intent().putExtra("code", "P2")).setup().get();
+        File file = new File(screen.getCacheDir(), "notes.txt");
+        java.nio.file.Files.write(file.toPath(), "not a picture".getBytes());
+        screen.findViewById(R.id.selectFromGalleryButton).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        screen.findViewById(R.id.nextButton).performClick();
+        assertEquals(screen.getString(R.string.upload_photo_text), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
     public void signatureIsClearedRequiredAndSubmittedEncrypted() throws Exception {
         ResultHolder.setInstance(new ResultHolder());
         ResultHolder.getInstance().message = Base64.encodeToString("photo".getBytes(), 0);
