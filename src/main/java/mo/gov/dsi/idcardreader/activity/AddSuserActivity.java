@@ -323,8 +323,8 @@ public class AddSuserActivity extends BaseActivity implements ContentMarker, Act
 
     /**
      * The calendar and listener live only in fields, not in the arguments bundle. A fragment
-     * recreated by the system has neither, so onCreateDialog depends on showPicker having run on
-     * this instance.
+     * recreated by the system has neither, so its dialog starts on today and a date picked in it
+     * is not written back.
      */
     public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
@@ -346,7 +346,7 @@ public class AddSuserActivity extends BaseActivity implements ContentMarker, Act
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            final Calendar c = calendar;
+            final Calendar c = null != calendar ? calendar : Calendar.getInstance();
             //确定显示时各项的默认值
             int year = c.get(Calendar.YEAR);
             int month = c.get(Calendar.MONTH);

@@ -368,4 +368,13 @@ public class ContactUpdateTest {
         assertEquals(1, list.getListAdapter().getCount());
         assertEquals(child, ((NameValuePair) list.getListAdapter().getItem(0)).getSecond());
     }
+
+    @Test
+    public void birthDatePickerSurvivesRotation() throws Exception {
+        ActivityController<AddSuserActivity> c = Robolectric.buildActivity(AddSuserActivity.class).setup();
+        click(c.get(), R.id.birthDateInput);
+        shadowOf(Looper.getMainLooper()).idle();
+        c.recreate();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
 }
