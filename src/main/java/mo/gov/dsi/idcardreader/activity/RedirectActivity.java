@@ -12,6 +12,7 @@ import com.android.volley.toolbox.StringRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 
 import mo.gov.dsi.idcardreader.R;
 import mo.gov.dsi.idcardreader.preferences.BaseAppActivity;
@@ -35,12 +36,13 @@ public class RedirectActivity extends BaseAppActivity {
         if (uri != null && scheme != null) {
             try {
                 // The whole URI is URL-decoded before use, so escaped characters in the token are
-                // decoded before it is sent on.
+                // decoded before it is sent on; the token is encoded again as the query value. A
+                // malformed escape leaves the link ignored.
                 String full = URLDecoder.decode(uri.toString(), "UTF8");
 
                 if (scheme.equalsIgnoreCase("eidgovmo")) {
                     final String token = full.substring("eidgovmo://".length());
-                    String url = "https://service.example/api/CheckToken?token=" + token;
+                    String url = "https://service.example/api/CheckToken?token=" + URLEncoder.encode(token, "UTF-8");
 
                     // Method 0 is a GET. The body "ERR" means the token was rejected; any other
                     // body is passed on with the token.
@@ -91,7 +93,7 @@ public class RedirectActivity extends BaseAppActivity {
                 }
 
 
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }

@@ -193,6 +193,18 @@ public class WebAppTest {
         assertEquals(link, next.getStringExtra("contents"));
     }
 
+    @Test
+    public void deepLinkTokenIsSentEncodedAndAStrayPercentIsIgnored() throws Exception {
+        WebEndpoints.LINK_TOKENS.put("q+r/s=", "ok");
+        RedirectActivity known = Robolectric.buildActivity(RedirectActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("eidgovmo://q%2Br%2Fs%3D"))).setup().get();
+        assertEquals("q+r/s=;ok", awaitStarted(known).getStringExtra("eidCallbackStr"));
+
+        RedirectActivity percent = Robolectric.buildActivity(RedirectActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("dsigovmo://{\"code\":\"100%\"}"))).setup().get();
+        assertEquals(null, shadowOf(percent).getNextStartedActivity());
+    }
+
     private static Intent awaitStarted(Activity activity) throws InterruptedException {
         Intent next = null;
         for (long end = System.currentTimeMillis() + 15000; next == null && System.currentTimeMillis() < end; ) {
