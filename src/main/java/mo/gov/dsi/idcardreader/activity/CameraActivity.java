@@ -139,7 +139,7 @@ public class CameraActivity extends BaseActivity implements CameraManager.Captur
             setResult(1, intent);
         } catch (Exception e) {
             // getMessage() may be null, and Log.d does not accept a null message.
-            Log.d(CameraActivity.class.getName(), e.getMessage());
+            Log.d(CameraActivity.class.getName(), String.valueOf(e.getMessage()));
         }
         finish();
     }
