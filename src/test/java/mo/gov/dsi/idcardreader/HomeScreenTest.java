@@ -96,6 +96,16 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void forcedUpdateFoundAfterStartClosesServicesAndFeedback() {
+        org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(
+                MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        org.robolectric.util.ReflectionHelpers.setField(c.get(), "forceUpdate", true);
+        c.pause().resume();
+        assertNull(click(c.get(), R.id.btn_services));
+        assertNull(click(c.get(), R.id.btn_feedback));
+    }
+
+    @Test
     public void eachLanguageIsStoredAndTheRestartedHomeShowsIt() {
         Application app = RuntimeEnvironment.getApplication();
         String[][] options = {{"zh", "服務"}, {"en", "Services"}, {"pt", "Serviços"}};

@@ -102,9 +102,11 @@ public class MainActivity extends mo.gov.dsi.idcardreader.preferences.TitleBarAc
                 getString(R.string.version),
                 ""));
 
-        // When forced, initViews returns before the services and feedback buttons get listeners,
-        // so they do nothing.
+        // When forced, initViews drops the services and feedback listeners of an earlier run and
+        // returns, so they do nothing.
         if (forceUpdate) {
+            findViewById(R.id.btn_services).setOnClickListener(null);
+            findViewById(R.id.btn_feedback).setOnClickListener(null);
             final Context appContext = getApplicationContext();
             AppContext.getInstance().postToMain(new Runnable() {
                 @Override
