@@ -186,9 +186,9 @@ public class BuildingActivity extends BaseActivity implements ActivityMarker {
                 intent.putExtra("street_building", building.getLocalizedName() + street);
                 Region scannedStreet = AppData.getInstance().getResultHandler();
                 // If the street text was edited by hand and no longer matches the stored street's
-                // Chinese name, a code-less Region is built from the text. This keeps
+                // name as shown, a code-less Region is built from the text. This keeps
                 // AddressActivity consistent with what is on screen.
-                if (!StringUtils.equal(street, scannedStreet != null ? scannedStreet.getNameZh() : "")) {
+                if (!StringUtils.equal(street, scannedStreet != null ? scannedStreet.getLocalizedName() : "")) {
                     scannedStreet = new Region();
                     scannedStreet.nameZh = street;
                     scannedStreet.nameEn = street;
@@ -229,7 +229,7 @@ public class BuildingActivity extends BaseActivity implements ActivityMarker {
                         final String street = streetInput.getText().toString();
                         intent.putExtra("street_building", building.getLocalizedName() + street);
                         Region scannedStreet = AppData.getInstance().getResultHandler();
-                        if (!StringUtils.equal(street, scannedStreet != null ? scannedStreet.getNameZh() : "")) {
+                        if (!StringUtils.equal(street, scannedStreet != null ? scannedStreet.getLocalizedName() : "")) {
                             scannedStreet = new Region();
                             scannedStreet.nameZh = street;
                             scannedStreet.nameEn = street;

@@ -288,6 +288,26 @@ public class ContactUpdateTest {
     }
 
     @Test
+    public void streetPickedInPortugueseKeepsItsCodeWithListedOrTypedBuilding() throws Exception {
+        login("pt");
+        RegionActivity r = Robolectric.buildActivity(RegionActivity.class).setup().get();
+        ((ListView) r.findViewById(R.id.region_list)).performItemClick(null, 0, 0);
+        BuildingActivity b = Robolectric.buildActivity(BuildingActivity.class).setup().get();
+        AutoCompleteTextView street = b.findViewById(R.id.et_street);
+        street.requestFocus();
+        street.setText("Praia");
+        until(() -> street.getAdapter().getCount() > 0);
+        street.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        ListView buildings = b.findViewById(R.id.lv_search_result);
+        buildings.performItemClick(null, 0, 0);
+        assertEquals("S002", AppData.getInstance().getResultHandler().getCode());
+        buildings.performItemClick(null, 1, 0);
+        type(b, R.id.et_building, "Bloco A");
+        click(b, R.id.b_add_building);
+        assertEquals("S002", AppData.getInstance().getResultHandler().getCode());
+    }
+
+    @Test
     public void addressFromAnotherCountryAndContactNumbersAreSubmittedEncrypted() throws Exception {
         login("en");
         RegionActivity other = Robolectric.buildActivity(RegionActivity.class).setup().get();
