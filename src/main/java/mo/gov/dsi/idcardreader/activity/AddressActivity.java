@@ -271,16 +271,16 @@ public class AddressActivity extends BaseActivity implements ActivityMarker {
 
         String addressLang;
         // After the first render the preview is never empty, so the extra is read only once. From
-        // then on "P" requires all four inputs plus the preview to be present, and clearing any
-        // one field switches the preview to "C".
+        // then the language chosen by the extra is kept: the preview stays "P" while the four
+        // inputs and the preview hold no Chinese text, and a Chinese preview stays "C".
         if(this.fullAddressView.getText().toString().equals("")){//nothing rendered yet, decide by the street/building extra
             addressLang = AddressUtils.isPresent(getIntent().getStringExtra("street_building")) ? "P" : "C";
         }else{
-            if(AddressUtils.isPresent(doorInput.getText().toString())
-                    && AddressUtils.isPresent(floorInput.getText().toString())
-                    && AddressUtils.isPresent(apartmentInput.getText().toString())
-                    && AddressUtils.isPresent(othersInput.getText().toString())
-                    && AddressUtils.isPresent(fullAddressView.getText().toString())){
+            if(AddressUtils.isPortuguese(doorInput.getText().toString())
+                    && AddressUtils.isPortuguese(floorInput.getText().toString())
+                    && AddressUtils.isPortuguese(apartmentInput.getText().toString())
+                    && AddressUtils.isPortuguese(othersInput.getText().toString())
+                    && AddressUtils.isPortuguese(fullAddressView.getText().toString())){
                 addressLang = "P";
             }else{
                 addressLang = "C";

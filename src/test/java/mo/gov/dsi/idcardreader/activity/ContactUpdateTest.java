@@ -277,7 +277,7 @@ public class ContactUpdateTest {
 
         AddressActivity a = Robolectric.buildActivity(AddressActivity.class, shadowOf(b).getNextStartedActivity()).setup().get();
         type(a, R.id.doorInput, "12");
-        assertEquals("澳門南灣大馬路12號南灣商業中心", text(a, R.id.addressAppendBox));
+        assertEquals("AVENIDA DA PRAIA GRANDE NO.12 CENTRO COMERCIAL NAM VAN, MACAU", text(a, R.id.addressAppendBox));
         type(a, R.id.floorInput, "3");
         type(a, R.id.apartmentInput, "a");
         type(a, R.id.othersInput, "x");
