@@ -140,9 +140,11 @@ public class OtherAddressActivity extends BaseActivity implements ActivityMarker
                 }
                 lastClick = System.currentTimeMillis();
 
-                // Captured on the UI thread, because the background job must not read the EditText
-                // itself.
+                // Captured on the UI thread, because the background job must not read the EditText,
+                // the preview or fullAddress itself.
                 final String text = addressInput.getText().toString();
+                final String typed = fullAddress;
+                final String rendered = fullAddressView.getText().toString();
 
                 async.job.Completable.ResultSupplier<Boolean> _completable = new async.job.Completable.ResultSupplier<Boolean>() {
                     @Override
@@ -150,10 +152,10 @@ public class OtherAddressActivity extends BaseActivity implements ActivityMarker
                         // Empty input stores nothing and yields false, which shows the
                         // please-enter-address toast instead of moving on.
                         if (!text.equals("")) {
-                            AppData.getInstance().getAddress().put("fullAddress", fullAddress);
+                            AppData.getInstance().getAddress().put("fullAddress", typed);
                             // Keeps the preview as shown, prefix or suffix included, next to the
                             // raw address.
-                            AppData.getInstance().getAddress().put("fullAddressRendered", fullAddressView.getText().toString());
+                            AppData.getInstance().getAddress().put("fullAddressRendered", rendered);
                             return true;
                         }
                         return false;
