@@ -62,7 +62,7 @@ public class AppLoginMessengerService extends Service {
                 JSONArray merchants = response.optJSONArray("data");
                 // The signature check runs on every request, before the message code is examined.
                 if (!AppLoginMessengerService.this.isSignatureValid(sendingUid, merchants)) {
-                    Toast.makeText(AppLoginMessengerService.this, R.string.app_login_error_msg, 1).show();
+                    Toast.makeText(AppLoginMessengerService.this, R.string.app_login_error_msg, Toast.LENGTH_LONG).show();
                     AppLoginMessengerService.this.sendMessage(clientMessenger, 4);
                     return;
                 }
@@ -76,7 +76,7 @@ public class AppLoginMessengerService extends Service {
                         intent.putExtra("client", clientMessenger);
                         intent.putExtra("appLoginToken", appLoginToken);
                         intent.putExtra("weid", weid);
-                        intent.setFlags(402653184);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                         intent.setClass(AppLoginMessengerService.this, FacialAuthActivity.class);
                         AppLoginMessengerService.this.startActivity(intent);
                         return;
@@ -99,7 +99,7 @@ public class AppLoginMessengerService extends Service {
     }
 
     public void onRebind(Intent intent) {
-        Toast.makeText(getApplicationContext(), "rebind", 1).show();
+        Toast.makeText(getApplicationContext(), "rebind", Toast.LENGTH_LONG).show();
         super.onRebind(intent);
     }
 
@@ -118,8 +118,7 @@ public class AppLoginMessengerService extends Service {
         // then yields false.
         String packageName = getPackageManager().getNameForUid(appLoginUid);
         try {
-            // Flag 64 is GET_SIGNATURES.
-            Signature[] signs = getPackageManager().getPackageInfo(packageName, 64).signatures;
+            Signature[] signs = getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
             for (Signature sign : signs) {
                 if (sign.toCharsString().equals(merchansMap.get(packageName))) {
                     validSignature = true;
