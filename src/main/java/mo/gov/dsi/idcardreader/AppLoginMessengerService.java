@@ -109,10 +109,10 @@ public class AppLoginMessengerService extends Service {
      */
     private boolean isSignatureValid(int appLoginUid, JSONArray merchants) {
         boolean validSignature = false;
-        Map<String, String> merchansMap = new HashMap();
+        Map<String, String> merchantsMap = new HashMap();
         // When a package appears twice in the list, the later entry wins.
         for (int i = 0; i < merchants.length(); i++) {
-            merchansMap.put(merchants.optJSONObject(i).optString("androidPackage"), merchants.optJSONObject(i).optString("androidApkSign"));
+            merchantsMap.put(merchants.optJSONObject(i).optString("androidPackage"), merchants.optJSONObject(i).optString("androidApkSign"));
         }
         // A shared UID maps to a name that getPackageInfo may not resolve; NameNotFoundException
         // then yields false.
@@ -120,7 +120,7 @@ public class AppLoginMessengerService extends Service {
         try {
             Signature[] signs = getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
             for (Signature sign : signs) {
-                if (sign.toCharsString().equals(merchansMap.get(packageName))) {
+                if (sign.toCharsString().equals(merchantsMap.get(packageName))) {
                     validSignature = true;
                     break;
                 }
@@ -141,8 +141,8 @@ public class AppLoginMessengerService extends Service {
         if (replyMessenger == null) return;
         try {
             replyMessenger.send(Message.obtain(null, error));
-        } catch (RemoteException e2) {
-            e2.printStackTrace();
+        } catch (RemoteException e) {
+            e.printStackTrace();
         }
     }
 }
