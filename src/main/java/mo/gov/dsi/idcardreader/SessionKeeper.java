@@ -3,7 +3,6 @@ package mo.gov.dsi.idcardreader;
 import android.util.Log;
 
 import async.job.Completable;
-import async.job.Job;
 import async.job.Jobs;
 
 import async.promise.Promise;
@@ -43,7 +42,7 @@ public class SessionKeeper {
     }
 
     public Promise<Map, Throwable, Void> fetchContactInfo(final String id, final String dob) {
-        Job task = Jobs.create(new Completable.ResultSupplier<Map>() {
+        Completable<Map> task = Jobs.create(new Completable.ResultSupplier<Map>() {
             @Override
             public Map get() throws UnsupportedEncodingException {
                 Map<String, Object> data = new HashMap<>();
@@ -55,7 +54,7 @@ public class SessionKeeper {
         });
         // The task is sent to the I/O pool before its promise is returned.
         task.runOn(AppContext.PoolType.IO);
-        return ((Completable) task).result();
+        return task.result();
     }
 
     public void setKeepAlive(boolean enabled) {
@@ -92,11 +91,11 @@ public class SessionKeeper {
                                         // The interval comes from config with a 30-second floor;
                                         // for example, "10" becomes 30 s, and a blank or invalid
                                         // value means 60 s.
-                                        wait((long) (Math.max(keepAliveSecond, 30) * 1000));
+                                        wait(Math.max(keepAliveSecond, 30) * 1000);
                                     }
                                 }
-                            } catch (InterruptedException e3) {
-                                e3.printStackTrace();
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
                             }
                         }
                     }
