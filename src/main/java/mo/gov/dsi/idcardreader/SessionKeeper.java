@@ -1,5 +1,6 @@
 package mo.gov.dsi.idcardreader;
 
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import async.job.Completable;
@@ -62,8 +63,7 @@ public class SessionKeeper {
         final Runnable prevTask = this.keepAliveTask;
         synchronized (this) {
             if (enabled) {
-                // Keep-alive lasts 24 hours, which is 86,400,000 ms.
-                this.expiry = System.currentTimeMillis() + 86400000;
+                this.expiry = System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS;
                 Runnable task = new Runnable() {
                     public void run() {
                         // A task stops once it is replaced or expires, because only the current
