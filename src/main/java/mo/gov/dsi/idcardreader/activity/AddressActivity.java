@@ -238,10 +238,10 @@ public class AddressActivity extends BaseActivity implements ActivityMarker {
     private void buildPrimaryAddress() {
         String addrString = AddressFormatter.formatAddressLine(
                 "",
-                AppData.instance.getProcessor().getNamePt(),
-                AppData.instance.getResultHandler().getNamePt(),
+                AppData.instance.getDistrict().getNamePt(),
+                AppData.instance.getStreet().getNamePt(),
                 this.doorInput.getText().toString(),
-                AppData.instance.getListener().getNamePt(),
+                AppData.instance.getBuilding().getNamePt(),
                 this.floorInput.getText().toString(),
                 this.apartmentInput.getText().toString(),
                 this.othersInput.getText().toString()
@@ -256,10 +256,10 @@ public class AddressActivity extends BaseActivity implements ActivityMarker {
     private void buildSecondaryAddress() {
         String addrString = AddressFormatter.formatAddress(
                 "",
-                AppData.instance.getProcessor().getNameZh(),
-                AppData.instance.getResultHandler().getNameZh(),
+                AppData.instance.getDistrict().getNameZh(),
+                AppData.instance.getStreet().getNameZh(),
                 this.doorInput.getText().toString(),
-                AppData.instance.getListener().getNameZh(),
+                AppData.instance.getBuilding().getNameZh(),
                 this.floorInput.getText().toString(),
                 this.apartmentInput.getText().toString(),
                 this.othersInput.getText().toString()

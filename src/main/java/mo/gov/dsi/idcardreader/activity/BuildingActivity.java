@@ -153,7 +153,7 @@ public class BuildingActivity extends BaseActivity implements ActivityMarker {
      * up twice.
      */
     private void setupBuildingList() {
-        districtView.setText(AppData.getInstance().getProcessor().getLocalizedName());
+        districtView.setText(AppData.getInstance().getDistrict().getLocalizedName());
 
         setupBuildingInput();
 
@@ -176,7 +176,7 @@ public class BuildingActivity extends BaseActivity implements ActivityMarker {
                 building.nameEn = buildingInput.getText().toString();
                 building.namePt = buildingInput.getText().toString();
                 building.code = "";
-                AppData.getInstance().setListener(building);
+                AppData.getInstance().setBuilding(building);
 
                 final Intent intent = new Intent();
                 intent.setClass(BuildingActivity.this, AddressActivity.class);
@@ -184,7 +184,7 @@ public class BuildingActivity extends BaseActivity implements ActivityMarker {
                 // The extra is the building name followed directly by the street, with no
                 // separator.
                 intent.putExtra("street_building", building.getLocalizedName() + street);
-                Region scannedStreet = AppData.getInstance().getResultHandler();
+                Region scannedStreet = AppData.getInstance().getStreet();
                 // If the street text was edited by hand and no longer matches the stored street's
                 // name as shown, a code-less Region is built from the text. This keeps
                 // AddressActivity consistent with what is on screen.
@@ -193,7 +193,7 @@ public class BuildingActivity extends BaseActivity implements ActivityMarker {
                     scannedStreet.nameZh = street;
                     scannedStreet.nameEn = street;
                     scannedStreet.namePt = street;
-                    AppData.getInstance().setResultHandler(scannedStreet);
+                    AppData.getInstance().setStreet(scannedStreet);
                 }
                 startActivity(intent);
             }
@@ -209,7 +209,7 @@ public class BuildingActivity extends BaseActivity implements ActivityMarker {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Only rows shown after a street has been stored can be acted on; otherwise the
                 // user gets a toast.
-                if (AppData.getInstance().getResultHandler() == null) {
+                if (AppData.getInstance().getStreet() == null) {
                     Toast.makeText(BuildingActivity.this, "Find building first", Toast.LENGTH_LONG).show();
                 } else {
                     final LocalizedItem building = buildingAdapter.getItem(i);
@@ -223,18 +223,18 @@ public class BuildingActivity extends BaseActivity implements ActivityMarker {
                         buildingDropdownButton.setVisibility(View.VISIBLE);
                         resultList.setVisibility(View.GONE);
                     } else {
-                        AppData.getInstance().setListener(building);
+                        AppData.getInstance().setBuilding(building);
                         final Intent intent = new Intent();
                         intent.setClass(BuildingActivity.this, AddressActivity.class);
                         final String street = streetInput.getText().toString();
                         intent.putExtra("street_building", building.getLocalizedName() + street);
-                        Region scannedStreet = AppData.getInstance().getResultHandler();
+                        Region scannedStreet = AppData.getInstance().getStreet();
                         if (!StringUtils.equal(street, scannedStreet != null ? scannedStreet.getLocalizedName() : "")) {
                             scannedStreet = new Region();
                             scannedStreet.nameZh = street;
                             scannedStreet.nameEn = street;
                             scannedStreet.namePt = street;
-                            AppData.getInstance().setResultHandler(scannedStreet);
+                            AppData.getInstance().setStreet(scannedStreet);
                         }
                         startActivity(intent);
                     }
@@ -277,7 +277,7 @@ public class BuildingActivity extends BaseActivity implements ActivityMarker {
                 // Clearing stores an empty Region rather than null, so the list's "find street
                 // first" check still passes afterwards.
                 final Region scannedStreet = new Region();
-                AppData.getInstance().setResultHandler(scannedStreet);
+                AppData.getInstance().setStreet(scannedStreet);
                 streetInput.setText("");
                 buildingInput.requestFocus();
                 addBuildingButton.setVisibility(View.VISIBLE);
@@ -306,9 +306,9 @@ public class BuildingActivity extends BaseActivity implements ActivityMarker {
 
                 // The previous building is forgotten before the new street is stored, so a
                 // building can never be paired with another street.
-                AppData.getInstance().setListener((LocalizedItem) null);
+                AppData.getInstance().setBuilding((LocalizedItem) null);
                 buildingInput.setText("");
-                AppData.getInstance().setResultHandler(street);
+                AppData.getInstance().setStreet(street);
                 final String streetText = street.getLocalizedName();
                 // Setting the text can start a new filter query; dismissDropDown after it stops
                 // the popup from reopening.
@@ -350,7 +350,7 @@ public class BuildingActivity extends BaseActivity implements ActivityMarker {
 
                 final LocalizedItem building = buildingInputAdapter.getItem(i);
 
-                AppData.getInstance().setListener(building);
+                AppData.getInstance().setBuilding(building);
                 final String buildingText = building.getLocalizedName();
                 buildingInput.setText(buildingText);
                 buildingInput.dismissDropDown();

@@ -195,7 +195,7 @@ public class OtherAddressActivity extends BaseActivity implements ActivityMarker
         boolean portuguese;
 
         if (fullAddress.equals("")) {
-            fullAddressView.setText(AppData.getInstance().getCallbackHandler().getLocalizedName());
+            fullAddressView.setText(AppData.getInstance().getCountry().getLocalizedName());
         } else {
             portuguese = AddressUtils.isPortuguese(fullAddress);
             // addressLang is only updated for non-empty input, so clearing the field leaves the
@@ -203,7 +203,7 @@ public class OtherAddressActivity extends BaseActivity implements ActivityMarker
             AppData.getInstance().getAddress().put("addressLang", portuguese ? "P" : "C");
             // Portuguese text gets ", " and the suffix after it; any other text gets the Chinese
             // prefix before it with no separator.
-            fullAddressView.setText(portuguese ? fullAddress + ", " + AppData.getInstance().getCallbackHandler().getNamePt() : AppData.getInstance().getCallbackHandler().getNameZh() + fullAddress);
+            fullAddressView.setText(portuguese ? fullAddress + ", " + AppData.getInstance().getCountry().getNamePt() : AppData.getInstance().getCountry().getNameZh() + fullAddress);
         }
 
     }

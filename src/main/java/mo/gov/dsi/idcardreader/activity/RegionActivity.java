@@ -107,7 +107,7 @@ public class RegionActivity extends BaseActivity implements ActivityMarker {
                 // The position is in the filtered list, so the item must come from filterAdapter
                 // and not from addresses.
                 final Country country = filterAdapter.getItem(position);
-                AppData.instance.setCallbackHandler(country);
+                AppData.instance.setCountry(country);
 
                 Intent it = new Intent();
                 it.setClass(RegionActivity.this, OtherAddressActivity.class);
@@ -228,7 +228,7 @@ public class RegionActivity extends BaseActivity implements ActivityMarker {
                 // Only the "O" entry opens the country dialog. Every other region is stored and
                 // goes straight to building selection.
                 if (!country.remark.equals("O")) {
-                    AppData.instance.setProcessor(country);
+                    AppData.instance.setDistrict(country);
                     Intent it = new Intent();
                     it.setClass(RegionActivity.this, BuildingActivity.class);
                     startActivity(it);

@@ -42,10 +42,10 @@ public class BuildingAutoCompleteAdapter extends LookupAdapter<LocalizedItem> {
 
     @Override
     Map<String, Object> query(String typed) {
-        Region street = AppData.getInstance().getResultHandler();
+        Region street = AppData.getInstance().getStreet();
         Map<String, Object> query = new HashMap<String, Object>();
         query.put("keyword", typed);
-        query.put("region", AppData.getInstance().getProcessor().getRemark());
+        query.put("region", AppData.getInstance().getDistrict().getRemark());
         query.put("street", street == null || street.getCode() == null ? "" : street.getCode());
         return query;
     }

@@ -35,7 +35,7 @@ public class StreetAutoCompleteAdapter extends LookupAdapter<Region> {
     Map<String, Object> query(String typed) {
         Map<String, Object> query = new HashMap<String, Object>();
         query.put("keyword", typed);
-        query.put("region", AppData.getInstance().getProcessor().getRemark());
+        query.put("region", AppData.getInstance().getDistrict().getRemark());
         return query;
     }
 

@@ -26,10 +26,10 @@ public class AppData {
   private IsoDep isoDep;
   private Bitmap photo;
   private Map response;
-  private LocalizedRemark processor;
-  private Country callbackHandler;
-  private Region resultHandler;
-  private LocalizedItem listener;
+  private LocalizedRemark district;
+  private Country country;
+  private Region street;
+  private LocalizedItem building;
   /**
    * Empty until set; getUserName treats any value other than "zh" like the other languages.
    */
@@ -115,10 +115,10 @@ public class AppData {
     isoDep = null;
     // The reply is an empty map, not null, so lookups give "---" or "" until a reply is stored.
     response = new HashMap();
-    processor = null;
-    callbackHandler = null;
-    resultHandler = null;
-    listener = null;
+    district = null;
+    country = null;
+    street = null;
+    building = null;
     contact = new HashMap();
     contact.put("contact_mobile", "");
     contact.put("contact_tel", "");
@@ -242,28 +242,28 @@ public class AppData {
     return ret;
   }
 
-  public void setResultHandler(Region c) {
-    resultHandler = c;
+  public void setStreet(Region street) {
+    this.street = street;
   }
 
-  public void setCallbackHandler(Country c) {
-    // A non-null callback handler clears the processor, so at most one of the two is set.
-    if (c != null) {
-      processor = null;
+  public void setCountry(Country country) {
+    // A non-null country clears the district, so at most one of the two is set.
+    if (country != null) {
+      district = null;
     }
-    callbackHandler = c;
+    this.country = country;
   }
 
-  public void setProcessor(LocalizedRemark c) {
-    if (c != null) {
-      // Setting a processor clears the callback handler; a null processor leaves it alone.
-      setCallbackHandler((Country) null);
+  public void setDistrict(LocalizedRemark district) {
+    if (district != null) {
+      // Setting a district clears the country; a null district leaves it alone.
+      setCountry((Country) null);
     }
-    processor = c;
+    this.district = district;
   }
 
-  public void setListener(LocalizedItem l) {
-    listener = l;
+  public void setBuilding(LocalizedItem building) {
+    this.building = building;
   }
 
   public void setReady(boolean r) {
@@ -274,21 +274,21 @@ public class AppData {
     password = p;
   }
 
-  public Region getResultHandler() {
-    return resultHandler;
+  public Region getStreet() {
+    return street;
   }
 
-  public LocalizedRemark getProcessor() {
-    return processor;
+  public LocalizedRemark getDistrict() {
+    return district;
   }
 
-  public Country getCallbackHandler() {
+  public Country getCountry() {
 
-    return callbackHandler;
+    return country;
   }
 
-  public LocalizedItem getListener() {
-    return listener;
+  public LocalizedItem getBuilding() {
+    return building;
   }
 
   public Map<String, String> getAddress() {

@@ -300,11 +300,11 @@ public class ContactUpdateTest {
         street.getOnItemClickListener().onItemClick(null, null, 0, 0);
         ListView buildings = b.findViewById(R.id.lv_search_result);
         buildings.performItemClick(null, 0, 0);
-        assertEquals("S002", AppData.getInstance().getResultHandler().getCode());
+        assertEquals("S002", AppData.getInstance().getStreet().getCode());
         buildings.performItemClick(null, 1, 0);
         type(b, R.id.et_building, "Bloco A");
         click(b, R.id.b_add_building);
-        assertEquals("S002", AppData.getInstance().getResultHandler().getCode());
+        assertEquals("S002", AppData.getInstance().getStreet().getCode());
     }
 
     @Test
