@@ -26,10 +26,10 @@ class ForceUpdateNotice implements Runnable {
             if (updateChecker.owner.forceUpdate) {
                 // The device identifier is passed as the locale, so anything other than "pt" or
                 // "en" gets the Chinese message.
-                String msg = updateChecker.owner.getUpgradeMessage(AppData.getDeviceIdentifier(updateChecker.context));
+                String msg = updateChecker.owner.getUpgradeMessage(AppData.getLanguageCode(updateChecker.context));
                 Toast.makeText(updateChecker.appContext, msg, Toast.LENGTH_LONG).show();
             } else if (updateChecker.owner.updateAvailable) {
-                String msg = updateChecker.owner.getNewVersionMessage(AppData.getDeviceIdentifier(updateChecker.context));
+                String msg = updateChecker.owner.getNewVersionMessage(AppData.getLanguageCode(updateChecker.context));
                 Toast.makeText(updateChecker.appContext, msg, Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {

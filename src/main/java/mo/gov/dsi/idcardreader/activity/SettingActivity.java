@@ -179,7 +179,7 @@ public class SettingActivity extends BaseActivity {
      * other two radios itself and returns before ptRadio is reset to unchecked.
      */
     private void updateLanguageSelection() {
-        String lang = AppData.getDeviceIdentifier(this);
+        String lang = AppData.getLanguageCode(this);
         if (lang.equals("zh")) {
             zhRadio.setChecked(true);
             enRadio.setChecked(false);

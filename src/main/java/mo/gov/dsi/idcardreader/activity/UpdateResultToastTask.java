@@ -34,12 +34,12 @@ class UpdateResultToastTask implements Runnable {
                 // A forced update also marks an update as available, so both flags are true.
                 updateChecker.owner.forceUpdate = true;
                 updateChecker.owner.updateAvailable = true;
-                String msg = updateChecker.owner.getUpgradeMessage(AppData.getDeviceIdentifier(updateChecker.context));
+                String msg = updateChecker.owner.getUpgradeMessage(AppData.getLanguageCode(updateChecker.context));
                 Toast.makeText(updateChecker.appContext, msg, Toast.LENGTH_LONG).show();
             } else if (StringUtils.equalsIgnoreCase("true", String.valueOf(map.get("newVersion")))) {
                 updateChecker.owner.forceUpdate = false;
                 updateChecker.owner.updateAvailable = true;
-                String msg = updateChecker.owner.getNewVersionMessage(AppData.getDeviceIdentifier(updateChecker.context));
+                String msg = updateChecker.owner.getNewVersionMessage(AppData.getLanguageCode(updateChecker.context));
                 Toast.makeText(updateChecker.appContext, msg, Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {

@@ -59,7 +59,7 @@ public class AppData {
    * Takes the current language ("zh", "pt" or "en") for names and messages.
    */
   public static void prepare(Context context) {
-    getInstance().language = getDeviceIdentifier(context);
+    getInstance().language = getLanguageCode(context);
   }
 
   /**
@@ -82,9 +82,8 @@ public class AppData {
     return value;
   }
 
-  public static String getDeviceIdentifier(Context context) {
+  public static String getLanguageCode(Context context) {
 
-    // Returns the language code, not a hardware id.
     String value = LanguageHelper.getLanguageCode();
     return value;
   }
