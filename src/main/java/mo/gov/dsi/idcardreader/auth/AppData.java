@@ -130,24 +130,24 @@ public class AppData {
     photo = null;
   }
 
-  public void setPhoto(Bitmap b) {
-    photo = b;
+  public void setPhoto(Bitmap photo) {
+    this.photo = photo;
   }
 
   public Map<String, String> getContact() {
     return contact;
   }
 
-  public void setIsoDep(IsoDep d) {
-    isoDep = d;
+  public void setIsoDep(IsoDep isoDep) {
+    this.isoDep = isoDep;
   }
 
   public Bitmap getPhoto() {
     return photo;
   }
 
-  public void setResponse(Map n) {
-    response = n;
+  public void setResponse(Map response) {
+    this.response = response;
   }
 
   public Map getConfig() {
@@ -265,12 +265,12 @@ public class AppData {
     this.building = building;
   }
 
-  public void setReady(boolean r) {
-    ready = r;
+  public void setReady(boolean ready) {
+    this.ready = ready;
   }
 
-  public void setPassword(String p) {
-    password = p;
+  public void setPassword(String password) {
+    this.password = password;
   }
 
   public Region getStreet() {

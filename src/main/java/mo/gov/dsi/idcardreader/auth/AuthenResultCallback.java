@@ -18,8 +18,8 @@ class AuthenResultCallback implements async.promise.AlwaysCallback<String, Throw
 
   final ChallengeTask task;
 
-  AuthenResultCallback(ChallengeTask t) {
-    task = t;
+  AuthenResultCallback(ChallengeTask task) {
+    this.task = task;
   }
 
   @Override
