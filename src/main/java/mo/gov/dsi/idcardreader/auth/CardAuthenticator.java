@@ -69,19 +69,19 @@ public class CardAuthenticator {
   public void authenticate() {
 
     // One-element array so later callbacks can mark the result as already handled.
-    final boolean[] b = new boolean[] {false};
+    final boolean[] handled = new boolean[] {false};
     try {
       String url = "https://portal.example/contactinfo_v2/getChallenge.do";
       InputStream is = WebFetcher.postRequest(url, "");
       final String challenge = readResponse(is);
 
-      final long t = System.currentTimeMillis();
+      final long readStart = System.currentTimeMillis();
 
       // Throws NullPointerException if the password was set to null.
       String pwd = AppData.getInstance().getPassword();
       // The card key is made from id number, birthday and issue date in that order; a missing
       // value adds "null".
-      String combine =
+      String cardKey =
           ((String) AppData.getInstance().getInfoMap().get("id_number"))
               + (String) AppData.getInstance().getInfoMap().get("id_birthday")
               + (String) AppData.getInstance().getInfoMap().get("id_issuedate");
@@ -96,8 +96,8 @@ public class CardAuthenticator {
           });
       AuthResult authResult =
           authenticator.authenticate(
-              "00001", challenge, isoDep, combine, pwd.toCharArray(), new HashMap());
-      this.readCardTime = System.currentTimeMillis() - t;
+              "00001", challenge, isoDep, cardKey, pwd.toCharArray(), new HashMap());
+      this.readCardTime = System.currentTimeMillis() - readStart;
 
       String retry = authResult.getRetry();
 
@@ -108,10 +108,10 @@ public class CardAuthenticator {
         map.put("authenToken", data);
         map.put("clientVersion", AddressUtils.getClientVersion(context));
 
-        long t1 = System.currentTimeMillis();
+        long submitStart = System.currentTimeMillis();
 
         String json = JsonUtils.toJson(map);
-        ChallengeTask challengeTask = new ChallengeTask(CardAuthenticator.this, json, t1, b, retry);
+        ChallengeTask challengeTask = new ChallengeTask(CardAuthenticator.this, json, submitStart, handled, retry);
         challengeTask.run();
 
       } else {
@@ -126,7 +126,7 @@ public class CardAuthenticator {
         } else {
           message = authResult.getMessage("en");
         }
-        b[0] = true;
+        handled[0] = true;
         // Reports a fixed text when the result has no message in that language.
         listener.onError((message == null ? ("UNEXPECTED_ERROR(2)") : message), retry);
       }
