@@ -30,15 +30,15 @@ class EncryptAndSubmit implements async.promise.Pipe<String, Throwable, Void, St
       task.channel = encryptedPayload.getChannel();
       // The marker is sent ahead of the encoded message, and the whole is URL-encoded as form
       // field data.
-      String key = "_encrypted_:" + encryptedPayload.getEncodedMessage();
+      String data = "_encrypted_:" + encryptedPayload.getEncodedMessage();
 
-      String classificationResult =
+      String encodedReply =
           task.owner.readResponse(
               WebFetcher.postRequest(
                   "https://portal.example/contactinfo_v2/authen.do",
-                  ("data=" + URLEncoder.encode(key, "utf-8"))));
+                  ("data=" + URLEncoder.encode(data, "utf-8"))));
 
-      deferred.resolve(task.channel.decode(classificationResult));
+      deferred.resolve(task.channel.decode(encodedReply));
     } catch (Throwable e) {
       // Rejects only while the deferred is still pending.
       if (deferred.isPending()) deferred.reject(e);
