@@ -32,9 +32,9 @@ public class AuthClient {
     public static String BASE_URL = "https://auth-service.example/authenFrontEnd";
     
     private InputStream postRequest(String url, String data) throws IOException {
-    	URL res = new URL(url);
+    	URL requestUrl = new URL(url);
     	
-        URLConnection conn = res.openConnection();
+        URLConnection conn = requestUrl.openConnection();
         
         if(conn instanceof HttpsURLConnection)
         	return sendPost((HttpsURLConnection) conn, data);
@@ -200,10 +200,10 @@ public class AuthClient {
                 InputStream is = postJson(BASE_URL+"/mutual.do", reqMap);
                 Map resMap = JsonUtil.parseJson(readStream(is));
 
-                String ss = (String) resMap.get("type");
+                String type = (String) resMap.get("type");
                 // Each CMD carries one APDU in hex; its response is posted back and the loop asks
                 // for the next command.
-                if(ss.equals("CMD")) {
+                if(type.equals("CMD")) {
                 	cmdCount++;
                 	
                 	if(progressListener != null)
@@ -226,7 +226,7 @@ public class AuthClient {
                     // A null "end" throws on unboxing and ends as UNEXPECTED_ERROR.
                     isEnd = (Boolean) resMap.get("end");
                 }
-                else if(ss.equals("SUCCESS")) {
+                else if(type.equals("SUCCESS")) {
                 	Log.d(AuthClient.class.getName(), "cmd count: " + cmdCount);
                 	
                     final String data = (String) resMap.get("data");
@@ -263,7 +263,7 @@ public class AuthClient {
             			}
             		};
                 }
-                else if(ss.equals("ERROR")) {
+                else if(type.equals("ERROR")) {
                 	final Map errorData = (Map) resMap.get("data");
                 	final String retry = (String) resMap.get("retry");
                 	
