@@ -74,18 +74,14 @@ public class AppData {
 
   public static String getAcceptTerms(Context context) {
 
-    String value = null;
     SharedPreferences prefs = context.getSharedPreferences("SFPF", Context.MODE_PRIVATE);
     // Returns "" when the terms were never accepted, and "1" after acceptTerms.
-    value = prefs.getString("AcceptTerms", "");
-
-    return value;
+    return prefs.getString("AcceptTerms", "");
   }
 
   public static String getLanguageCode(Context context) {
 
-    String value = LanguageHelper.getLanguageCode();
-    return value;
+    return LanguageHelper.getLanguageCode();
   }
 
   /**
@@ -97,14 +93,12 @@ public class AppData {
       return "---";
     }
 
-    Map<String, String> links = ((Map) response.get("links"));
+    Map<String, String> links = (Map) response.get("links");
     if (links == null) {
       return "---";
     }
 
-    key = links.get(key) == null ? "---" : links.get(key);
-
-    return key;
+    return links.get(key) == null ? "---" : links.get(key);
   }
 
   public void initialize() {
@@ -205,7 +199,7 @@ public class AppData {
     if (response == null) {
       return "---";
     }
-    Map userInfo = ((Map) response.get("userInfo"));
+    Map userInfo = (Map) response.get("userInfo");
     if (userInfo == null) {
       return "---";
     }
@@ -256,7 +250,7 @@ public class AppData {
   public void setDistrict(LocalizedRemark district) {
     if (district != null) {
       // Setting a district clears the country; a null district leaves it alone.
-      setCountry((Country) null);
+      setCountry(null);
     }
     this.district = district;
   }
