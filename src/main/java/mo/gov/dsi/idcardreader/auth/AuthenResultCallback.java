@@ -55,17 +55,17 @@ class AuthenResultCallback implements async.promise.AlwaysCallback<String, Throw
 
         // The channel from encryption is kept globally for later requests.
         WebFetcher.codec = task.channel;
-        Object o = ((Map<String, ?>) resultMap.get("links"));
+        Map<String, String> links = (Map<String, String>) resultMap.get("links");
 
         if (ReaderFlags.getInstance().isConnected()) {
           Log.d(
               CardAuthenticator.class.getName(),
-              "links: " + new HashMap<String, String>((Map<String, String>) o));
+              "links: " + new HashMap<String, String>(links));
         }
         task.owner.submitTime = System.currentTimeMillis() - task.startTime;
 
         // Stores the whole reply; AppData reads links, config and userInfo from it.
-        AppData.getInstance().setResponse((Map) resultMap);
+        AppData.getInstance().setResponse(resultMap);
         if (ReaderFlags.getInstance().isConnected()) {
           Log.d(
               CardAuthenticator.class.getName(),

@@ -51,9 +51,7 @@ public class CardAuthenticator {
       while ((next = is.read()) != -1) {
         byteArrayOutputStream.write(next);
       }
-      byte[] bytes = byteArrayOutputStream.toByteArray();
-      String s = new String(bytes, "utf-8");
-      return s;
+      return new String(byteArrayOutputStream.toByteArray(), "utf-8");
     } catch (Exception e) {
       throw RuntimeExceptions.wrap(e);
     } finally {
@@ -82,9 +80,9 @@ public class CardAuthenticator {
       // The card key is made from id number, birthday and issue date in that order; a missing
       // value adds "null".
       String cardKey =
-          ((String) AppData.getInstance().getInfoMap().get("id_number"))
-              + (String) AppData.getInstance().getInfoMap().get("id_birthday")
-              + (String) AppData.getInstance().getInfoMap().get("id_issuedate");
+          AppData.getInstance().getInfoMap().get("id_number")
+              + AppData.getInstance().getInfoMap().get("id_birthday")
+              + AppData.getInstance().getInfoMap().get("id_issuedate");
       AuthClient authenticator = new AuthClient();
       authenticator.setProgressListener(
           new ProgressListener() {
@@ -111,7 +109,7 @@ public class CardAuthenticator {
         long submitStart = System.currentTimeMillis();
 
         String json = JsonUtils.toJson(map);
-        ChallengeTask challengeTask = new ChallengeTask(CardAuthenticator.this, json, submitStart, handled, retry);
+        ChallengeTask challengeTask = new ChallengeTask(this, json, submitStart, handled, retry);
         challengeTask.run();
 
       } else {

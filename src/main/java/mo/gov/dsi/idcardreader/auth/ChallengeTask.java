@@ -10,7 +10,7 @@ import mo.gov.dsi.idcardreader.util.WebFetcher;
  * Gets a web challenge and a public key, encrypts the request with them and submits it; the stages
  * share their state through this object.
  */
-class ChallengeTask implements java.lang.Runnable {
+class ChallengeTask implements Runnable {
 
   final CardAuthenticator owner;
   final String requestJson;
@@ -37,7 +37,7 @@ class ChallengeTask implements java.lang.Runnable {
     promise.done(new ChallengeCallback(this));
     promise
         .then(WebFetcher.fetchPubKey())
-        .then(new EncryptAndSubmit(ChallengeTask.this))
-        .always(new AuthenResultCallback(ChallengeTask.this));
+        .then(new EncryptAndSubmit(this))
+        .always(new AuthenResultCallback(this));
   }
 }
