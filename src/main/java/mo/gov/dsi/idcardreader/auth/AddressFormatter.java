@@ -6,10 +6,6 @@ import android.annotation.SuppressLint;
 @SuppressLint({ "DefaultLocale" })
 public class AddressFormatter {
 
-  private static String identity(String s) {
-    return s;
-  }
-
   // Repeats until no leading prefix is left, so "--5" gives "5"; the length check stops an empty
   // prefix from looping forever.
   private static String stripPrefixes(String s, String prefix) {
@@ -43,10 +39,6 @@ public class AddressFormatter {
     return sb.toString().trim().toUpperCase();
   }
 
-  private static String passThrough(String s) {
-    return s;
-  }
-
   /** remove prefix, if missed, returns original */
   private static String removePrefix(String s, String prefix) {
     if (s == null) {
@@ -58,14 +50,6 @@ public class AddressFormatter {
     } else {
       return s;
     }
-  }
-
-  private static String keepNull(String s) {
-    if (s == null) {
-      return null;
-    }
-
-    return s;
   }
 
   private static boolean isBlank(String s) {
@@ -109,10 +93,10 @@ public class AddressFormatter {
     s = nullToEmpty(district) + stripPrefixes(s.trim(), "-");
 
     if (!isBlank(region)) {
-      s = identity(region) + s.trim();
+      s = region + s.trim();
     }
 
-    return keepNull(s);
+    return s;
   }
 
   public static String formatAddressLine(
@@ -139,14 +123,14 @@ public class AddressFormatter {
               nullToEmpty(floor),
               isBlank(unit) ? "" : "$skipSpaces:-" + unit,
               isBlank(remark) ? "" : remark,
-              isBlank(district) ? "" : "$skipSpaces:, " + passThrough(district)
+              isBlank(district) ? "" : "$skipSpaces:, " + district
             });
 
     if (!isBlank(region)) {
       // The region is upper-cased here and added after the district.
-      s = s.trim() + ", " + passThrough(region).toUpperCase();
+      s = s.trim() + ", " + region.toUpperCase();
     }
 
-    return keepNull(s.trim());
+    return s.trim();
   }
 }
