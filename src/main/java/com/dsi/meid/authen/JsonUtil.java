@@ -153,11 +153,11 @@ private static class JsonMap implements Map {
         return buildMap().keySet();
     }
 
-    public Object put(Object arg0, Object arg1) {
+    public Object put(Object key, Object value) {
         throw new RuntimeException();
     }
 
-    public void putAll(Map arg0) {
+    public void putAll(Map map) {
         throw new RuntimeException();
     }
 
