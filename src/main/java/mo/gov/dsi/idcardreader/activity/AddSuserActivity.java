@@ -182,7 +182,7 @@ public class AddSuserActivity extends BaseActivity implements ContentMarker, Act
             // same button is dropped. This stops finish or a duplicate request from running twice.
             private long lastClickTime = 0;
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (System.currentTimeMillis() - lastClickTime < 300) return;
                 lastClickTime = System.currentTimeMillis();
 
@@ -218,11 +218,11 @@ public class AddSuserActivity extends BaseActivity implements ContentMarker, Act
         View.OnClickListener datePickerListener = new View.OnClickListener() {
             private long lastClickTime = 0;
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (System.currentTimeMillis() - lastClickTime < 300) return;
                 lastClickTime = System.currentTimeMillis();
 
-                showDatePicker(arg0);
+                showDatePicker(v);
             }
         };
 
@@ -246,7 +246,7 @@ public class AddSuserActivity extends BaseActivity implements ContentMarker, Act
         this.cancelButton.setOnClickListener(new View.OnClickListener() {
             private long lastClickTime = 0;
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (System.currentTimeMillis() - lastClickTime < 300) return;
                 lastClickTime = System.currentTimeMillis();
 
@@ -259,7 +259,7 @@ public class AddSuserActivity extends BaseActivity implements ContentMarker, Act
         this.submitButton.setOnClickListener(new View.OnClickListener() {
             private long lastClickTime = 0;
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (System.currentTimeMillis() - lastClickTime < 300) return;
                 lastClickTime = System.currentTimeMillis();
 

@@ -147,7 +147,7 @@ public class AddressActivity extends BaseActivity implements ActivityMarker {
         this.infoButton.setOnClickListener(new View.OnClickListener() {
             private long lastClickTime = 0;
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (System.currentTimeMillis() - lastClickTime < 300) return;
                 lastClickTime = System.currentTimeMillis();
 
@@ -163,7 +163,7 @@ public class AddressActivity extends BaseActivity implements ActivityMarker {
         this.backButton.setOnClickListener(new View.OnClickListener() {
             private long lastClickTime = 0;
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (System.currentTimeMillis() - lastClickTime < 300) return;
                 lastClickTime = System.currentTimeMillis();
 
@@ -212,7 +212,7 @@ public class AddressActivity extends BaseActivity implements ActivityMarker {
             private long lastClickTime = 0;
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (System.currentTimeMillis() - lastClickTime < 300) return;
                 lastClickTime = System.currentTimeMillis();
 

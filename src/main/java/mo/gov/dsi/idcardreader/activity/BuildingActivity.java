@@ -206,13 +206,13 @@ public class BuildingActivity extends BaseActivity implements ActivityMarker {
         resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Only rows shown after a street has been stored can be acted on; otherwise the
                 // user gets a toast.
                 if (AppData.getInstance().getStreet() == null) {
                     Toast.makeText(BuildingActivity.this, "Find building first", Toast.LENGTH_LONG).show();
                 } else {
-                    final LocalizedItem building = buildingAdapter.getItem(i);
+                    final LocalizedItem building = buildingAdapter.getItem(position);
                     // The typed-entry row is found by comparing its Chinese name with the option
                     // string, so a real building with that exact name would be treated the same
                     // way.
@@ -297,12 +297,12 @@ public class BuildingActivity extends BaseActivity implements ActivityMarker {
         streetInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 // getCurrentFocus() is assumed non-null while the dropdown item is being tapped.
                 imm.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
 
-                final Region street = streetAdapter.getItem(i);
+                final Region street = streetAdapter.getItem(position);
 
                 // The previous building is forgotten before the new street is stored, so a
                 // building can never be paired with another street.
@@ -344,11 +344,11 @@ public class BuildingActivity extends BaseActivity implements ActivityMarker {
         buildingInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
 
-                final LocalizedItem building = buildingInputAdapter.getItem(i);
+                final LocalizedItem building = buildingInputAdapter.getItem(position);
 
                 AppData.getInstance().setBuilding(building);
                 final String buildingText = building.getLocalizedName();

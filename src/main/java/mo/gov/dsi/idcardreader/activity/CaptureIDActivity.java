@@ -65,7 +65,7 @@ public class CaptureIDActivity extends BaseActivity
 			private long lastClickTime = 0;
 
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// ignore repeated taps within 300 ms
 				if (System.currentTimeMillis() - lastClickTime < 300)

@@ -104,7 +104,7 @@ public class InputPasswordActivity extends BaseActivity implements CameraCallbac
             private long lastClickTime = 0;
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // ignore repeated taps within 300 ms
                 if ((System.currentTimeMillis() - lastClickTime) < 300) return;
                 lastClickTime = System.currentTimeMillis();
@@ -174,7 +174,7 @@ public class InputPasswordActivity extends BaseActivity implements CameraCallbac
             private long lastClickTime = 0;
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The same 300 ms guard as the back button keeps a double tap from opening the
                 // screen twice.
                 if ((System.currentTimeMillis() - lastClickTime) < 300) return;
@@ -202,7 +202,7 @@ public class InputPasswordActivity extends BaseActivity implements CameraCallbac
             private long lastClickTime = 0;
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if ((System.currentTimeMillis() - lastClickTime) < 300) return;
                 lastClickTime = System.currentTimeMillis();
                 InputPasswordActivity.this.finish();
@@ -228,7 +228,7 @@ public class InputPasswordActivity extends BaseActivity implements CameraCallbac
             private long lastClickTime = 0;
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if ((System.currentTimeMillis() - lastClickTime) < 300) return;
                 lastClickTime = System.currentTimeMillis();
                 Intent intent = new Intent();

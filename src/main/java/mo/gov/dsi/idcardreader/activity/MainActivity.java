@@ -80,8 +80,8 @@ public class MainActivity extends mo.gov.dsi.idcardreader.preferences.TitleBarAc
         optionButton.setVisibility(View.VISIBLE);
         optionButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                DialogHelper.disableBriefly(arg0);
+            public void onClick(View view) {
+                DialogHelper.disableBriefly(view);
                 AppContext.getInstance().getState().setActive(true);
                 BaseActivity.resetSession();
                 Intent intent = new Intent();
@@ -123,8 +123,8 @@ public class MainActivity extends mo.gov.dsi.idcardreader.preferences.TitleBarAc
         servicesButton.setText(R.string.title_services);
         servicesButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                DialogHelper.disableBriefly(arg0);
+            public void onClick(View view) {
+                DialogHelper.disableBriefly(view);
                 AppContext.getInstance().getState().setActive(true);
                 BaseActivity.resetSession();
                 Intent intent = new Intent();

@@ -265,8 +265,8 @@ public class ReadCardActivity extends BaseActivity implements CameraCallback {
 
                     CardAuthenticator authenticator = new CardAuthenticator(cb, ReadCardActivity.this) {
                         @Override
-                        public void onProgress(final int i) {
-                            super.onProgress(i);
+                        public void onProgress(final int progress) {
+                            super.onProgress(progress);
                             AppContext.getInstance().postToMain(new Runnable() {
                                 @Override
                                 public void run() {
@@ -274,7 +274,7 @@ public class ReadCardActivity extends BaseActivity implements CameraCallback {
                                         // May run before showProgressDialog's posted runnable has
                                         // created the dialog, so errors are logged and not
                                         // rethrown.
-                                        progressDialog.setProgress(i);
+                                        progressDialog.setProgress(progress);
                                     } catch (Exception ex) {
                                         Log.e(ReadCardActivity.class.getName(), ex.getMessage(), ex);
                                     }
