@@ -230,16 +230,16 @@ public class ReadCardActivity extends BaseActivity implements CameraCallback {
 
                     Callback cb = new Callback() {
                         @Override
-                        public void onError(String stopper, String message) {
+                        public void onError(String message, String retry) {
 
                             if (progressDialog != null && progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                             }
-                            showErrorDialog(ReadCardActivity.this, getString(R.string.nfc_card_reading), stopper, message);
+                            showErrorDialog(ReadCardActivity.this, getString(R.string.nfc_card_reading), message, retry);
                         }
 
                         @Override
-                        public void onResult(Object breaker) {
+                        public void onResult(Object result) {
                             final long readingTime = System.currentTimeMillis() - startTimeHolder[0];
 
                             // The timing toast appears only when ReaderFlags reports connected.
