@@ -184,16 +184,16 @@ public class BuildingActivity extends BaseActivity implements ActivityMarker {
                 // The extra is the building name followed directly by the street, with no
                 // separator.
                 intent.putExtra("street_building", building.getLocalizedName() + street);
-                Region scannedStreet = AppData.getInstance().getStreet();
+                Region storedStreet = AppData.getInstance().getStreet();
                 // If the street text was edited by hand and no longer matches the stored street's
                 // name as shown, a code-less Region is built from the text. This keeps
                 // AddressActivity consistent with what is on screen.
-                if (!StringUtils.equal(street, scannedStreet != null ? scannedStreet.getLocalizedName() : "")) {
-                    scannedStreet = new Region();
-                    scannedStreet.nameZh = street;
-                    scannedStreet.nameEn = street;
-                    scannedStreet.namePt = street;
-                    AppData.getInstance().setStreet(scannedStreet);
+                if (!StringUtils.equal(street, storedStreet != null ? storedStreet.getLocalizedName() : "")) {
+                    storedStreet = new Region();
+                    storedStreet.nameZh = street;
+                    storedStreet.nameEn = street;
+                    storedStreet.namePt = street;
+                    AppData.getInstance().setStreet(storedStreet);
                 }
                 startActivity(intent);
             }
@@ -228,13 +228,13 @@ public class BuildingActivity extends BaseActivity implements ActivityMarker {
                         intent.setClass(BuildingActivity.this, AddressActivity.class);
                         final String street = streetInput.getText().toString();
                         intent.putExtra("street_building", building.getLocalizedName() + street);
-                        Region scannedStreet = AppData.getInstance().getStreet();
-                        if (!StringUtils.equal(street, scannedStreet != null ? scannedStreet.getLocalizedName() : "")) {
-                            scannedStreet = new Region();
-                            scannedStreet.nameZh = street;
-                            scannedStreet.nameEn = street;
-                            scannedStreet.namePt = street;
-                            AppData.getInstance().setStreet(scannedStreet);
+                        Region storedStreet = AppData.getInstance().getStreet();
+                        if (!StringUtils.equal(street, storedStreet != null ? storedStreet.getLocalizedName() : "")) {
+                            storedStreet = new Region();
+                            storedStreet.nameZh = street;
+                            storedStreet.nameEn = street;
+                            storedStreet.namePt = street;
+                            AppData.getInstance().setStreet(storedStreet);
                         }
                         startActivity(intent);
                     }
@@ -276,8 +276,8 @@ public class BuildingActivity extends BaseActivity implements ActivityMarker {
                 lastClickTime = System.currentTimeMillis();
                 // Clearing stores an empty Region rather than null, so the list's "find street
                 // first" check still passes afterwards.
-                final Region scannedStreet = new Region();
-                AppData.getInstance().setStreet(scannedStreet);
+                final Region storedStreet = new Region();
+                AppData.getInstance().setStreet(storedStreet);
                 streetInput.setText("");
                 buildingInput.requestFocus();
                 addBuildingButton.setVisibility(View.VISIBLE);

@@ -63,9 +63,9 @@ public class CameraActivity extends BaseActivity implements CameraManager.Captur
             h = w;
         }
 
-        double w2 = (double) w / 1.5217391304347827;
-        int h2 = (int) Math.round(w2);
-        return new int[]{w, h2};
+        double exactHeight = (double) w / 1.5217391304347827;
+        int height = (int) Math.round(exactHeight);
+        return new int[]{w, height};
     }
 
     private void setupCaptureButton() {

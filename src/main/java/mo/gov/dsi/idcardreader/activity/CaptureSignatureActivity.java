@@ -198,8 +198,8 @@ public class CaptureSignatureActivity extends BaseActivity
 				
 				// Callbacks are delivered on the UI pool so they can hide the dialog and start an
 				// activity.
-				Promise resultJob = ((Completable) job).result().deliverOn(AppContext.PoolType.UI);
-				resultJob.done(new ResultCallback<Void>()
+				Promise promise = ((Completable) job).result().deliverOn(AppContext.PoolType.UI);
+				promise.done(new ResultCallback<Void>()
 				{
 
 					@Override
@@ -222,7 +222,7 @@ public class CaptureSignatureActivity extends BaseActivity
 				});
 				
 				
-				resultJob.fail(new ErrorCallback<Throwable>(){
+				promise.fail(new ErrorCallback<Throwable>(){
 
 					@Override
 					public void onError(Throwable e) {

@@ -21,9 +21,9 @@ class CardFetcher implements Runnable {
     String code;
     byte[] cert;
 
-    CardFetcher(ServicesMainActivity activity, String str) {
+    CardFetcher(ServicesMainActivity activity, String contents) {
         this.activity = activity;
-        this.contents = str;
+        this.contents = contents;
     }
 
     @Override

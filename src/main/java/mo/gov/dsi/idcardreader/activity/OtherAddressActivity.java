@@ -146,7 +146,7 @@ public class OtherAddressActivity extends BaseActivity implements ActivityMarker
                 final String typed = fullAddress;
                 final String rendered = fullAddressView.getText().toString();
 
-                async.job.Completable.ResultSupplier<Boolean> _completable = new async.job.Completable.ResultSupplier<Boolean>() {
+                async.job.Completable.ResultSupplier<Boolean> storeAddress = new async.job.Completable.ResultSupplier<Boolean>() {
                     @Override
                     public Boolean get() {
                         // Empty input stores nothing and yields false, which shows the
@@ -164,7 +164,7 @@ public class OtherAddressActivity extends BaseActivity implements ActivityMarker
 
                 // The check runs on the DEFAULT pool, and the result is delivered on the UI pool
                 // so the toast and startActivity run on the main thread.
-                async.job.Job job = async.job.Jobs.create(_completable);
+                async.job.Job job = async.job.Jobs.create(storeAddress);
                 job.runOn(AppContext.PoolType.DEFAULT);
 
                 ((async.job.Completable<Boolean>) job).result().deliverOn(AppContext.PoolType.UI).done(new async.promise.ResultCallback<Boolean>() {

@@ -224,11 +224,11 @@ public class RegionActivity extends BaseActivity implements ActivityMarker {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position,
                                     long id) {
-                LocalizedRemark country = regionAdapter.getItem(position);
+                LocalizedRemark region = regionAdapter.getItem(position);
                 // Only the "O" entry opens the country dialog. Every other region is stored and
                 // goes straight to building selection.
-                if (!country.remark.equals("O")) {
-                    AppData.instance.setDistrict(country);
+                if (!region.remark.equals("O")) {
+                    AppData.instance.setDistrict(region);
                     Intent it = new Intent();
                     it.setClass(RegionActivity.this, BuildingActivity.class);
                     startActivity(it);

@@ -38,9 +38,9 @@ public class SettingActivity extends BaseActivity {
      */
     private void switchLanguage(String lang) {
         LanguageStore.setLanguage(lang);
-        Intent mStartActivity = getPackageManager().getLaunchIntentForPackage(getPackageName());
-        mStartActivity = Intent.makeRestartActivityTask(mStartActivity.getComponent());
-        startActivity(mStartActivity);
+        Intent restartIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        restartIntent = Intent.makeRestartActivityTask(restartIntent.getComponent());
+        startActivity(restartIntent);
         System.exit(0);
     }
 

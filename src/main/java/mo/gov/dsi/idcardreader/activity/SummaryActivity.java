@@ -293,9 +293,9 @@ public class SummaryActivity extends BaseActivity implements ActivityMarker {
 											// "success" entry must equal the string "true". If the
 											// entry is missing, the null dereference is caught below
 											// and the request counts as failed.
-											Map<String, Object> success_res = JsonUtils
+											Map<String, Object> reply = JsonUtils
 													.parseJson(WebFetcher.codec.decode(readStream(r)));
-											success = success_res.get("success").equals("true");
+											success = reply.get("success").equals("true");
 
 											if (!success) {
 												showToast("UPDATE_FAIL");

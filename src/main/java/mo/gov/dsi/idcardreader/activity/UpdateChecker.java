@@ -92,9 +92,9 @@ class UpdateChecker implements Runnable {
             String base64Content = (String) map.get("font");
             File outputFile = new File(appContext.getFilesDir(), "dsiccc");
             try {
-                byte[] data2 = Base64Utils.decodeBase64(base64Content);
+                byte[] fontBytes = Base64Utils.decodeBase64(base64Content);
                 try (FileOutputStream fos = new FileOutputStream(outputFile)) {
-                    fos.write(data2);
+                    fos.write(fontBytes);
                 }
                 AppContext.getInstance().clearTypeface();
                 fontUpdateSuccess = true;
