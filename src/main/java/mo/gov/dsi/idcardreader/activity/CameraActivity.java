@@ -63,7 +63,7 @@ public class CameraActivity extends BaseActivity implements CameraManager.Captur
             h = w;
         }
 
-        double exactHeight = (double) w / 1.5217391304347827;
+        double exactHeight = w / 1.5217391304347827;
         int height = (int) Math.round(exactHeight);
         return new int[]{w, height};
     }

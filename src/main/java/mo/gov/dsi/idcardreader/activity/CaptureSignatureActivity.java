@@ -18,7 +18,6 @@ import async.promise.Promise;
 import async.promise.ResultCallback;
 
 import async.job.Completable;
-import async.job.Job;
 import async.job.Jobs;
 
 import java.io.ByteArrayOutputStream;
@@ -126,7 +125,7 @@ public class CaptureSignatureActivity extends BaseActivity
 				// The supplier runs on the IO pool. An exception from submission is toasted and
 				// rethrown, so the job fails and the fail callback hides the dialog instead of
 				// the success callback opening the confirm screen.
-				Job job = Jobs.create(new Completable.ResultSupplier<Void>(){
+				Completable<Void> job = Jobs.create(new Completable.ResultSupplier<Void>(){
 
 					@Override
 					public Void get() {
@@ -198,7 +197,7 @@ public class CaptureSignatureActivity extends BaseActivity
 				
 				// Callbacks are delivered on the UI pool so they can hide the dialog and start an
 				// activity.
-				Promise promise = ((Completable) job).result().deliverOn(AppContext.PoolType.UI);
+				Promise promise = job.result().deliverOn(AppContext.PoolType.UI);
 				promise.done(new ResultCallback<Void>()
 				{
 

@@ -3,7 +3,6 @@ package mo.gov.dsi.idcardreader.activity;
 import android.widget.Toast;
 
 import async.job.Completable;
-import async.job.Job;
 import async.job.Jobs;
 import mo.gov.dsi.idcardreader.AppContext;
 import mo.gov.dsi.idcardreader.ReaderFlags;
@@ -29,11 +28,10 @@ class CardFetcher implements Runnable {
     @Override
     public void run() {
         final CardFetchTask task = new CardFetchTask(this);
-        Job job = Jobs.create(task);
+        Completable<Void> job = Jobs.create(task);
         // Fetch on the IO pool, deliver the outcome on the UI thread
         job.runOn(AppContext.PoolType.IO);
-        // The Completable cast needs Jobs.create to return a Completable job.
-        Promise promise = ((Completable) job).result().deliverOn(AppContext.PoolType.UI);
+        Promise promise = job.result().deliverOn(AppContext.PoolType.UI);
         CardFetchSuccessCallback successCallback = new CardFetchSuccessCallback(this);
         promise.done(successCallback);
         promise.fail(new ErrorCallback<Throwable>() {

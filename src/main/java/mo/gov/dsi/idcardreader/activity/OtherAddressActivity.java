@@ -164,10 +164,10 @@ public class OtherAddressActivity extends BaseActivity implements ActivityMarker
 
                 // The check runs on the DEFAULT pool, and the result is delivered on the UI pool
                 // so the toast and startActivity run on the main thread.
-                async.job.Job job = async.job.Jobs.create(storeAddress);
+                async.job.Completable<Boolean> job = async.job.Jobs.create(storeAddress);
                 job.runOn(AppContext.PoolType.DEFAULT);
 
-                ((async.job.Completable<Boolean>) job).result().deliverOn(AppContext.PoolType.UI).done(new async.promise.ResultCallback<Boolean>() {
+                job.result().deliverOn(AppContext.PoolType.UI).done(new async.promise.ResultCallback<Boolean>() {
                     @Override
                     public void onResult(Boolean value) {
                         if (value) {

@@ -144,7 +144,7 @@ public class RegionActivity extends BaseActivity implements ActivityMarker {
         titleView.setText(R.string.reader_id);
 
         LinearLayout headerLayout = (LinearLayout) findViewById(R.id.header_layout);
-        headerBar = (View) findViewById(R.id.header_bar);
+        headerBar = findViewById(R.id.header_bar);
         headerBar.setBackgroundColor(getResources().getColor(R.color.header_bar_home));
         headerBar.invalidate();
     }

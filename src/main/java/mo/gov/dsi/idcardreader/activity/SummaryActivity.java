@@ -157,7 +157,7 @@ public class SummaryActivity extends BaseActivity implements ActivityMarker {
         
         LinearLayout headerLayout = (LinearLayout) findViewById(R.id.navigation_bar);
         
-        headerBar = (View) findViewById(R.id.navigation_bar_bg);
+        headerBar = findViewById(R.id.navigation_bar_bg);
         headerBar.setBackgroundColor(getResources().getColor(R.color.view6));
         headerBar.invalidate();
     }

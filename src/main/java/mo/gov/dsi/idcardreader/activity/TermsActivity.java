@@ -37,7 +37,7 @@ public class TermsActivity extends BaseActivity implements ActivityMarker {
         
         LinearLayout headerLayout = (LinearLayout) findViewById(R.id.navigation_bar);
         
-        headerBar = (View) findViewById(R.id.terms_navigation_bar_bg);
+        headerBar = findViewById(R.id.terms_navigation_bar_bg);
         headerBar.setBackgroundColor(getResources().getColor(R.color.view6));
         headerBar.invalidate();
     }
