@@ -281,7 +281,7 @@ public class CaptureIDActivity extends BaseActivity
 							ResultHolder.setInstance(new ResultHolder());
 							ResultHolder.getInstance().message =
 									Base64.encodeToString(
-											bytestream.toByteArray(), 0);
+											bytestream.toByteArray(), Base64.DEFAULT);
 						}catch(Exception ex){
 							Toast.makeText(CaptureIDActivity.this,
 									ex.getMessage(), Toast.LENGTH_LONG).show();

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -44,9 +45,9 @@ public class RedirectActivity extends BaseAppActivity {
                     final String token = full.substring("eidgovmo://".length());
                     String url = "https://service.example/api/CheckToken?token=" + URLEncoder.encode(token, "UTF-8");
 
-                    // Method 0 is a GET. The body "ERR" means the token was rejected; any other
-                    // body is passed on with the token.
-                    StringRequest strRequest = new StringRequest(0, url,
+                    // The body "ERR" means the token was rejected; any other body is passed on with
+                    // the token.
+                    StringRequest strRequest = new StringRequest(Request.Method.GET, url,
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(final String contents) {
