@@ -37,7 +37,7 @@ public class MainActivity extends mo.gov.dsi.idcardreader.preferences.TitleBarAc
 
 
     {
-        containerViewId = 2131296408;
+        containerViewId = R.id.fragment_container;
     }
 
     /**

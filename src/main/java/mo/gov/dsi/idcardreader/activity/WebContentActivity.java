@@ -23,7 +23,7 @@ abstract class WebContentActivity extends BaseActivity implements ExitAwareActiv
 	/**
 	 * Default resource id, used unless a subclass assigns contentResId before onCreate.
 	 */
-	int contentResId = 2131755011;
+	int contentResId = R.raw.usage_content;
 
 	private void setupHeader() {
         backButton = (ImageView) findViewById(R.id.navigation_back);
