@@ -276,8 +276,7 @@ public class BuildingActivity extends BaseActivity implements ActivityMarker {
                 lastClickTime = System.currentTimeMillis();
                 // Clearing stores an empty Region rather than null, so the list's "find street
                 // first" check still passes afterwards.
-                final Region storedStreet = new Region();
-                AppData.getInstance().setStreet(storedStreet);
+                AppData.getInstance().setStreet(new Region());
                 streetInput.setText("");
                 buildingInput.requestFocus();
                 addBuildingButton.setVisibility(View.VISIBLE);

@@ -28,7 +28,6 @@ public class RedirectActivity extends BaseAppActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        final RedirectActivity me = this;
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
 
@@ -52,7 +51,7 @@ public class RedirectActivity extends BaseAppActivity {
                                 @Override
                                 public void onResponse(final String contents) {
                                     if (contents.equalsIgnoreCase("ERR")) {
-                                        Toast.makeText(me, R.string.token_expired, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(RedirectActivity.this, R.string.token_expired, Toast.LENGTH_LONG).show();
                                     } else {
                                         // Sent as "token;response" to the web app opened with app
                                         // id 3.
@@ -65,7 +64,7 @@ public class RedirectActivity extends BaseAppActivity {
                                         intent.putExtra("eidCallbackStr", eidCallbackStr);
 
                                         startActivity(intent);
-                                        me.finish();
+                                        RedirectActivity.this.finish();
 
                                     }
                                 }
