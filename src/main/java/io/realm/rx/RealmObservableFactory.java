@@ -1,4 +1,4 @@
-package io.realm.m0;
+package io.realm.rx;
 
 import io.reactivex.BackpressureStrategy;
 import io.realm.OrderedRealmCollection;
@@ -10,22 +10,22 @@ import java.util.IdentityHashMap;
 /**
  * Equality is by class only, so every instance equals every other and all share one hash code.
  */
-public class a_2 {
+public class RealmObservableFactory {
     static {
         // The strategy is assigned to a local and discarded; loading the class has no other effect
         // here.
         BackpressureStrategy strategy = BackpressureStrategy.LATEST;
     }
 
-    private static class d_2<K> {
-        private d_2() {
+    private static class StrongReferenceCounter<K> {
+        private StrongReferenceCounter() {
             new IdentityHashMap();
         }
     }
 
     @Override
     public boolean equals(Object obj) {
-        return obj instanceof a_2;
+        return obj instanceof RealmObservableFactory;
     }
 
     @Override
@@ -33,25 +33,25 @@ public class a_2 {
         return 37;
     }
 
-    public a_2() {
+    public RealmObservableFactory() {
         // Each ThreadLocal is created and dropped at once, so no per-thread state survives the
         // constructor.
-        new ThreadLocal<d_2<RealmResults>>() {
+        new ThreadLocal<StrongReferenceCounter<RealmResults>>() {
             @Override
-            protected d_2<RealmResults> initialValue() {
-                return new d_2<>();
+            protected StrongReferenceCounter<RealmResults> initialValue() {
+                return new StrongReferenceCounter<>();
             }
         };
-        new ThreadLocal<d_2<OrderedRealmCollection>>() {
+        new ThreadLocal<StrongReferenceCounter<OrderedRealmCollection>>() {
             @Override
-            protected d_2<OrderedRealmCollection> initialValue() {
-                return new d_2<>();
+            protected StrongReferenceCounter<OrderedRealmCollection> initialValue() {
+                return new StrongReferenceCounter<>();
             }
         };
-        new ThreadLocal<d_2<RealmModel>>() {
+        new ThreadLocal<StrongReferenceCounter<RealmModel>>() {
             @Override
-            protected d_2<RealmModel> initialValue() {
-                return new d_2<>();
+            protected StrongReferenceCounter<RealmModel> initialValue() {
+                return new StrongReferenceCounter<>();
             }
         };
     }
