@@ -1,6 +1,6 @@
 package d.a.a.a.c;
 
-import d.a.a.a.d.b_2;
+import d.a.a.a.d.LangUtils;
 
 import java.io.Serializable;
 
@@ -8,16 +8,16 @@ import java.io.Serializable;
  * A name / value pair.
  * This class is immutable and therefore safe for multi-threaded use.
  */
-public class a_2 implements org.apache.http.NameValuePair, Cloneable ,Serializable
+public class BasicNameValuePair implements org.apache.http.NameValuePair, Cloneable ,Serializable
 {
     /**
      * Required and never null, checked in the constructor; equals and hashCode rely on that.
      */
-    private final String a;
+    private final String name;
     /**
      * May be null; toString then returns the name alone and equality compares it null-safely.
      */
-    private final String b;
+    private final String value;
 
     /**
      * Default Constructor taking a name and a value. The value may be null.
@@ -25,20 +25,20 @@ public class a_2 implements org.apache.http.NameValuePair, Cloneable ,Serializab
      * @param name The name.
      * @param value The value.
      */
-    public a_2(final String name, final String value) {
+    public BasicNameValuePair(final String name, final String value) {
         super();
         // Rejects the name before either field is set, so no instance holds a bad name.
         org.apache.http.util.Args.notNull(name, "Name");
-        this.a = name;
-        this.b = value;
+        this.name = name;
+        this.value = value;
     }
 
     public String getName() {
-        return this.a;
+        return this.name;
     }
 
     public String getValue() {
-        return this.b;
+        return this.value;
     }
 
 
@@ -57,16 +57,16 @@ public class a_2 implements org.apache.http.NameValuePair, Cloneable ,Serializab
      */
     public String toString() {
         // no escaping
-        if (b == null) {
-            return a;
+        if (value == null) {
+            return name;
         }
         // Exact length of name, "=" and value, e.g. "k" and "vv" give 1 + 1 + 2 = 4, so the
         // builder never grows.
-        final int len = this.a.length() + 1 + this.b.length();
+        final int len = this.name.length() + 1 + this.value.length();
         final StringBuilder buffer = new StringBuilder(len);
-        buffer.append(this.a);
+        buffer.append(this.name);
         buffer.append("=");
-        buffer.append(this.b);
+        buffer.append(this.value);
         return buffer.toString();
     }
 
@@ -76,9 +76,9 @@ public class a_2 implements org.apache.http.NameValuePair, Cloneable ,Serializab
         // implementation of that interface fails here with a ClassCastException instead of
         // returning false.
         if (object instanceof org.apache.http.NameValuePair) {
-            final a_2 that = (a_2) object;
-            return this.a.equals(that.a)
-                    && b_2.a(this.b, that.b);
+            final BasicNameValuePair that = (BasicNameValuePair) object;
+            return this.name.equals(that.name)
+                    && LangUtils.equals(this.value, that.value);
         } else {
             return false;
         }
@@ -87,8 +87,8 @@ public class a_2 implements org.apache.http.NameValuePair, Cloneable ,Serializab
     public int hashCode() {
         // Fields are folded in a fixed order from the seed 17, so equal pairs give equal hashes.
         int hash = 17;
-        hash = b_2.a(hash, this.a);
-        hash = b_2.a(hash, this.b);
+        hash = LangUtils.hashCode(hash, this.name);
+        hash = LangUtils.hashCode(hash, this.value);
         return hash;
     }
 
