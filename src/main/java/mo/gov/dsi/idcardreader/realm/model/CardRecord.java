@@ -37,7 +37,7 @@ public class CardRecord extends RealmObject {
     }
 
     public String getAddress() {
-        return j();
+        return realmGet$address();
     }
 
     // Gives the record the next id after the current maximum and stores it inside a transaction.
@@ -60,14 +60,14 @@ public class CardRecord extends RealmObject {
     }
 
     public String getName() {
-        return q();
+        return realmGet$birNo();
     }
 
     /**
      * Never returns null. A missing document number becomes "".
      */
     public String getDocumentNumberOrEmpty() {
-        return h() != null ? h() : "";
+        return realmGet$documentNumber() != null ? realmGet$documentNumber() : "";
     }
 
     // Puts the last character of the name in parentheses.
@@ -84,31 +84,31 @@ public class CardRecord extends RealmObject {
      * Never returns null. A missing occupation becomes "".
      */
     public String getOccupationOrEmpty() {
-        return i() != null ? i() : "";
+        return realmGet$occupation() != null ? realmGet$occupation() : "";
     }
 
     public long getId() {
-        return l();
+        return realmGet$id();
     }
 
     public Date getBirthDate() {
-        return k();
+        return realmGet$birthDate();
     }
 
     public String getNationality() {
-        return n();
+        return realmGet$nationality();
     }
 
     public String getIssuingAuthority() {
-        return c();
+        return realmGet$issuingAuthority();
     }
 
     public boolean isDeleted() {
-        return d();
+        return realmGet$deleted();
     }
 
     public boolean isEnabled() {
-        return o();
+        return realmGet$enabled();
     }
 
     public void setId(long id) {
@@ -196,27 +196,27 @@ public class CardRecord extends RealmObject {
 
     // The sync reply's "expired" flag is stored in enabled.
     public boolean isExpired() {
-        return o();
+        return realmGet$enabled();
     }
 
     // A card added while another was stored is flagged through deleted.
     public boolean isSecondary() {
-        return d();
+        return realmGet$deleted();
     }
 
     // The server's encryptData is stored as the document number.
     public String getEncryptData() {
-        return h();
+        return realmGet$documentNumber();
     }
 
     // The server's hash is stored as the occupation.
     public String getHash() {
-        return i();
+        return realmGet$occupation();
     }
 
     // The Chinese name: last name (issuingAuthority) then first name (address).
     public String getLocalName() {
-        return (c() != null ? c() : "") + (j() != null ? j() : "");
+        return (realmGet$issuingAuthority() != null ? realmGet$issuingAuthority() : "") + (realmGet$address() != null ? realmGet$address() : "");
     }
 
     public void updateBirNo(String birNo) {
@@ -231,51 +231,51 @@ public class CardRecord extends RealmObject {
         setAddress(cFirstName);
     }
 
-    public String c() {
+    public String realmGet$issuingAuthority() {
         return issuingAuthority;
     }
 
-    public boolean d() {
+    public boolean realmGet$deleted() {
         return deleted;
     }
 
-    public String h() {
+    public String realmGet$documentNumber() {
         return documentNumber;
     }
 
-    public String i() {
+    public String realmGet$occupation() {
         return occupation;
     }
 
-    public String j() {
+    public String realmGet$address() {
         return address;
     }
 
-    public Date k() {
+    public Date realmGet$birthDate() {
         return birthDate;
     }
 
-    public long l() {
+    public long realmGet$id() {
         return id;
     }
 
-    public String m() {
+    public String realmGet$motherName() {
         return motherName;
     }
 
-    public String n() {
+    public String realmGet$nationality() {
         return nationality;
     }
 
-    public boolean o() {
+    public boolean realmGet$enabled() {
         return enabled;
     }
 
-    public String p() {
+    public String realmGet$fatherName() {
         return fatherName;
     }
 
-    public String q() {
+    public String realmGet$birNo() {
         return birNo;
     }
 }
