@@ -382,7 +382,7 @@ public class WebAppFragment extends BaseFragment {
             });
 
             CardRecord cardRecord = new CardRecord();
-            cardRecord.updateName(name);
+            cardRecord.updateBirNo(name);
             cardRecord.updateNationality(nationality);
             cardRecord.updateDeleted(false);
             CardRecord.insertWithNextId(realm, cardRecord);
@@ -405,7 +405,7 @@ public class WebAppFragment extends BaseFragment {
             Realm realm = RealmManager.getRealm();
 
             CardRecord cardRecord = new CardRecord();
-            cardRecord.updateName(name);
+            cardRecord.updateBirNo(name);
             cardRecord.updateNationality(nationality);
             cardRecord.updateDeleted(true);
             CardRecord.insertWithNextId(realm, cardRecord);

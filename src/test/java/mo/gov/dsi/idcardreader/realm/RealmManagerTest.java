@@ -23,7 +23,7 @@ public class RealmManagerTest {
 
     private static CardRecord store(String birNo, String token, boolean secondary) {
         CardRecord card = new CardRecord();
-        card.updateName(birNo);
+        card.updateBirNo(birNo);
         card.updateNationality(token);
         card.updateDeleted(secondary);
         CardRecord.insertWithNextId(RealmManager.getRealm(), card);
@@ -42,7 +42,7 @@ public class RealmManagerTest {
         CardRecord found = realm.where(CardRecord.class).equalTo("birNo", "87654321").findFirst();
         assertEquals(2, found.getId());
         assertEquals("token-b", found.getNationality());
-        assertEquals("8765432(1)", found.getFormattedName());
+        assertEquals("8765432(1)", found.getFormattedBirNo());
         assertEquals(true, found.isSecondary());
         assertNull(realm.where(CardRecord.class).equalTo("birNo", "00000000").findFirst());
 

@@ -138,7 +138,7 @@ public class WebAppTest {
         assertEquals("ocrCallBack(\"12345678;19900101;20200101\");", web(fragment).getLastEvaluatedJavascript());
 
         CardRecord card = new CardRecord();
-        card.updateName("12345678");
+        card.updateBirNo("12345678");
         card.updateNationality("token-1");
         CardRecord.insertWithNextId(RealmManager.getRealm(), card);
         fragment.onActivityResult(12439, Activity.RESULT_OK, new Intent().putExtra("queryPackage", new byte[]{1, 2})

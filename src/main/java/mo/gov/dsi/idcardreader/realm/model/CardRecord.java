@@ -59,7 +59,7 @@ public class CardRecord extends RealmObject {
         });
     }
 
-    public String getName() {
+    public String getBirNo() {
         return realmGet$birNo();
     }
 
@@ -70,14 +70,14 @@ public class CardRecord extends RealmObject {
         return realmGet$documentNumber() != null ? realmGet$documentNumber() : "";
     }
 
-    // Puts the last character of the name in parentheses.
-    public String getFormattedName() {
-        // A null or blank name yields null rather than an empty string.
-        if (StringUtils.isBlank(getName())) {
+    // Puts the last character of the BIR number in parentheses.
+    public String getFormattedBirNo() {
+        // A null or blank number yields null rather than an empty string.
+        if (StringUtils.isBlank(getBirNo())) {
             return null;
         }
         // For example, "ABCD" becomes "ABC(D)" and a single character "X" becomes "(X)".
-        return getName().substring(0, getName().length() - 1) + "(" + getName().charAt(getName().length() - 1) + ")";
+        return getBirNo().substring(0, getBirNo().length() - 1) + "(" + getBirNo().charAt(getBirNo().length() - 1) + ")";
     }
 
     /**
@@ -115,8 +115,8 @@ public class CardRecord extends RealmObject {
         this.id = id;
     }
 
-    public void setName(String name) {
-        this.birNo = name;
+    public void setBirNo(String birNo) {
+        this.birNo = birNo;
     }
 
     public void setBirthDate(Date birthDate) {
@@ -170,10 +170,6 @@ public class CardRecord extends RealmObject {
         this.nationality = nationality;
     }
 
-    public void updateName(String name) {
-        setName(name);
-    }
-
     public void updateDocumentNumber(String documentNumber) {
         setDocumentNumber(documentNumber);
     }
@@ -220,7 +216,7 @@ public class CardRecord extends RealmObject {
     }
 
     public void updateBirNo(String birNo) {
-        setName(birNo);
+        setBirNo(birNo);
     }
 
     public void updateCLastName(String cLastName) {

@@ -82,7 +82,7 @@ public class CardListAdapter extends RealmRecyclerViewAdapter<CardRecord,
         final long itemId = card.getId();
         holder.nameView.setText(card.getIssuingAuthority());
         holder.subtitleView.setText(card.getAddress());
-        holder.detailView.setText(card.getFormattedName());
+        holder.detailView.setText(card.getFormattedBirNo());
 
         // With no birth date the date view is cleared, so a recycled holder keeps no other card's
         // date.

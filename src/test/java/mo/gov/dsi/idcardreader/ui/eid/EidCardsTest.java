@@ -216,7 +216,7 @@ public class EidCardsTest {
         await(() -> current(list) instanceof EIDCardListFragment);
         List<CardRecord> stored = RealmManager.getRealm().where(CardRecord.class).findAll();
         assertEquals(1, stored.size());
-        assertEquals("12345678", stored.get(0).getName());
+        assertEquals("12345678", stored.get(0).getBirNo());
         assertArrayEquals(FACE, EidEndpoints.CARDS.get(stored.get(0).getNationality()).face);
     }
 

@@ -117,7 +117,7 @@ public class SmsVerificationFragment extends BaseFragment {
                         }
 
                         CardRecord cardRecord = new CardRecord();
-                        cardRecord.updateName(data1.getString("birNo"));
+                        cardRecord.updateBirNo(data1.getString("birNo"));
                         cardRecord.updateNationality(data1.getString("token"));
                         cardRecord.updateBirthDate(new Date(data1.getLong("lastUpdated")));
                         // The deleted flag is true whenever a card record already existed when
