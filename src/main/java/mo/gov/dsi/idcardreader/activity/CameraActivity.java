@@ -112,16 +112,16 @@ public class CameraActivity extends BaseActivity implements CameraManager.Captur
     }
 
     @Override
-    public void onPictureTaken2(final Bitmap bitmap) {
+    public void onPictureTaken(final Bitmap bitmap) {
         try {
             final AppContext appContext = AppContext.getInstance();
             appContext.getBitmapPool().track(bitmap);
             //write to file
             final Intent intent = new Intent();
             Bitmap img = bitmap;
-            // When isReady() is true, the frame is rotated 180° into a new bitmap and the source
+            // When isUpsideDown() is true, the frame is rotated 180° into a new bitmap and the source
             // is recycled. Only img must be used after this.
-            if (CameraManager.getInstance().isReady()) {
+            if (CameraManager.getInstance().isUpsideDown()) {
                 //rotate by 180 degrees
                 final Matrix matrix = new Matrix();
                 matrix.preRotate(180);

@@ -22,7 +22,7 @@ public class CameraManager {
     public interface CaptureListener {
         void onCameraOpened();
 
-        void onPictureTaken2(Bitmap bitmap);
+        void onPictureTaken(Bitmap bitmap);
     }
 
     public static CameraManager getInstance() {
@@ -72,7 +72,7 @@ public class CameraManager {
     /**
      * True when the preview is shown turned by 180°, so the frames must be turned back.
      */
-    public boolean isReady() {
+    public boolean isUpsideDown() {
         return displayOrientation == 180;
     }
 
@@ -84,7 +84,7 @@ public class CameraManager {
             @Override
             public void onPreviewFrame(byte[] data, Camera cam) {
                 Camera.Size size = cam.getParameters().getPreviewSize();
-                listener.onPictureTaken2(CameraUtils.nv21ToBitmap(data, size.width, size.height));
+                listener.onPictureTaken(CameraUtils.nv21ToBitmap(data, size.width, size.height));
             }
         });
     }
