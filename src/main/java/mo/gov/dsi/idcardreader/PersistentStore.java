@@ -1,5 +1,6 @@
 package mo.gov.dsi.idcardreader;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -47,7 +48,7 @@ public class PersistentStore {
     }
 
     public void saveSerializable(String k, Serializable v) {
-        SharedPreferences.Editor editor = AppContext.getInstance().getContext().getSharedPreferences("APP_STATE", 0).edit();
+        SharedPreferences.Editor editor = AppContext.getInstance().getContext().getSharedPreferences("APP_STATE", Context.MODE_PRIVATE).edit();
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             ObjectOutputStream out = new ObjectOutputStream(bos);
@@ -64,7 +65,7 @@ public class PersistentStore {
     }
 
     public Serializable loadSerializable(String k) {
-        String base64 = AppContext.getInstance().getContext().getSharedPreferences("APP_STATE", 0).getString(k, "");
+        String base64 = AppContext.getInstance().getContext().getSharedPreferences("APP_STATE", Context.MODE_PRIVATE).getString(k, "");
         // A missing or blank key loads as null, the same result as a failed decode.
         if (base64 == null || base64.trim().length() == 0) {
             return null;

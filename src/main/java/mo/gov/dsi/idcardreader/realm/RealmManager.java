@@ -23,7 +23,7 @@ public class RealmManager {
     }
 
     public static void clearRealm(FragmentActivity c) {
-        Toast.makeText(c, 2131820692, 1).show();
+        Toast.makeText(c, 2131820692, Toast.LENGTH_LONG).show();
         // Removes the stored encryption key before deleting the data. The next run therefore
         // cannot reopen the old encrypted file with the old key.
         RealmKeyStore.getPrefs(c).edit().remove("REALM_ENC_KEY_KEY").apply();

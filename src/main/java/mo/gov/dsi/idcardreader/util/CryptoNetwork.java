@@ -24,7 +24,7 @@ public class CryptoNetwork {
             SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, iv);
 
-            return android.util.Base64.encodeToString(cipher.doFinal(msg.getBytes("UTF-8")), 0);
+            return android.util.Base64.encodeToString(cipher.doFinal(msg.getBytes("UTF-8")), android.util.Base64.DEFAULT);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -39,7 +39,7 @@ public class CryptoNetwork {
             PublicKeyInfo pkinfo = new PublicKeyInfo().parse(new String(pubKey));
             Cipher cipher = Cipher.getInstance("RSA/None/Pkcs1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, pkinfo.getPublicKey());
-            return android.util.Base64.encodeToString(cipher.doFinal(msg), 0);
+            return android.util.Base64.encodeToString(cipher.doFinal(msg), android.util.Base64.DEFAULT);
         } catch (Exception ex) {
             ex.printStackTrace();
 
@@ -62,7 +62,7 @@ public class CryptoNetwork {
         System.out.println(id.length());
         System.out.println(sign.length);
         m.put("id", id);
-        m.put("sign", android.util.Base64.encodeToString(sign, 0));
+        m.put("sign", android.util.Base64.encodeToString(sign, android.util.Base64.DEFAULT));
         byte[] skey = RandomBytes.generate(32);
         String msg = aesEncrypt(JsonUtils.toJson(m), skey);
         // The map is reused for each layer, so it is cleared before the next layer is filled in.

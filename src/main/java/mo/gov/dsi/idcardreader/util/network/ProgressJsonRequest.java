@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
@@ -41,7 +42,7 @@ public class ProgressJsonRequest extends JsonRequest<JSONObject> {
         this(context, method, url, jsonRequest, listener, errorListener, true);
 
         // method 0 is GET: short timeout with retries; other methods get one long try
-        setRetryPolicy(method != 0 ?
+        setRetryPolicy(method != Request.Method.GET ?
                 new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(20), 0, 1f) :
                 new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(3), 3, 1f));
 
