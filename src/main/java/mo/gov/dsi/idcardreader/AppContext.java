@@ -171,7 +171,7 @@ public class AppContext {
                 Log.e(getClass().getName(), e.getMessage(), e);
             }
             if (this.typeface == null) {
-                this.typeface = Typeface.createFromAsset(ctx.getAssets(), String.format("fonts/%s.%s", new Object[]{"dsiccc", "ttf"}));
+                this.typeface = Typeface.createFromAsset(ctx.getAssets(), String.format("fonts/%s.%s", "dsiccc", "ttf"));
             }
             return this.typeface;
         }
@@ -196,13 +196,9 @@ public class AppContext {
     }
 
     public void runOn(final Runnable runnable, PoolType type) {
-        boolean useDefault = false;
-        Executor pool = this.backgroundPool;
+        Executor pool;
         // Null falls back to DEFAULT; every other type, including UI, runs on the I/O pool.
         if (type == null || type == PoolType.DEFAULT) {
-            useDefault = true;
-        }
-        if (useDefault) {
             pool = this.backgroundPool;
         } else {
             pool = this.ioPool;

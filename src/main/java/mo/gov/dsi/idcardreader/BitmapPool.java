@@ -41,8 +41,8 @@ public class BitmapPool {
         }
         for (int i = 0; i < copy.size(); i++) {
             try {
-                WeakReference<Bitmap> r = (WeakReference) copy.get(i);
-                Bitmap bitmap = r == null ? null : (Bitmap) r.get();
+                WeakReference<Bitmap> r = copy.get(i);
+                Bitmap bitmap = r == null ? null : r.get();
                 if (!(bitmap == null || bitmap.isRecycled())) {
                     bitmap.recycle();
                 }

@@ -3,7 +3,6 @@ package mo.gov.dsi.idcardreader.preferences;
 import android.content.pm.PackageManager;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -32,7 +31,7 @@ public class BaseAppActivity extends AppCompatActivity {
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
         if (toolbarId != 0) {
-            setSupportActionBar((Toolbar) findViewById(toolbarId));
+            setSupportActionBar(findViewById(toolbarId));
         }
     }
 

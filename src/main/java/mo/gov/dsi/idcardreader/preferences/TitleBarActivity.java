@@ -17,7 +17,7 @@ public class TitleBarActivity extends BaseActivity {
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        homeButton = (ImageButton) findViewById(R.id.home_button);
-        optionButton = (ImageButton) findViewById(R.id.logo_icon);
+        homeButton = findViewById(R.id.home_button);
+        optionButton = findViewById(R.id.logo_icon);
     }
 }

@@ -67,7 +67,7 @@ public class JsonUtils {
                         result.add(wrap(arr.get(a)));
                     }
 
-                    return (List) result;
+                    return result;
                 }
                 return obj;
 
