@@ -47,15 +47,15 @@ public class PersistentStore {
         this.active = active;
     }
 
-    public void saveSerializable(String k, Serializable v) {
+    public void saveSerializable(String key, Serializable value) {
         SharedPreferences.Editor editor = AppContext.getInstance().getContext().getSharedPreferences("APP_STATE", Context.MODE_PRIVATE).edit();
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             ObjectOutputStream out = new ObjectOutputStream(bos);
-            out.writeObject(v);
+            out.writeObject(value);
             out.flush();
             out.close();
-            editor.putString(k, Base64Utils.encodeBase64(bos.toByteArray()));
+            editor.putString(key, Base64Utils.encodeBase64(bos.toByteArray()));
             // commit writes synchronously, so the value is on disk when this method returns.
             editor.commit();
         } catch (Exception e) {
@@ -64,8 +64,8 @@ public class PersistentStore {
         }
     }
 
-    public Serializable loadSerializable(String k) {
-        String base64 = AppContext.getInstance().getContext().getSharedPreferences("APP_STATE", Context.MODE_PRIVATE).getString(k, "");
+    public Serializable loadSerializable(String key) {
+        String base64 = AppContext.getInstance().getContext().getSharedPreferences("APP_STATE", Context.MODE_PRIVATE).getString(key, "");
         // A missing or blank key loads as null, the same result as a failed decode.
         if (base64 == null || base64.trim().length() == 0) {
             return null;

@@ -22,11 +22,11 @@ public class RealmManager {
         return Realm.getInstance(realmConfig);
     }
 
-    public static void clearRealm(FragmentActivity c) {
-        Toast.makeText(c, 2131820692, Toast.LENGTH_LONG).show();
+    public static void clearRealm(FragmentActivity activity) {
+        Toast.makeText(activity, 2131820692, Toast.LENGTH_LONG).show();
         // Removes the stored encryption key before deleting the data. The next run therefore
         // cannot reopen the old encrypted file with the old key.
-        RealmKeyStore.getPrefs(c).edit().remove("REALM_ENC_KEY_KEY").apply();
+        RealmKeyStore.getPrefs(activity).edit().remove("REALM_ENC_KEY_KEY").apply();
         Realm.deleteRealm(new RealmConfiguration.Builder().build());
     }
 

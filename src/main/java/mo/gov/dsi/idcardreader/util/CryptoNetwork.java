@@ -76,8 +76,8 @@ public class CryptoNetwork {
         data = JsonUtils.toJson(m);
         System.out.println(data);
         try {
-            URL o = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) o.openConnection();
+            URL endpoint = new URL(url);
+            HttpURLConnection conn = (HttpURLConnection) endpoint.openConnection();
 
 
             conn.setReadTimeout(30 * 1000);
@@ -106,8 +106,8 @@ public class CryptoNetwork {
         if (code != null && code.equalsIgnoreCase("PCERT"))
             url = "https://" + host + "/certOnline/downloadCertAn.do?code=" + certType;
         try {
-            URL o = new URL(url);
-            return StreamUtils.readBytes(o.openStream());
+            URL endpoint = new URL(url);
+            return StreamUtils.readBytes(endpoint.openStream());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -120,9 +120,9 @@ public class CryptoNetwork {
         if (code != null && code.equalsIgnoreCase("PCERT"))
             url = "https://" + host + "/certOnline/preSubmitScanAndSign.dyna?code=" + certType;
         try {
-            URL o = new URL(url);
+            URL endpoint = new URL(url);
             // The request is fired and the response stream is closed unread.
-            o.openStream().close();
+            endpoint.openStream().close();
         } catch (Exception e) {
             e.printStackTrace();
         }

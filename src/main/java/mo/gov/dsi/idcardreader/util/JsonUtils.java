@@ -63,8 +63,8 @@ public class JsonUtils {
                     JSONArray arr = (JSONArray) obj;
                     List result = new ArrayList();
 
-                    for (int a = 0; a < arr.length(); a++) {
-                        result.add(wrap(arr.get(a)));
+                    for (int i = 0; i < arr.length(); i++) {
+                        result.add(wrap(arr.get(i)));
                     }
 
                     return result;
@@ -86,8 +86,8 @@ public class JsonUtils {
                 try {
                     Map map = new HashMap();
                     JSONArray arr = json.names();
-                    for (int a = 0; arr != null && a < arr.length(); a++) {
-                        map.put(arr.get(a), getValue(arr.get(a)));
+                    for (int i = 0; arr != null && i < arr.length(); i++) {
+                        map.put(arr.get(i), getValue(arr.get(i)));
                     }
                     parsed = map;
                 } catch (JSONException e) {

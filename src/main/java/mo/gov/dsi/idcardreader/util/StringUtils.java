@@ -21,19 +21,19 @@ public class StringUtils {
     /**
      * Null-safe; two nulls count as equal.
      */
-    public static boolean equal(String str1, String str2) {
-        if (str1 == null) {
-            return str2 == null;
+    public static boolean equal(String first, String second) {
+        if (first == null) {
+            return second == null;
         }
-        if (str2 == null) return false;
-        return str1.equals(str2);
+        if (second == null) return false;
+        return first.equals(second);
     }
 
-    public static boolean equalsIgnoreCase(String str1, String str2) {
-        if (str1 == null) {
-            return str2 == null;
+    public static boolean equalsIgnoreCase(String first, String second) {
+        if (first == null) {
+            return second == null;
         }
-        if (str2 == null) return false;
-        return str1.equalsIgnoreCase(str2);
+        if (second == null) return false;
+        return first.equalsIgnoreCase(second);
     }
 }

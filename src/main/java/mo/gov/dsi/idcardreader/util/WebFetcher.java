@@ -49,12 +49,12 @@ public class WebFetcher {
     public static InputStream postRequest(String url, String message) {
 
         try {
-            URLConnection openConnection = new URL(url).openConnection();
+            URLConnection connection = new URL(url).openConnection();
 
-            if (openConnection instanceof HttpsURLConnection) {
-                return writePost(message, (HttpsURLConnection) openConnection);
+            if (connection instanceof HttpsURLConnection) {
+                return writePost(message, (HttpsURLConnection) connection);
             } else {
-                return writePost(message, (HttpURLConnection) openConnection);
+                return writePost(message, (HttpURLConnection) connection);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -83,7 +83,7 @@ public class WebFetcher {
     }
 
     public static async.promise.Promise<String, Throwable, Void> fetchPubKey() {
-        async.job.Job webChallengeJob = async.job.Jobs.create(new async.job.Completable.ResultSupplier<String>() {
+        async.job.Job pubKeyJob = async.job.Jobs.create(new async.job.Completable.ResultSupplier<String>() {
             @Override
             public String get() {
                 InputStream in = postRequest("https://contact-api.example/contactinfo_v2/getPubKey.do", "utf-8");
@@ -91,9 +91,9 @@ public class WebFetcher {
             }
         });
 
-        webChallengeJob.runOn(AppContext.PoolType.IO);
+        pubKeyJob.runOn(AppContext.PoolType.IO);
 
-        return ((async.job.Completable) webChallengeJob).result();
+        return ((async.job.Completable) pubKeyJob).result();
     }
 
 
