@@ -19,7 +19,7 @@ import mo.gov.dsi.idcardreader.web.FailedReasonFragment;
 public class PreLivenessActivity extends BaseAppActivity implements View.OnClickListener {
     public PreLivenessActivity() {
         // view that hosts fragments shown by this activity
-        containerViewId = 2131296408;
+        containerViewId = R.id.fragment_container;
     }
 
     @Override

@@ -56,7 +56,7 @@ public class EIDCardListFragment extends BaseFragment implements View.OnClickLis
     private Realm realm;
 
     public EIDCardListFragment() {
-        titleResId = 2131820653;
+        titleResId = R.string.eid_card_list_title;
     }
 
     /**
@@ -67,11 +67,11 @@ public class EIDCardListFragment extends BaseFragment implements View.OnClickLis
         int visibility;
         if (results.size() > 0) {
             visibility = View.VISIBLE;
-            primaryButton.setText(2131820588);
+            primaryButton.setText(R.string.eid_list_button_register_again);
             secondaryButton.setVisibility(visibility);
         } else {
             visibility = View.GONE;
-            primaryButton.setText(2131820593);
+            primaryButton.setText(R.string.eid_list_button_register);
             secondaryButton.setVisibility(visibility);
         }
         findViewById(R.id.text_count).setVisibility(visibility);
@@ -166,7 +166,7 @@ public class EIDCardListFragment extends BaseFragment implements View.OnClickLis
         // code 11 also shows a message first.
         if (requestCode == 12439) {
             if (resultCode == 11) {
-                Toast.makeText(getActivity(), 2131820684, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.eid_login_passed, Toast.LENGTH_LONG).show();
             }
             getActivity().setResult(resultCode, data);
             getActivity().finish();
@@ -184,7 +184,7 @@ public class EIDCardListFragment extends BaseFragment implements View.OnClickLis
     protected void onInitViews(Bundle bundle) {
         super.onInitViews(bundle);
 
-        setContentLayout(2131492962);
+        setContentLayout(R.layout.fragment_eid_card_list);
 
         cardList = getLayoutView().findViewById(R.id.card_list);
         primaryButton = getLayoutView().findViewById(R.id.button_primary);
@@ -200,7 +200,7 @@ public class EIDCardListFragment extends BaseFragment implements View.OnClickLis
 
         BiometricAuthenticator biometricAuthenticator = new BiometricAuthenticator(this);
         if (!biometricAuthenticator.isBiometricAvailable()) {
-            DialogHelper.showAlertDialog(getActivity(), null, getString(2131820936), 0, 0, new DialogInterface.OnClickListener() {
+            DialogHelper.showAlertDialog(getActivity(), null, getString(R.string.eid_no_biometric), 0, 0, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     getActivity().finish();
@@ -313,9 +313,9 @@ public class EIDCardListFragment extends BaseFragment implements View.OnClickLis
 
                 RealmResults<CardRecord> results = realm.where(CardRecord.class).findAll();
                 if (results.size() != 0) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2131886090);
-                    builder.setTitle(2131820639);
-                    builder.setMessage(2131820664);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialog);
+                    builder.setTitle(R.string.eid_dialog_confirm_title);
+                    builder.setMessage(R.string.eid_register_again_message);
                     builder.setCancelable(true);
                     builder.setPositiveButton(android.R.string.yes,
                             new DialogInterface.OnClickListener() {
@@ -348,7 +348,7 @@ public class EIDCardListFragment extends BaseFragment implements View.OnClickLis
         // An expired card shows a message; otherwise the liveness check starts with the card id
         // and nationality.
         if (r.isExpired()) {
-            Toast.makeText(getActivity(), 2131820659, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.eid_card_expired, Toast.LENGTH_LONG).show();
         } else {
             PreLivenessActivity.startLiveness(this, Long.valueOf(id), r.getNationality());
         }
@@ -364,10 +364,10 @@ public class EIDCardListFragment extends BaseFragment implements View.OnClickLis
         // since secondary cards depend on it.
         boolean showAll = !r.isSecondary() && realm.where(CardRecord.class).findAll().size() > 1;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2131886090);
-        builder.setTitle(2131820639);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialog);
+        builder.setTitle(R.string.eid_dialog_confirm_title);
         if (showAll) {
-            builder.setMessage(2131820640);
+            builder.setMessage(R.string.eid_delete_family_message);
         }
         builder.setCancelable(true);
         builder.setPositiveButton(android.R.string.yes,

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
+import mo.gov.dsi.idcardreader.R;
 import mo.gov.dsi.idcardreader.preferences.BaseAppActivity;
 
 /**
@@ -16,7 +17,7 @@ public class EIDListActivity extends BaseAppActivity {
 
     public EIDListActivity() {
         // Set before onCreate so that replaceFragment in the base class has a container to use.
-        containerViewId = 2131296408;
+        containerViewId = R.id.fragment_container;
     }
 
     /**
@@ -37,13 +38,13 @@ public class EIDListActivity extends BaseAppActivity {
     public void onBackPressed() {
         super.onBackPressed();
         // Runs after super so the custom exit animation replaces the default one for this finish.
-        overridePendingTransition(mo.gov.dsi.idcardreader.R.anim.eid_enter_back, mo.gov.dsi.idcardreader.R.anim.eid_exit_back);
+        overridePendingTransition(R.anim.eid_enter_back, R.anim.eid_exit_back);
     }
 
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(2131492907);
+        setContentView(R.layout.activity_fragment_host);
 
         replaceFragment(new EIDCardListFragment());
     }

@@ -77,7 +77,7 @@ public class EIDOCRActivity extends AppCompatActivity  {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         supportRequestWindowFeature(1);
-        setContentView(2131492907);
+        setContentView(R.layout.activity_fragment_host);
 
         // -1 is PERMISSION_DENIED. The request is asynchronous, so scanning is configured before
         // the user answers; a refusal reaches the quad view through onScanDenied.
@@ -94,7 +94,7 @@ public class EIDOCRActivity extends AppCompatActivity  {
         // activity.
         LicenseChecker.getInstance().attach(this);
 
-        overlayView = getLayoutInflater().inflate(2131493025, null);
+        overlayView = getLayoutInflater().inflate(R.layout.eid_ocr_overlay, null);
         // setOCRActivity must be called before configureScanner, since scan callbacks call back
         // into this activity.
         quadView = (OCRCustomQuadView) overlayView.findViewById(R.id.customquad);

@@ -2,6 +2,7 @@ package mo.gov.dsi.idcardreader.ui.eid;
 
 import android.os.Bundle;
 
+import mo.gov.dsi.idcardreader.R;
 import mo.gov.dsi.idcardreader.preferences.BaseAppActivity;
 import mo.gov.dsi.idcardreader.ui.eid.menu.EidMenuFragment;
 
@@ -13,20 +14,20 @@ public class EIDSelectionActivity extends BaseAppActivity {
 
     public EIDSelectionActivity() {
         // Must be set before onCreate runs replaceFragment.
-        containerViewId = 2131296408;
+        containerViewId = R.id.fragment_container;
     }
 
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        overridePendingTransition(mo.gov.dsi.idcardreader.R.anim.eid_enter_back, mo.gov.dsi.idcardreader.R.anim.eid_exit_back);
+        overridePendingTransition(R.anim.eid_enter_back, R.anim.eid_exit_back);
     }
 
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        setContentView(2131492907);
+        setContentView(R.layout.activity_fragment_host);
 
         replaceFragment(new EidMenuFragment());
     }

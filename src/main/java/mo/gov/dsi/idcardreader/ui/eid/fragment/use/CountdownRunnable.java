@@ -23,7 +23,7 @@ class CountdownRunnable implements Runnable {
             return;
         }
 
-        owner.countdownText.setText(owner.getString(2131820677, new Object[]{countdown}));
+        owner.countdownText.setText(owner.getString(R.string.eid_use_countdown, new Object[]{countdown}));
 
         // Post-decrement shows 0 once before the expiry branch runs.
         if (countdown-- > 0) {
@@ -31,7 +31,7 @@ class CountdownRunnable implements Runnable {
         } else {
             ViewGroup group = ((ViewGroup) owner.findViewById(R.id.noPhotoLayout));
             group.removeAllViewsInLayout();
-            owner.getLayoutInflater().inflate(2131492972, group, true);
+            owner.getLayoutInflater().inflate(R.layout.eid_use_qr_expired, group, true);
             owner.handler.removeCallbacks(owner.countdownTask);
             owner.countdownTask = null;
             owner.setWindowBrightness(-1);

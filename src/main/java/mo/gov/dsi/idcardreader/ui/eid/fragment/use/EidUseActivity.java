@@ -33,7 +33,7 @@ public class EidUseActivity extends BaseAppActivity {
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                 WindowManager.LayoutParams.FLAG_SECURE);
 
-        setContentView(2131492907);
+        setContentView(R.layout.activity_fragment_host);
 
         fragment = new MerchantFragment();
         addFragment(fragment);

@@ -153,7 +153,7 @@ public class FaceVerifyFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        title = getString(2131820666);
+        title = getString(R.string.eid_use_consent_title);
         RealmQuery<CardRecord> query = realm.where(CardRecord.class);
         query.equalTo("id", getRecordId());
         credential = query.findFirst();
@@ -173,17 +173,17 @@ public class FaceVerifyFragment extends BaseFragment implements View.OnClickList
         switch (step) {
             case 1:
                 formHelper.setText(R.id.applicantText,
-                        getString(2131820749, new Object[]{
+                        getString(R.string.eid_use_applicant, new Object[]{
                                 LanguageHelper.getLocalizedName(merchant)}));
                 formHelper.setText(R.id.agreeCheckTwo,
-                        getString(2131820747, new Object[]{
+                        getString(R.string.eid_use_agree_two, new Object[]{
                                 LanguageHelper.getLocalizedName(merchant)}));
 
                 ViewGroup group = (ViewGroup) findViewById(R.id.scopeListLayout);
                 group.removeAllViewsInLayout();
 
                 for (int a = 0; a < scopes.length(); a++) {
-                    TextView textView = (TextView) getLayoutInflater().inflate(2131492978,
+                    TextView textView = (TextView) getLayoutInflater().inflate(R.layout.eid_use_scope_row,
                             group, false);
                     textView.setText(LanguageHelper.getLocalizedName(scopes.optJSONObject(a)));
                     group.addView(textView);
@@ -209,7 +209,7 @@ public class FaceVerifyFragment extends BaseFragment implements View.OnClickList
                                 setWindowBrightness(1);
 
                                 formHelper.setText(R.id.submittedText,
-                                        getString(2131820751, new Object[]{LanguageHelper.getLocalizedName(merchant)}));
+                                        getString(R.string.eid_use_submitted, new Object[]{LanguageHelper.getLocalizedName(merchant)}));
                                 AnimationSet as = new AnimationSet(true);
                                 as.addAnimation(new AlphaAnimation(0.0F, 1.0F));
                                 as.addAnimation(new ScaleAnimation(0.0F,
@@ -248,7 +248,7 @@ public class FaceVerifyFragment extends BaseFragment implements View.OnClickList
     @Override
     protected void onInitViews(Bundle savedInstanceState) {
         super.onInitViews(savedInstanceState);
-        this.setContentLayout(2131492964);
+        this.setContentLayout(R.layout.fragment_eid_use_face_verify);
 
         submitButton = rootView.findViewById(R.id.submitButton);
 

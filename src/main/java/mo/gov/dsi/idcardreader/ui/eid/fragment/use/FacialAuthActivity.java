@@ -35,7 +35,7 @@ public class FacialAuthActivity extends BaseAppActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131492907);
+        setContentView(R.layout.activity_fragment_host);
         EIDListActivity.launch(this);
 
         replyMessenger = getIntent().getParcelableExtra("client");

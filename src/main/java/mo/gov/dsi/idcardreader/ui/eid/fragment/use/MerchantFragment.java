@@ -105,7 +105,7 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
                         credential.updateBirthDate(new Date(response.optLong("lastUpdated")));
 
                         Toast.makeText(context,
-                                2131820988,
+                                R.string.eid_use_card_updated,
                                 Toast.LENGTH_LONG).show();
                     }
 
@@ -196,7 +196,7 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        title = getString(2131820667);
+        title = getString(R.string.eid_use_title);
         host = (EidUseActivity) getActivity();
     }
 
@@ -204,7 +204,7 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
     protected void onInitViews(Bundle savedInstanceState) {
         super.onInitViews(savedInstanceState);
 
-        this.setContentLayout(2131492965);
+        this.setContentLayout(R.layout.fragment_eid_use_merchant);
         // Stays hidden until the card is loaded.
         rootView.setVisibility(View.GONE);
 

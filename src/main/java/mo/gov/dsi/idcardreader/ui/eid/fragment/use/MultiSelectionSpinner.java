@@ -10,6 +10,7 @@ import androidx.appcompat.widget.AppCompatSpinner;
 
 import java.util.Arrays;
 
+import mo.gov.dsi.idcardreader.R;
 import mo.gov.dsi.idcardreader.helper.LanguageHelper;
 
 import org.json.JSONArray;
@@ -28,14 +29,14 @@ public class MultiSelectionSpinner extends AppCompatSpinner implements
     public MultiSelectionSpinner(Context context) {
         super(context);
         adapter = new ArrayAdapter<String>(context,
-                2131493008);
+                R.layout.multi_selection_spinner_item);
         super.setAdapter(adapter);
     }
 
     public MultiSelectionSpinner(Context context, AttributeSet attrs) {
         super(context, attrs);
         adapter = new ArrayAdapter<String>(context,
-                2131493008);
+                R.layout.multi_selection_spinner_item);
         super.setAdapter(adapter);
     }
 
