@@ -1,6 +1,7 @@
 package com.cytalin.liveness.sample.liveness;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 
@@ -26,7 +27,7 @@ public class PreLivenessActivity extends BaseAppActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pre_liveness);
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0 && ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
             // With both permissions already granted, detection starts at once without a tap.
             onClick(null);
         } else {
@@ -42,7 +43,7 @@ public class PreLivenessActivity extends BaseAppActivity implements View.OnClick
      */
     public static void startLiveness(Fragment fragment, Long id, String token) {
         Intent intent = new Intent(fragment.getActivity(), PreLivenessActivity.class);
-        intent.addFlags(603979776);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (id != null) {
             intent.putExtra("id", id);
         } else {
@@ -57,7 +58,7 @@ public class PreLivenessActivity extends BaseAppActivity implements View.OnClick
      */
     public static void startQueryByBirNo(Fragment fragment, String birNo) {
         Intent intent = new Intent(fragment.getActivity(), PreLivenessActivity.class);
-        intent.addFlags(603979776);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("queryPackageOnly", true);
         intent.putExtra("birNo", birNo);
         fragment.startActivityForResult(intent, 12439);
@@ -65,7 +66,7 @@ public class PreLivenessActivity extends BaseAppActivity implements View.OnClick
 
     public static void startQueryPackageOnly(Fragment fragment) {
         Intent intent = new Intent(fragment.getActivity(), PreLivenessActivity.class);
-        intent.addFlags(603979776);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("queryPackageOnly", true);
         fragment.startActivityForResult(intent, 12439);
     }
@@ -90,7 +91,7 @@ public class PreLivenessActivity extends BaseAppActivity implements View.OnClick
     public void onClick(View view) {
         Intent intent = new Intent();
         intent.setClass(this, SampleLivenessActivity.class);
-        intent.addFlags(603979776);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Copies all of this activity's extras so the detection screen sees the id, token and
         // query flags.
         intent.putExtras(getIntent());
@@ -104,7 +105,7 @@ public class PreLivenessActivity extends BaseAppActivity implements View.OnClick
         if (requestCode == 1) {
             // Both permissions must be granted in request order; a short array or any denial
             // closes the screen.
-            if (grantResults.length >= 2 && grantResults[0] != -1 && grantResults[1] != -1) {
+            if (grantResults.length >= 2 && grantResults[0] != PackageManager.PERMISSION_DENIED && grantResults[1] != PackageManager.PERMISSION_DENIED) {
                 onClick(null);
             } else {
                 finish();

@@ -1,5 +1,6 @@
 package com.cytalin.liveness.sample.liveness;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -79,7 +80,7 @@ public class SampleLivenessActivity extends LivenessBaseActivity implements View
                 if (birNo != null) {
                     intent.putExtra("birNo", birNo);
                 }
-                SampleLivenessActivity.this.setResult(-1, intent);
+                SampleLivenessActivity.this.setResult(Activity.RESULT_OK, intent);
                 SampleLivenessActivity.this.finish();
                 return;
             }
@@ -116,7 +117,7 @@ public class SampleLivenessActivity extends LivenessBaseActivity implements View
                 SampleLivenessActivity.this.setResult(13, intent);
                 SampleLivenessActivity.this.finish();
             };
-            Request request = new ProgressJsonRequest(SampleLivenessActivity.this, 1, url, requestParams, listener, errorListener);
+            Request request = new ProgressJsonRequest(SampleLivenessActivity.this, Request.Method.POST, url, requestParams, listener, errorListener);
             // There is a single 20-second attempt with no retries, so a timeout goes straight to
             // the error listener with result 13.
             request.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(20), 0, 1.0f));
@@ -142,12 +143,12 @@ public class SampleLivenessActivity extends LivenessBaseActivity implements View
     public void onDetectionError(Throwable e) {
         super.onDetectionError(e);
         LogUtil.logException(TAG, getString(R.string.face_md_error_internal_error), e);
-        Toast.makeText(this, R.string.face_md_error_internal_error, 1).show();
+        Toast.makeText(this, R.string.face_md_error_internal_error, Toast.LENGTH_LONG).show();
         Intent intent = new Intent();
-        intent.addFlags(33554432);
+        intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
         intent.putExtra("FAILED_REASON_TAG", 3);
         intent.putExtra("ORIENTATION_TYPE_NAME", getOrientationType());
-        setResult(0, intent);
+        setResult(Activity.RESULT_CANCELED, intent);
         finish();
     }
 
@@ -163,16 +164,16 @@ public class SampleLivenessActivity extends LivenessBaseActivity implements View
             @Override
             public void run() {
                 Intent intent = new Intent();
-                intent.addFlags(67141632);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 // Code 4 maps to reason 2, and every other failure maps to reason 0.
                 if (mResultCode == 4) {
                     intent.putExtra("FAILED_REASON_TAG", 2);
                 } else {
                     intent.putExtra("FAILED_REASON_TAG", 0);
                 }
-                intent.addFlags(33554432);
+                intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                 intent.putExtra("ORIENTATION_TYPE_NAME", SampleLivenessActivity.this.getOrientationType());
-                SampleLivenessActivity.this.setResult(0, intent);
+                SampleLivenessActivity.this.setResult(Activity.RESULT_CANCELED, intent);
                 SampleLivenessActivity.this.finish();
             }
         });

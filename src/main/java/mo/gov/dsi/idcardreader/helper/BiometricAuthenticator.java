@@ -195,7 +195,7 @@ public class BiometricAuthenticator {
             if (systemFingerManager != null) {
 
                 // Android >= Q
-                return systemFingerManager.canAuthenticate() == 0;
+                return systemFingerManager.canAuthenticate() == android.hardware.biometrics.BiometricManager.BIOMETRIC_SUCCESS;
             }
 
             return false;

@@ -161,7 +161,7 @@ public class DialogHelper {
             final View child = container.getChildAt(i);
             try {
                 if (child instanceof Button || (Build
-                        .VERSION.SDK_INT < 15 ?
+                        .VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ?
                         !child.performClick() :
                         !child.hasOnClickListeners())) {
                     child.setOnClickListener((View.OnClickListener) this.fragment);

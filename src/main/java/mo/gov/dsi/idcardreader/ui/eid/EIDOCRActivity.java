@@ -3,9 +3,11 @@ package mo.gov.dsi.idcardreader.ui.eid;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -76,12 +78,12 @@ public class EIDOCRActivity extends AppCompatActivity  {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        supportRequestWindowFeature(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_fragment_host);
 
-        // -1 is PERMISSION_DENIED. The request is asynchronous, so scanning is configured before
+        // The request is asynchronous, so scanning is configured before
         // the user answers; a refusal reaches the quad view through onScanDenied.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == -1) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
         }
 

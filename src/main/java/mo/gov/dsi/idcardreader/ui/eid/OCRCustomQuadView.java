@@ -204,7 +204,7 @@ public class OCRCustomQuadView extends View implements ScanViewEvent {
         screenWidth = displayMetrics.widthPixels;
 
         // includes window decorations (statusbar bar/menu bar)
-        if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 screenHeight = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
                 screenWidth = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
@@ -212,7 +212,7 @@ public class OCRCustomQuadView extends View implements ScanViewEvent {
             } catch (Exception ex) {}
         }
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Point realSize = new Point();
                 Display.class.getMethod("getRealSize", Point.class).invoke(display, realSize);

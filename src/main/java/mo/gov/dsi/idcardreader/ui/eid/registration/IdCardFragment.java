@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 
 import com.google.android.gms.samples.vision.ocrreader.OcrCaptureActivity;
@@ -107,7 +108,7 @@ public class IdCardFragment extends BaseFragment {
                 e.printStackTrace();
             }
 
-            ProgressJsonRequest verifyIdReq = new ProgressJsonRequest(getActivity(), 1, "https://registry.example/eid/api/eid/reg/validate_id", requestBody, new Response.Listener<JSONObject>() {
+            ProgressJsonRequest verifyIdReq = new ProgressJsonRequest(getActivity(), Request.Method.POST, "https://registry.example/eid/api/eid/reg/validate_id", requestBody, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     String phone = response.optString("phone");

@@ -12,6 +12,7 @@ import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
 import android.widget.EditText;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 
 import com.cytalin.liveness.sample.liveness.PreLivenessActivity;
@@ -74,7 +75,7 @@ public class SmsVerificationFragment extends BaseFragment {
             e.printStackTrace();
         }
 
-        ProgressJsonRequest smsCodeReq = new ProgressJsonRequest(getActivity(), 1,
+        ProgressJsonRequest smsCodeReq = new ProgressJsonRequest(getActivity(), Request.Method.POST,
                 "https://registry.example/eid/api/eid/reg/validate_sms", requestBody, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -247,7 +248,7 @@ public class SmsVerificationFragment extends BaseFragment {
                 e.printStackTrace();
             }
 
-            ProgressJsonRequest sendPhoneReq = new ProgressJsonRequest(getActivity(), 1, "https://registry.example/eid/api/eid/reg/validate_phone", requestBodySendPhone, new Response.Listener<JSONObject>() {
+            ProgressJsonRequest sendPhoneReq = new ProgressJsonRequest(getActivity(), Request.Method.POST, "https://registry.example/eid/api/eid/reg/validate_phone", requestBodySendPhone, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {

@@ -1,6 +1,7 @@
 package mo.gov.dsi.idcardreader.ui.eid.fragment.use;
 
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import mo.gov.dsi.idcardreader.R;
 
@@ -34,7 +35,7 @@ class CountdownRunnable implements Runnable {
             owner.getLayoutInflater().inflate(R.layout.eid_use_qr_expired, group, true);
             owner.handler.removeCallbacks(owner.countdownTask);
             owner.countdownTask = null;
-            owner.setWindowBrightness(-1);
+            owner.setWindowBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
         }
     }
 }

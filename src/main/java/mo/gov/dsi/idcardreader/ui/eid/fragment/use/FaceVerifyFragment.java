@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.android.volley.Request;
+
 import io.realm.RealmQuery;
 
 import java.util.ArrayList;
@@ -75,7 +77,7 @@ public class FaceVerifyFragment extends BaseFragment implements View.OnClickList
             json.put("encryptData", encryptData);
             json.put("appLoginToken", appLoginToken);
             json.put("weid", weid);
-            vm.addToRequestQueue(new ProgressJsonRequest(context, 1,
+            vm.addToRequestQueue(new ProgressJsonRequest(context, Request.Method.POST,
                     "https://webservice.dsi.gov.mo/eid/api/eid/decrypt/merchant", json,
                     callback, errorListener));
         } catch (JSONException e) {
@@ -101,7 +103,7 @@ public class FaceVerifyFragment extends BaseFragment implements View.OnClickList
             json.put("encryptData", encryptData);
             json.put("merchantId", merchantId);
             json.put("scopes", scopeIds);
-            vm.addToRequestQueue(new ProgressJsonRequest(context, 1,
+            vm.addToRequestQueue(new ProgressJsonRequest(context, Request.Method.POST,
                     "https://webservice.dsi.gov.mo/eid/api/eid/decrypt/merchant", json,
                     callback, errorListener, false));
         } catch (JSONException e) {
@@ -132,7 +134,7 @@ public class FaceVerifyFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onPause() {
         // -1 returns brightness control to the system setting.
-        setWindowBrightness(-1f);
+        setWindowBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
         super.onPause();
     }
 
@@ -140,7 +142,7 @@ public class FaceVerifyFragment extends BaseFragment implements View.OnClickList
     public void onResume() {
         super.onResume();
         if (countdownTask != null) {
-            setWindowBrightness(1);
+            setWindowBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL);
         }
     }
 
@@ -206,7 +208,7 @@ public class FaceVerifyFragment extends BaseFragment implements View.OnClickList
                             credential.getEncryptData(),
                             response -> {
                                 // Full brightness helps scanners read the QR from the screen.
-                                setWindowBrightness(1);
+                                setWindowBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL);
 
                                 formHelper.setText(R.id.submittedText,
                                         getString(R.string.eid_use_submitted, new Object[]{LanguageHelper.getLocalizedName(merchant)}));

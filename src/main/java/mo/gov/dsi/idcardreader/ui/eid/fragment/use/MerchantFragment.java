@@ -11,6 +11,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatSpinner;
 
+import com.android.volley.Request;
+
 import io.realm.RealmQuery;
 
 import java.io.Serializable;
@@ -80,7 +82,7 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
         JSONObject json = new JSONObject();
         json.put("token", token);
         json.put("hash", credential.getHash());
-        vm.addToRequestQueue(new ProgressJsonRequest(context, 1,
+        vm.addToRequestQueue(new ProgressJsonRequest(context, Request.Method.POST,
                 "https://webservice.dsi.gov.mo/eid/api/eid/sync", json, response -> {
             realm.executeTransaction(new io.realm.Realm.Transaction() {
                 @Override
@@ -128,7 +130,7 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
             JSONObject json = new JSONObject();
             json.put("token", facialToken);
             json.put("encryptData", card.getEncryptData());
-            vm.addToRequestQueue(new ProgressJsonRequest(getActivity(), 1,
+            vm.addToRequestQueue(new ProgressJsonRequest(getActivity(), Request.Method.POST,
                     "https://webservice.dsi.gov.mo/eid/api/eid/decrypt/basic", json, response -> {
                 getLayoutView().setVisibility(View.VISIBLE);
                 pname = response.optJSONObject("result").optString("pname");
@@ -213,7 +215,7 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
         nameText.setTypeface(font);
 
         merchantSpinner = (AppCompatSpinner) getView().findViewById(R.id.merchantSpinner);
-        ProgressJsonRequest request = new ProgressJsonRequest(getActivity(), 0,
+        ProgressJsonRequest request = new ProgressJsonRequest(getActivity(), Request.Method.GET,
                 "https://webservice.dsi.gov.mo/eid/api/eid/merchants", null,
         response -> {
             // Responses may arrive after detach, so they are dropped then.
@@ -235,7 +237,7 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
 
         scopeSpinner = (MultiSelectionSpinner) getView().findViewById(R.id.scopeSpinner);
         ProgressJsonRequest scopesRequest = new ProgressJsonRequest(getActivity(),
-                0,
+                Request.Method.GET,
                 "https://webservice.dsi.gov.mo/eid/api/eid/scopes", null,
                 response -> {
                     if (getActivity() == null) {
