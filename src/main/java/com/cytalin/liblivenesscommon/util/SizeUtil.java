@@ -33,9 +33,9 @@ public class SizeUtil {
         int bestMultiple = 0;
         for (int i = 1; i < width; i++) {
             int x = i * minUnit;
-            int sabs = Math.abs(x - target);
-            if (sabs < diff) {
-                diff = sabs;
+            int distance = Math.abs(x - target);
+            if (distance < diff) {
+                diff = distance;
                 bestMultiple = i;
             }
             // Stops at the first multiple that reaches the target; later multiples can only be

@@ -157,8 +157,8 @@ public class SampleLivenessActivity extends LivenessBaseActivity implements View
     }
 
     @Override
-    public void onLivenessFail(final int mResultCode, LivenessPackage pkg) {
-        super.onLivenessFail(mResultCode, pkg);
+    public void onLivenessFail(final int resultCode, LivenessPackage pkg) {
+        super.onLivenessFail(resultCode, pkg);
         // Posting defers setting the result and finishing until the current callback has returned.
         new Handler().post(new Runnable() {
             @Override
@@ -166,7 +166,7 @@ public class SampleLivenessActivity extends LivenessBaseActivity implements View
                 Intent intent = new Intent();
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 // Code 4 maps to reason 2, and every other failure maps to reason 0.
-                if (mResultCode == 4) {
+                if (resultCode == 4) {
                     intent.putExtra("FAILED_REASON_TAG", 2);
                 } else {
                     intent.putExtra("FAILED_REASON_TAG", 0);

@@ -120,8 +120,8 @@ public class BiometricAuthenticator {
             biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(cipher));
 
             return;
-        } catch (KeyStoreException e1) {
-            e1.printStackTrace();
+        } catch (KeyStoreException e) {
+            e.printStackTrace();
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -104,14 +104,14 @@ public class DialogHelper {
         ensureRoot();
         TextView textView = rootView
                 .findViewById(viewId);
-        boolean result =
+        boolean invalid =
                 pattern != null ? !Pattern
                         .compile(pattern, Pattern.MULTILINE)
                         .matcher(textView.getText().toString())
                         .find() : StringUtils.isBlank(textView.getText().toString());
 
 
-        if (result) {
+        if (invalid) {
             // Uses the context that ensureRoot set, so an instance built from an activity works
             // too.
             textView.setError(
@@ -121,9 +121,9 @@ public class DialogHelper {
         return 0;
     }
 
-    public EditText findEditText(int editText) {
+    public EditText findEditText(int viewId) {
         ensureRoot();
-        return rootView.findViewById(editText);
+        return rootView.findViewById(viewId);
     }
 
     /**

@@ -70,8 +70,8 @@ public class CardListAdapter extends RealmRecyclerViewAdapter<CardRecord,
     }
 
     @Override
-    public long getItemId(int i) {
-        return getItem(i).getId();
+    public long getItemId(int position) {
+        return getItem(position).getId();
     }
 
     @Override
@@ -125,7 +125,7 @@ public class CardListAdapter extends RealmRecyclerViewAdapter<CardRecord,
 
     @Override
     public CardViewHolder onCreateViewHolder(
-            ViewGroup viewGroup, int i) {
+            ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(
                 viewGroup.getContext()).inflate(
                 R.layout.list_item_entry, viewGroup, false);

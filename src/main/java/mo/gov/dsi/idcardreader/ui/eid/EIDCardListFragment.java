@@ -85,9 +85,9 @@ public class EIDCardListFragment extends BaseFragment implements View.OnClickLis
      * record is found again by id in a Realm of its own, since the screen may have been left and
      * its Realm closed before the reply arrives.
      */
-    private void fetchToken(CardRecord r) {
-        String nationality = r.getNationality();
-        long id = r.getId();
+    private void deleteCard(CardRecord card) {
+        String nationality = card.getNationality();
+        long id = card.getId();
         VolleyManager volleyManager = VolleyManager.getInstance(getActivity());
 
         ProgressJsonRequest jsonObjectRequest = new ProgressJsonRequest(
@@ -98,8 +98,8 @@ public class EIDCardListFragment extends BaseFragment implements View.OnClickLis
                 response -> {
                     if (response.optBoolean("success")) {
                         Realm deleting = RealmManager.getRealm();
-                        deleting.executeTransaction(r1 -> {
-                            r1.where(CardRecord.class).equalTo("id", id).findFirst().deleteFromRealm();
+                        deleting.executeTransaction(transactionRealm -> {
+                            transactionRealm.where(CardRecord.class).equalTo("id", id).findFirst().deleteFromRealm();
                         });
                         deleting.close();
                     }
@@ -124,7 +124,7 @@ public class EIDCardListFragment extends BaseFragment implements View.OnClickLis
 
             RealmResults<CardRecord> results = realm.where(CardRecord.class).findAll();
             // The listener keeps the empty state in step with inserts and deletes, including those
-            // made by fetchToken.
+            // made by deleteCard.
             results.addChangeListener(new RealmChangeListener<RealmResults<CardRecord>>(){
                 @Override
                 public void onChange(RealmResults<CardRecord> cardRecords) {
@@ -281,9 +281,9 @@ public class EIDCardListFragment extends BaseFragment implements View.OnClickLis
                                 // The target is deleted first because Realm's writeEncryptedCopyTo
                                 // fails if the file already exists.
                                 new File(getActivity().getFilesDir(), "tmp-file").delete();
-                                Realm r = Realm.getInstance(config);
-                                r.writeEncryptedCopyTo(new File(getActivity().getFilesDir(), "tmp-file"), encryptionKey);
-                                r.close();
+                                Realm oldRealm = Realm.getInstance(config);
+                                oldRealm.writeEncryptedCopyTo(new File(getActivity().getFilesDir(), "tmp-file"), encryptionKey);
+                                oldRealm.close();
 
                                 // The encrypted copy replaces default.realm only after it has been
                                 // fully written. Any failure is ignored and openRealm still runs
@@ -344,13 +344,13 @@ public class EIDCardListFragment extends BaseFragment implements View.OnClickLis
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         RealmQuery<CardRecord> query = realm.where(CardRecord.class);
         query.equalTo("id", Long.valueOf(id));
-        CardRecord r = query.findFirst();
+        CardRecord card = query.findFirst();
         // An expired card shows a message; otherwise the liveness check starts with the card id
         // and nationality.
-        if (r.isExpired()) {
+        if (card.isExpired()) {
             Toast.makeText(getActivity(), R.string.eid_card_expired, Toast.LENGTH_LONG).show();
         } else {
-            PreLivenessActivity.startLiveness(this, Long.valueOf(id), r.getNationality());
+            PreLivenessActivity.startLiveness(this, Long.valueOf(id), card.getNationality());
         }
     }
 
@@ -358,11 +358,11 @@ public class EIDCardListFragment extends BaseFragment implements View.OnClickLis
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
         RealmQuery<CardRecord> query = realm.where(CardRecord.class);
         query.equalTo("id", Long.valueOf(id));
-        final CardRecord r = query.findFirst();
+        final CardRecord card = query.findFirst();
 
         // Long-pressing a non-secondary card while others exist offers to remove all of them,
         // since secondary cards depend on it.
-        boolean showAll = !r.isSecondary() && realm.where(CardRecord.class).findAll().size() > 1;
+        boolean showAll = !card.isSecondary() && realm.where(CardRecord.class).findAll().size() > 1;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialog);
         builder.setTitle(R.string.eid_dialog_confirm_title);
@@ -378,11 +378,11 @@ public class EIDCardListFragment extends BaseFragment implements View.OnClickLis
                             // Selects every record except the pressed one; the pressed one is
                             // handled by the call that follows, so each token is requested once.
                             query.notEqualTo("id", Long.valueOf(id));
-                            for (CardRecord rr : query.findAll()) {
-                                fetchToken(rr);
+                            for (CardRecord otherCard : query.findAll()) {
+                                deleteCard(otherCard);
                             }
                         }
-                        fetchToken(r);
+                        deleteCard(card);
                     }
                 });
 

@@ -94,8 +94,8 @@ public class OCRCustomQuadView extends View implements ScanViewEvent {
     }
 
     @Override
-    public void onProgress(float f) {
-        Log.i("TEST", ((int) f) + "光线");
+    public void onProgress(float progress) {
+        Log.i("TEST", ((int) progress) + "光线");
     }
 
     /**
@@ -143,7 +143,7 @@ public class OCRCustomQuadView extends View implements ScanViewEvent {
     }
 
     @Override
-    public void onError(ImageError imageError, int i) {
+    public void onError(ImageError imageError, int light) {
         if (imageError.equals(ImageError.IMAGE_FOCUS_ERROT)) {
         } else if (imageError.equals(ImageError.IMAGE_REFLECTIVE_ERROR)) {
         } else if (imageError.equals(ImageError.IMAGE_ANGLE_ERROR)) {

@@ -116,15 +116,15 @@ public class IdCardFragment extends BaseFragment {
                     // sends it back.
                     apiClient.setUserAgent(response.optString("token"));
 
-                    BaseFragment repaceFragment = new RegistrationTabsFragment();
+                    BaseFragment tabsFragment = new RegistrationTabsFragment();
 
-                    repaceFragment.putArgument("phone", phone);
+                    tabsFragment.putArgument("phone", phone);
                     // The kiosk flag is passed on as isOwner, which makes the liveness step clear
                     // existing cards.
-                    repaceFragment.putArgument("isOwner", Boolean.valueOf(isKiosk));
+                    tabsFragment.putArgument("isOwner", Boolean.valueOf(isKiosk));
                     // The tabs take a back stack entry too; a passed liveness check pops both
                     // before the message screen.
-                    getHostActivity().addFragment(repaceFragment);
+                    getHostActivity().addFragment(tabsFragment);
                 }
             }, volleyError -> {
                 volleyError.printStackTrace();

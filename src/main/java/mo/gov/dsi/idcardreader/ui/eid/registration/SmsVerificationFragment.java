@@ -57,7 +57,7 @@ public class SmsVerificationFragment extends BaseFragment {
     }
 
     private boolean sendSmsCode(String codeName, int inputFieldResId) {
-        // checkRequired returns nonzero when the field is empty, and then no request is sent.
+        // validateNotEmpty returns nonzero when the field is empty, and then no request is sent.
         if (formHelper.validateNotEmpty(inputFieldResId, R.string.eid_registration_field_is_necessary) != 0) {
             return false;
         }
@@ -110,17 +110,17 @@ public class SmsVerificationFragment extends BaseFragment {
                     try {
                         // data is read here without a null check, unlike the scan result in
                         // IdCardFragment.
-                        JSONObject data1 = new JSONObject(data.getStringExtra("result"));
+                        JSONObject result = new JSONObject(data.getStringExtra("result"));
                         // A failed check breaks out without saving a record or moving to the
                         // message screen, and without deleting the stored cards.
-                        if (! data1.getBoolean("passed")) {
+                        if (! result.getBoolean("passed")) {
                             break;
                         }
 
                         CardRecord cardRecord = new CardRecord();
-                        cardRecord.updateBirNo(data1.getString("birNo"));
-                        cardRecord.updateNationality(data1.getString("token"));
-                        cardRecord.updateBirthDate(new Date(data1.getLong("lastUpdated")));
+                        cardRecord.updateBirNo(result.getString("birNo"));
+                        cardRecord.updateNationality(result.getString("token"));
+                        cardRecord.updateBirthDate(new Date(result.getLong("lastUpdated")));
                         // The deleted flag is true whenever a card record already existed when
                         // this fragment was created.
                         cardRecord.updateDeleted(familyToken != null);
@@ -129,8 +129,8 @@ public class SmsVerificationFragment extends BaseFragment {
                         // inserted, once the result has passed and been read.
                         if (getParentFragment().getArguments().getBoolean("isOwner")) {
                             // Remove existing cards
-                            realm.executeTransaction(realm1 -> {
-                                for (CardRecord record : realm1.where(CardRecord.class).findAll()) {
+                            realm.executeTransaction(transactionRealm -> {
+                                for (CardRecord record : transactionRealm.where(CardRecord.class).findAll()) {
                                     record.deleteFromRealm();
                                 }
                             });

@@ -63,9 +63,9 @@ public class EidUseActivity extends BaseAppActivity {
     public void sendResult(int code, String data) {
         replied = true;
         try {
-            Bundle b = new Bundle();
-            b.putString("data", data);
-            Message msg = Message.obtain(null, code, b);
+            Bundle bundle = new Bundle();
+            bundle.putString("data", data);
+            Message msg = Message.obtain(null, code, bundle);
             replyMessenger.send(msg);
         } catch (RemoteException e) {
             e.printStackTrace();

@@ -184,10 +184,10 @@ public class FaceVerifyFragment extends BaseFragment implements View.OnClickList
                 ViewGroup group = (ViewGroup) findViewById(R.id.scopeListLayout);
                 group.removeAllViewsInLayout();
 
-                for (int a = 0; a < scopes.length(); a++) {
+                for (int i = 0; i < scopes.length(); i++) {
                     TextView textView = (TextView) getLayoutInflater().inflate(R.layout.eid_use_scope_row,
                             group, false);
-                    textView.setText(LanguageHelper.getLocalizedName(scopes.optJSONObject(a)));
+                    textView.setText(LanguageHelper.getLocalizedName(scopes.optJSONObject(i)));
                     group.addView(textView);
                 }
 
@@ -197,8 +197,8 @@ public class FaceVerifyFragment extends BaseFragment implements View.OnClickList
 
                 try {
                     List<String> ids = new ArrayList<>();
-                    for (int a = 0; a < scopes.length(); a++) {
-                        ids.add(scopes.getJSONObject(a).getString("id"));
+                    for (int i = 0; i < scopes.length(); i++) {
+                        ids.add(scopes.getJSONObject(i).getString("id"));
                     }
 
                     requestScopeDecrypt(getActivity(),

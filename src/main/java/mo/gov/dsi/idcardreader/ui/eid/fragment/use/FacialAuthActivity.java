@@ -67,9 +67,9 @@ public class FacialAuthActivity extends BaseAppActivity {
     public void sendResult(int code, String data) {
         replied = true;
         try {
-            Bundle b = new Bundle();
-            b.putString("data", data);
-            Message msg = Message.obtain(null, code, b);
+            Bundle bundle = new Bundle();
+            bundle.putString("data", data);
+            Message msg = Message.obtain(null, code, bundle);
             replyMessenger.send(msg);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -103,9 +103,9 @@ public class FacialAuthActivity extends BaseAppActivity {
                                     getIntent().getStringExtra("appLoginToken"),
                                     getIntent().getStringExtra("weid"),
                                     card.getEncryptData(),
-                                    response1 -> {
+                                    decryptResponse -> {
                                         sendResult(5,
-                                                response1.optString("result"));
+                                                decryptResponse.optString("result"));
                                         finish();
                                     }, error -> cancelAndFinish()),
                             error -> cancelAndFinish());

@@ -224,8 +224,8 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
             }
             JSONArray data = response.optJSONArray("data");
             List<MerchantItem> list = new ArrayList<>();
-            for (int a = 0; a < data.length(); a++) {
-                list.add(new MerchantItem(data.optJSONObject(a)));
+            for (int i = 0; i < data.length(); i++) {
+                list.add(new MerchantItem(data.optJSONObject(i)));
             }
             ArrayAdapter<MerchantItem> adapter = new ArrayAdapter<>(getActivity(),
                     android.R.layout.simple_spinner_item,

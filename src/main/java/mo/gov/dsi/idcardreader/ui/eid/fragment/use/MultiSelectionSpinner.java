@@ -55,13 +55,13 @@ public class MultiSelectionSpinner extends AppCompatSpinner implements
     private String getSelectedText() {
         StringBuilder message = new StringBuilder();
         boolean delimiter = false;
-        for (int a = 0; a < items.length(); a++) {
-            if (checked[a]) {
+        for (int i = 0; i < items.length(); i++) {
+            if (checked[i]) {
                 if (delimiter) {
                     message.append(", ");
                 }
                 delimiter = true;
-                message.append(getItemLabel(a));
+                message.append(getItemLabel(i));
             }
         }
         return message.toString();
@@ -83,9 +83,9 @@ public class MultiSelectionSpinner extends AppCompatSpinner implements
 
     public JSONArray getSelectedItems() {
         JSONArray result = new JSONArray();
-        for (int a = 0; a < items.length(); a++) {
-            if (checked[a]) {
-                result.put(items.optJSONObject(a));
+        for (int i = 0; i < items.length(); i++) {
+            if (checked[i]) {
+                result.put(items.optJSONObject(i));
             }
         }
         return result;
@@ -107,16 +107,16 @@ public class MultiSelectionSpinner extends AppCompatSpinner implements
         // Builds the dialog fresh on each tap; in multi-select mode the checked array is handed in
         // so earlier ticks reappear.
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
-        String[] items = new String[this.items.length()];
-        for (int a = 0; a < this.items.length(); a++) {
-            items[a] = getItemLabel(a);
+        String[] labels = new String[this.items.length()];
+        for (int i = 0; i < this.items.length(); i++) {
+            labels[i] = getItemLabel(i);
         }
         if (multiSelect) {
-            builder.setMultiChoiceItems(items, checked, this);
+            builder.setMultiChoiceItems(labels, checked, this);
         } else {
             // Single-choice mode always starts with the first item marked, whatever was chosen
             // before.
-            builder.setSingleChoiceItems(items, 0, (dialog, which) -> {
+            builder.setSingleChoiceItems(labels, 0, (dialog, which) -> {
                 Arrays.fill(checked, false);
                 onClick(dialog, which, true);
             });
