@@ -136,7 +136,7 @@ public class SampleLivenessActivity extends LivenessBaseActivity implements View
         // Passes a null package to the base class; the package itself is fetched later by the
         // upload task.
         super.onLivenessSuccess(null, faceInfo);
-        new PackageUploadTask().execute(new Void[0]);
+        new PackageUploadTask().execute();
     }
 
     @Override

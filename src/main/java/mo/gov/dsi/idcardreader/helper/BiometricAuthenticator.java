@@ -139,7 +139,7 @@ public class BiometricAuthenticator {
         } catch (InvalidAlgorithmParameterException e) {
             // ivs is null when setting up encryption, which has no IV to log.
             if (ivs != null) {
-                Log.e(LOG_TAG, "IV" + Base64Utils.encodeBase64((ivs.get(1))));
+                Log.e(LOG_TAG, "IV" + Base64Utils.encodeBase64(ivs.get(1)));
             }
             e.printStackTrace();
         } catch (NoSuchProviderException e) {

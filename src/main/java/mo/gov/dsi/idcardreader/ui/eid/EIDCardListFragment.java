@@ -255,7 +255,7 @@ public class EIDCardListFragment extends BaseFragment implements View.OnClickLis
                                 } else { // decrypt the stored key
                                     // Later runs: the first saved element is the encrypted key and
                                     // decrypts back to the 64 bytes.
-                                    encryptionKey = cipher.doFinal((byte[]) RealmKeyStore.getRealmKeys(getActivity()).get(0));
+                                    encryptionKey = cipher.doFinal(RealmKeyStore.getRealmKeys(getActivity()).get(0));
                                 }
 
                             } catch (BadPaddingException e) {
@@ -343,21 +343,21 @@ public class EIDCardListFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         RealmQuery<CardRecord> query = realm.where(CardRecord.class);
-        query.equalTo("id", Long.valueOf(id));
+        query.equalTo("id", id);
         CardRecord card = query.findFirst();
         // An expired card shows a message; otherwise the liveness check starts with the card id
         // and nationality.
         if (card.isExpired()) {
             Toast.makeText(getActivity(), R.string.eid_card_expired, Toast.LENGTH_LONG).show();
         } else {
-            PreLivenessActivity.startLiveness(this, Long.valueOf(id), card.getNationality());
+            PreLivenessActivity.startLiveness(this, id, card.getNationality());
         }
     }
 
     @Override
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
         RealmQuery<CardRecord> query = realm.where(CardRecord.class);
-        query.equalTo("id", Long.valueOf(id));
+        query.equalTo("id", id);
         final CardRecord card = query.findFirst();
 
         // Long-pressing a non-secondary card while others exist offers to remove all of them,
@@ -377,7 +377,7 @@ public class EIDCardListFragment extends BaseFragment implements View.OnClickLis
                             RealmQuery<CardRecord> query = realm.where(CardRecord.class);
                             // Selects every record except the pressed one; the pressed one is
                             // handled by the call that follows, so each token is requested once.
-                            query.notEqualTo("id", Long.valueOf(id));
+                            query.notEqualTo("id", id);
                             for (CardRecord otherCard : query.findAll()) {
                                 deleteCard(otherCard);
                             }

@@ -99,7 +99,7 @@ public class EIDOCRActivity extends AppCompatActivity  {
         overlayView = getLayoutInflater().inflate(R.layout.eid_ocr_overlay, null);
         // setOCRActivity must be called before configureScanner, since scan callbacks call back
         // into this activity.
-        quadView = (OCRCustomQuadView) overlayView.findViewById(R.id.customquad);
+        quadView = overlayView.findViewById(R.id.customquad);
         quadView.setOCRActivity(this);
         configureScanner();
     }

@@ -121,7 +121,7 @@ public class IdCardFragment extends BaseFragment {
                     tabsFragment.putArgument("phone", phone);
                     // The kiosk flag is passed on as isOwner, which makes the liveness step clear
                     // existing cards.
-                    tabsFragment.putArgument("isOwner", Boolean.valueOf(isKiosk));
+                    tabsFragment.putArgument("isOwner", isKiosk);
                     // The tabs take a back stack entry too; a passed liveness check pops both
                     // before the message screen.
                     getHostActivity().addFragment(tabsFragment);

@@ -24,13 +24,13 @@ class CountdownRunnable implements Runnable {
             return;
         }
 
-        owner.countdownText.setText(owner.getString(R.string.eid_use_countdown, new Object[]{countdown}));
+        owner.countdownText.setText(owner.getString(R.string.eid_use_countdown, countdown));
 
         // Post-decrement shows 0 once before the expiry branch runs.
         if (countdown-- > 0) {
             owner.handler.postDelayed(this, 1000);
         } else {
-            ViewGroup group = ((ViewGroup) owner.findViewById(R.id.noPhotoLayout));
+            ViewGroup group = (ViewGroup) owner.findViewById(R.id.noPhotoLayout);
             group.removeAllViewsInLayout();
             owner.getLayoutInflater().inflate(R.layout.eid_use_qr_expired, group, true);
             owner.handler.removeCallbacks(owner.countdownTask);

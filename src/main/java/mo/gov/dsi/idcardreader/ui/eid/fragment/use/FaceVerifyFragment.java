@@ -175,11 +175,11 @@ public class FaceVerifyFragment extends BaseFragment implements View.OnClickList
         switch (step) {
             case 1:
                 formHelper.setText(R.id.applicantText,
-                        getString(R.string.eid_use_applicant, new Object[]{
-                                LanguageHelper.getLocalizedName(merchant)}));
+                        getString(R.string.eid_use_applicant,
+                                LanguageHelper.getLocalizedName(merchant)));
                 formHelper.setText(R.id.agreeCheckTwo,
-                        getString(R.string.eid_use_agree_two, new Object[]{
-                                LanguageHelper.getLocalizedName(merchant)}));
+                        getString(R.string.eid_use_agree_two,
+                                LanguageHelper.getLocalizedName(merchant)));
 
                 ViewGroup group = (ViewGroup) findViewById(R.id.scopeListLayout);
                 group.removeAllViewsInLayout();
@@ -211,7 +211,7 @@ public class FaceVerifyFragment extends BaseFragment implements View.OnClickList
                                 setWindowBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL);
 
                                 formHelper.setText(R.id.submittedText,
-                                        getString(R.string.eid_use_submitted, new Object[]{LanguageHelper.getLocalizedName(merchant)}));
+                                        getString(R.string.eid_use_submitted, LanguageHelper.getLocalizedName(merchant)));
                                 AnimationSet as = new AnimationSet(true);
                                 as.addAnimation(new AlphaAnimation(0.0F, 1.0F));
                                 as.addAnimation(new ScaleAnimation(0.0F,
@@ -254,17 +254,17 @@ public class FaceVerifyFragment extends BaseFragment implements View.OnClickList
 
         submitButton = rootView.findViewById(R.id.submitButton);
 
-        flipper = (ViewFlipper) getView().findViewById(R.id.flipper);
+        flipper = getView().findViewById(R.id.flipper);
 
-        nameText = (TextView) getView().findViewById(R.id.nameText);
+        nameText = getView().findViewById(R.id.nameText);
         nameText.setText(String.format("%s %s", getArguments().getString("pname"), credential.getLocalName()));
-        TextView merchantText = (TextView) getView().findViewById(R.id.merchantText);
-        countdownText = (TextView) getView().findViewById(R.id.countdownText);
-        ImageView titleImage = (ImageView) getView().findViewById(R.id.titleImage);
-        photoView = (ImageView) getView().findViewById(R.id.photoView);
+        TextView merchantText = getView().findViewById(R.id.merchantText);
+        countdownText = getView().findViewById(R.id.countdownText);
+        ImageView titleImage = getView().findViewById(R.id.titleImage);
+        photoView = getView().findViewById(R.id.photoView);
 
-        agreeCheckOne = (CheckBox) getView().findViewById(R.id.agreeCheckOne);
-        agreeCheckTwo = (CheckBox) getView().findViewById(R.id.agreeCheckTwo);
+        agreeCheckOne = getView().findViewById(R.id.agreeCheckOne);
+        agreeCheckTwo = getView().findViewById(R.id.agreeCheckTwo);
 
         agreeCheckOne.setOnCheckedChangeListener(this);
         agreeCheckTwo.setOnCheckedChangeListener(this);

@@ -210,11 +210,11 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
         // Stays hidden until the card is loaded.
         rootView.setVisibility(View.GONE);
 
-        nameText = (TextView) getView().findViewById(R.id.nameText);
+        nameText = getView().findViewById(R.id.nameText);
         Typeface font = AppContext.getInstance().loadTypeface(getActivity());
         nameText.setTypeface(font);
 
-        merchantSpinner = (AppCompatSpinner) getView().findViewById(R.id.merchantSpinner);
+        merchantSpinner = getView().findViewById(R.id.merchantSpinner);
         ProgressJsonRequest request = new ProgressJsonRequest(getActivity(), Request.Method.GET,
                 "https://webservice.dsi.gov.mo/eid/api/eid/merchants", null,
         response -> {
@@ -235,7 +235,7 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
         }, null);
         getVolleyManager().addToRequestQueue(request);
 
-        scopeSpinner = (MultiSelectionSpinner) getView().findViewById(R.id.scopeSpinner);
+        scopeSpinner = getView().findViewById(R.id.scopeSpinner);
         ProgressJsonRequest scopesRequest = new ProgressJsonRequest(getActivity(),
                 Request.Method.GET,
                 "https://webservice.dsi.gov.mo/eid/api/eid/scopes", null,
@@ -249,8 +249,8 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
                 }, null);
         getVolleyManager().addToRequestQueue(scopesRequest);
 
-        merchantSpinner.setOnItemSelectedListener(MerchantFragment.this);
-        scopeSpinner.setOnItemSelectedListener(MerchantFragment.this);
+        merchantSpinner.setOnItemSelectedListener(this);
+        scopeSpinner.setOnItemSelectedListener(this);
 
         // Enabled by onItemSelected once a merchant and a scope are selected.
         findViewById(R.id.applyButton).setEnabled(false);
