@@ -47,7 +47,6 @@ public class SizeUtil {
         int minSide = Math.min(width, height) / gcd * bestMultiple;
         int maxSide = Math.max(width, height) / gcd * bestMultiple;
         // x holds the shorter side and y the longer, whatever the input orientation.
-        Point result = new Point(minSide, maxSide);
-        return result;
+        return new Point(minSide, maxSide);
     }
 }

@@ -18,8 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import io.realm.OrderedRealmCollection;
 import io.realm.RealmRecyclerViewAdapter;
 
-import java.util.HashSet;
-
 import mo.gov.dsi.idcardreader.AppContext;
 import mo.gov.dsi.idcardreader.R;
 import mo.gov.dsi.idcardreader.realm.model.CardRecord;
@@ -61,7 +59,6 @@ public class CardListAdapter extends RealmRecyclerViewAdapter<CardRecord,
     public CardListAdapter(Context context, OrderedRealmCollection<CardRecord> data, AdapterView.OnItemClickListener itemClickListener,
                            AdapterView.OnItemLongClickListener itemLongClickListener) {
         super(data, true);
-        HashSet<Long> loadedPositions = new HashSet<>();
         this.context = context;
         this.itemClickListener = itemClickListener;
         this.itemLongClickListener = itemLongClickListener;
@@ -87,7 +84,6 @@ public class CardListAdapter extends RealmRecyclerViewAdapter<CardRecord,
         // With no birth date the date view is cleared, so a recycled holder keeps no other card's
         // date.
         if (card.getBirthDate() != null) {
-            new DateFormat();
             holder.dateView.setText(DateFormat.format("dd-MM-yyyy", card.getBirthDate()));
         } else {
             holder.dateView.setText("");

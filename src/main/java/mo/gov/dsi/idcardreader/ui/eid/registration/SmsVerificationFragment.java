@@ -62,7 +62,6 @@ public class SmsVerificationFragment extends BaseFragment {
             return false;
         }
         JSONObject requestBody = new JSONObject();
-        Intent intent = new Intent();
 
         try {
             // The token sent is the one IdCardFragment stored through setUserAgent after the ID
@@ -210,9 +209,6 @@ public class SmsVerificationFragment extends BaseFragment {
 
     @Override
     public void onClick(View v) {
-        JSONObject requestBody = new JSONObject();
-        Intent intent = new Intent();
-
         switch (v.getId()) {
         case R.id.button_send_sms_code:
             // The request key prefix depends on the tab: "sms" for the SMS tab and "kiosk" for the

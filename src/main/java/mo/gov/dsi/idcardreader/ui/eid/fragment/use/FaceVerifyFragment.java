@@ -258,9 +258,7 @@ public class FaceVerifyFragment extends BaseFragment implements View.OnClickList
 
         nameText = getView().findViewById(R.id.nameText);
         nameText.setText(String.format("%s %s", getArguments().getString("pname"), credential.getLocalName()));
-        TextView merchantText = getView().findViewById(R.id.merchantText);
         countdownText = getView().findViewById(R.id.countdownText);
-        ImageView titleImage = getView().findViewById(R.id.titleImage);
         photoView = getView().findViewById(R.id.photoView);
 
         agreeCheckOne = getView().findViewById(R.id.agreeCheckOne);
