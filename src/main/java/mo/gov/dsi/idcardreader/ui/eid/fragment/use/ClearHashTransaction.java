@@ -8,7 +8,7 @@ import mo.gov.dsi.idcardreader.realm.model.CardRecord;
 class ClearHashTransaction implements io.realm.Realm.Transaction {
     final CardRecord credential;
 
-    ClearHashTransaction(MerchantFragment owner, CardRecord credential) {
+    ClearHashTransaction(CardRecord credential) {
         this.credential = credential;
     }
 

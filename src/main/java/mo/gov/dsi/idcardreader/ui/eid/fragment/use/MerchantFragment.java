@@ -143,7 +143,7 @@ public class MerchantFragment extends BaseFragment implements View.OnClickListen
                 if (host.hasReplyMessenger() && merchant != null) {
                     showFaceVerify();
                 }
-            }, error -> realm.executeTransaction(new ClearHashTransaction(this, card))));
+            }, error -> realm.executeTransaction(new ClearHashTransaction(card))));
         } catch (JSONException e) {
             e.printStackTrace();
         }
