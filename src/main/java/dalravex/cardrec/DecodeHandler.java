@@ -359,30 +359,30 @@ final class DecodeHandler extends Handler {
             AppLog.info("isSuccessQuad->success");
             // The card corners are stored as four x,y pairs: left top, right top, right bottom,
             // left bottom.
-            double[] quadScale = new double[8];
-            quadScale[0] = (quad[0] * scaleX);
-            quadScale[1] = (quad[1] * scaleY);
+            double[] scaledQuad = new double[8];
+            scaledQuad[0] = (quad[0] * scaleX);
+            scaledQuad[1] = (quad[1] * scaleY);
 
-            quadScale[2] = (quad[2] * scaleX);
-            quadScale[3] = (quad[3] * scaleY);
+            scaledQuad[2] = (quad[2] * scaleX);
+            scaledQuad[3] = (quad[3] * scaleY);
 
-            quadScale[4] = (quad[4] * scaleX);
-            quadScale[5] = (quad[5] * scaleY);
+            scaledQuad[4] = (quad[4] * scaleX);
+            scaledQuad[5] = (quad[5] * scaleY);
 
-            quadScale[6] = (quad[6] * scaleX);
-            quadScale[7] = (quad[7] * scaleY);
+            scaledQuad[6] = (quad[6] * scaleX);
+            scaledQuad[7] = (quad[7] * scaleY);
 
 
-            float fFocusScores = DALRAVEXEngine.nativeGetFocusScore(data, frameWidth, frameHeight, 0, 0, frameWidth, frameHeight);
+            float focusScore = DALRAVEXEngine.nativeGetFocusScore(data, frameWidth, frameHeight, 0, 0, frameWidth, frameHeight);
             // Frames with a focus score below 3.5 are flagged as blurry. They are never checked
             // for glare or recognized.
-            if (fFocusScores < 3.5f) {
+            if (focusScore < 3.5f) {
                 blurry = true;
             } else {
                 blurry = false;
 
-                int bReflective = DALRAVEXEngine.nativeISImageReflective(data, w, h, 0, 0, w, h, 255);
-                if (bReflective == 1) {
+                int reflectiveFlag = DALRAVEXEngine.nativeISImageReflective(data, w, h, 0, 0, w, h, 255);
+                if (reflectiveFlag == 1) {
                     reflective = true;
                 } else {
                     reflective = false;
@@ -391,21 +391,21 @@ final class DecodeHandler extends Handler {
                 // the other hint flags, so only one geometry hint is shown at a time.
                 if (checkQuad(quad, w, h)) {
                     String text = null;
-                    byte[] reconitionText = new byte[4096];
+                    byte[] recognitionText = new byte[4096];
                     if (rectBitmap != null) {
                         rectBitmap = null;
                     }
-                    long t1 = System.currentTimeMillis();
-                    rectBitmap = DALRAVEXEngine.nativeRecoCardQuad(rgbBuffer, frameWidth, frameHeight, quad, reconitionText, reconitionText.length, 1, cardType);
-                    long t2 = System.currentTimeMillis();
+                    long startTime = System.currentTimeMillis();
+                    rectBitmap = DALRAVEXEngine.nativeRecoCardQuad(rgbBuffer, frameWidth, frameHeight, quad, recognitionText, recognitionText.length, 1, cardType);
+                    long endTime = System.currentTimeMillis();
 
                     if (rectBitmap != null) {
                         AppLog.info("nativeRecoCardQuad->success");
                         int len = 0;
                         // The engine writes NUL-terminated GBK text. The scan stops at the first
                         // zero byte, or at the full 4096 bytes if there is none.
-                        while (len < reconitionText.length) {
-                            if (reconitionText[len] == 0) {
+                        while (len < recognitionText.length) {
+                            if (recognitionText[len] == 0) {
                                 break;
                             } else {
                                 len++;
@@ -413,7 +413,7 @@ final class DecodeHandler extends Handler {
                         }
                         //截取的一部分
                         try {
-                            text = new String(reconitionText, 0, len, "gbk");
+                            text = new String(recognitionText, 0, len, "gbk");
 
                             RecognitionResult result = new RecognitionResult();
                             result.setData(text, rectBitmap, rectBitmap);
@@ -434,8 +434,8 @@ final class DecodeHandler extends Handler {
                                 message.sendToTarget();
                             }
 
-                        } catch (UnsupportedEncodingException e1) {
-                            e1.printStackTrace();
+                        } catch (UnsupportedEncodingException e) {
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -444,15 +444,15 @@ final class DecodeHandler extends Handler {
 
             if (!ScanManager.getInstance().isCustomMode()) { // 普通模式
 
-                activityRef.get().getOverlay().setQuad(quadScale);
+                activityRef.get().getOverlay().setQuad(scaledQuad);
                 activityRef.get().getOverlay().setHints(areaTooSmall, outOfBounds, angleError, reflective, blurry);
                 activityRef.get().getOverlay().postInvalidate();
 
             } else { // 自定义模式
-                PointF leftTop = new PointF((float) quadScale[0], (float) quadScale[1]);
-                PointF rightTop = new PointF((float) quadScale[2], (float) quadScale[3]);
-                PointF rightBottom = new PointF((float) quadScale[4], (float) quadScale[5]);
-                PointF leftBottom = new PointF((float) quadScale[6], (float) quadScale[7]);
+                PointF leftTop = new PointF((float) scaledQuad[0], (float) scaledQuad[1]);
+                PointF rightTop = new PointF((float) scaledQuad[2], (float) scaledQuad[3]);
+                PointF rightBottom = new PointF((float) scaledQuad[4], (float) scaledQuad[5]);
+                PointF leftBottom = new PointF((float) scaledQuad[6], (float) scaledQuad[7]);
                 ScanManager.getInstance().showError(blurry, reflective, areaTooSmall, outOfBounds, angleError, activityRef.get().getOrientation());
                 ScanManager.getInstance().drawCustomRect(leftTop, rightTop, leftBottom, rightBottom);
             }
@@ -489,11 +489,11 @@ final class DecodeHandler extends Handler {
 
         // 转换为int后, Rect类的contains函数才能判断是包含点
         Point leftTop = new Point((int) quadPoints[0], (int) quadPoints[1]);
-        Point rigthTop = new Point((int) quadPoints[2], (int) quadPoints[3]);
+        Point rightTop = new Point((int) quadPoints[2], (int) quadPoints[3]);
         Point rightBottom = new Point((int) quadPoints[4], (int) quadPoints[5]);
         Point leftBottom = new Point((int) quadPoints[6], (int) quadPoints[7]);
 
-        if (!(screenRect.contains(leftTop.x, leftTop.y) && screenRect.contains(rigthTop.x, rigthTop.y)
+        if (!(screenRect.contains(leftTop.x, leftTop.y) && screenRect.contains(rightTop.x, rightTop.y)
                 && screenRect.contains(leftBottom.x, leftBottom.y) && screenRect.contains(rightBottom.x, rightBottom.y))) {
 
             outOfBounds = true;
@@ -516,24 +516,24 @@ final class DecodeHandler extends Handler {
         float imgArea = w * h; // 图像像素面积
 
         Point leftTop = new Point((int) quadPoints[0], (int) quadPoints[1]);
-        Point rigthTop = new Point((int) quadPoints[2], (int) quadPoints[3]);
+        Point rightTop = new Point((int) quadPoints[2], (int) quadPoints[3]);
         Point rightBottom = new Point((int) quadPoints[4], (int) quadPoints[5]);
         Point leftBottom = new Point((int) quadPoints[6], (int) quadPoints[7]);
 
         pointDistance(leftTop, leftBottom);
-        float c1 = pointDistance(rigthTop, rightBottom);
-        float d1 = pointDistance(leftTop, rightBottom);
-        float b1 = pointDistance(rigthTop, leftBottom);
-        float e1 = pointDistance(leftBottom, rightBottom);
-        float f1 = pointDistance(leftTop, rigthTop);
+        float rightSide = pointDistance(rightTop, rightBottom);
+        float diagonalA = pointDistance(leftTop, rightBottom);
+        float diagonalB = pointDistance(rightTop, leftBottom);
+        float bottomSide = pointDistance(leftBottom, rightBottom);
+        float topSide = pointDistance(leftTop, rightTop);
         // The area is the sum of two triangle areas, each found with Heron's formula from the
         // truncated integer side lengths.
-        float p1 = (f1 + d1 + c1) / 2.f;
-        float s1 = (float) Math.sqrt((p1 * (p1 - f1) * (p1 - d1) * (p1 - c1)));
-        float p2 = (b1 + c1 + e1) / 2.f;
-        float s2 = (float) Math.sqrt(p2 * (p2 - b1) * (p2 - c1) * (p2 - e1));
+        float halfPerimeterA = (topSide + diagonalA + rightSide) / 2.f;
+        float triangleAreaA = (float) Math.sqrt((halfPerimeterA * (halfPerimeterA - topSide) * (halfPerimeterA - diagonalA) * (halfPerimeterA - rightSide)));
+        float halfPerimeterB = (diagonalB + rightSide + bottomSide) / 2.f;
+        float triangleAreaB = (float) Math.sqrt(halfPerimeterB * (halfPerimeterB - diagonalB) * (halfPerimeterB - rightSide) * (halfPerimeterB - bottomSide));
 
-        float quadArea = s1 + s2; // 多边形面积
+        float quadArea = triangleAreaA + triangleAreaB; // 多边形面积
         AppLog.info("vertexarea:" + quadArea + "\nimarea:" + imgArea + "\nareaScale:" + areaFactor);
 
         if ((float) (quadArea * areaFactor) >= imgArea) {
@@ -649,10 +649,10 @@ final class DecodeHandler extends Handler {
         final float x1 = pointC.x - pointA.x;
         final float y1 = pointC.y - pointA.y;
 
-        final float cosx0 = (float) Math.atan2(x0, y0);
-        final float cosx1 = (float) Math.atan2(x1, y1);
+        final float directionB = (float) Math.atan2(x0, y0);
+        final float directionC = (float) Math.atan2(x1, y1);
 
-        float angle = (float) Math.abs(cosx1 - cosx0);
+        float angle = (float) Math.abs(directionC - directionB);
         if (angle > Math.PI) {
             angle = (float) (2 * Math.PI) - angle;
         }
@@ -718,9 +718,9 @@ final class DecodeHandler extends Handler {
             matchCount = 0;
             for (int i = 0; i < count; i++) {
                 if (recentResults[i] != null) {
-                    String str1 = recentResults[i];
+                    String previous = recentResults[i];
                     if (matchMode == MatchMode.PRECISEMATCH) {
-                        if (str1.equals(result.getText())) {
+                        if (previous.equals(result.getText())) {
                             matchCount++;
                             if (matchCount >= 1) {
                                 return true;
@@ -728,10 +728,10 @@ final class DecodeHandler extends Handler {
                         }
                     } else if (matchMode == MatchMode.FUZZYMATCH) {
 
-                        int dis = editDistance(str1, result.getText());
+                        int distance = editDistance(previous, result.getText());
                         // Fuzzy tolerance is 6% of the stored length, rounded down by the integer
                         // comparison. For example, an 18-character string allows 1 edit.
-                        if (dis <= str1.length() * this.appScale) {
+                        if (distance <= previous.length() * this.appScale) {
                             matchCount++;
                             if (matchCount >= 1) {
                                 return true;
@@ -781,14 +781,14 @@ final class DecodeHandler extends Handler {
 
             delayI += 1;
 
-            int i1 = 1;
+            boolean allDark = true;
 
             for (int i = 0; i < delayLength; i++) {
                 if (this.brightnessHistory[i] > darkThreshold) {
-                    i1 = 0;
+                    allDark = false;
                 }
             }
-            if (i1 == 1) {
+            if (allDark) {
 
                 // The torch is switched on at most once, because autoTorchEnabled is cleared here.
                 // That also requires normal mode and isSoundOn to be true.
