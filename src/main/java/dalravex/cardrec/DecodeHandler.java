@@ -126,7 +126,7 @@ final class DecodeHandler extends Handler {
     }
 
     private MatchMode matchMode = MatchMode.PRECISEMATCH;//匹配规则
-    private float appScale = 0.06F;
+    private float fuzzyTolerance = 0.06F;
 
     DecodeHandler(CaptureActivity activity) {
         activityRef = new WeakReference<>(activity);
@@ -137,8 +137,8 @@ final class DecodeHandler extends Handler {
     }
 
     private long mLastUpdateTime = System.currentTimeMillis();
-    private int delayTimeInMills = 300;
-    int delayI = 0;
+    private int sampleIntervalMillis = 300;
+    int historyIndex = 0;
     long[] brightnessHistory = new long[]{255, 255, 255, 255};
     private boolean autoTorchEnabled = true;
     private long darkThreshold = 60;
@@ -160,12 +160,12 @@ final class DecodeHandler extends Handler {
         }
     }
 
-    private int area = 20;//多边形外边距系数
+    private int marginDivisor = 20;//多边形外边距系数
     private int areaFactor = 4;//文本区域放大系数
     private int angle = 12;//角度偏差系数
     private double[] quad = new double[8];
     private Bitmap rectBitmap = null;
-    private boolean checkTextAreaSucc = true;
+    private boolean confirmAcrossFrames = true;
 
     private int frameWidth;
     private int frameHeight;
@@ -177,7 +177,7 @@ final class DecodeHandler extends Handler {
 
         // Brightness sampling runs before every other check, so the torch logic also sees frames
         // that are later dropped.
-        getTorchState(data, w, h);//检测画面亮光
+        sampleBrightness(data, w, h);//检测画面亮光
 
         if (activityRef.get() == null) {
 
@@ -203,111 +203,111 @@ final class DecodeHandler extends Handler {
         frameWidth = w;
         frameHeight = h;
 
-        // Per-type tuning. areaFactor sets the minimum card size. checkTextAreaSucc decides
+        // Per-type tuning. areaFactor sets the minimum card size. confirmAcrossFrames decides
         // whether a result must match an earlier frame's result before it is reported. matchMode
         // decides whether that match is exact or by edit distance. A type that does not set
         // matchMode keeps the previous value.
         switch (ScanManager.getInstance().getCardType()) {
             case DALRAVEXCardTypeVECARD:
                 cardType = DALRAVEXEngine.TYPE_VECARD;
-                area = 20;
+                marginDivisor = 20;
                 areaFactor = 3;
-                checkTextAreaSucc = false;
+                confirmAcrossFrames = false;
                 break;
             case DALRAVEXCardTypeDRCARD:
                 cardType = DALRAVEXEngine.TYPE_DRCARD;
-                area = 20;
+                marginDivisor = 20;
                 areaFactor = 3;
-                checkTextAreaSucc = false;
+                confirmAcrossFrames = false;
                 break;
             case DALRAVEXCardTypeIDCARD:
                 cardType = DALRAVEXEngine.TYPE_IDCARD;
-                area = 20;
+                marginDivisor = 20;
                 areaFactor = 5;
-                checkTextAreaSucc = false;
+                confirmAcrossFrames = false;
                 matchMode = MatchMode.PRECISEMATCH;
                 break;
             case DALRAVEXCardTypePASSPORT:
                 cardType = DALRAVEXEngine.TYPE_PASSPORT;
-                area = 20;
+                marginDivisor = 20;
                 areaFactor = 5;
-                checkTextAreaSucc = true;
+                confirmAcrossFrames = true;
                 matchMode = MatchMode.FUZZYMATCH;
                 break;
             case DALRAVEXCardTypeHKIDCARD:
                 cardType = DALRAVEXEngine.TYPE_HKIDCARD;
-                area = 20;
+                marginDivisor = 20;
                 areaFactor = 5;
-                checkTextAreaSucc = true;
+                confirmAcrossFrames = true;
                 matchMode = MatchMode.FUZZYMATCH;
                 break;
             case DALRAVEXCardTypeGAJMLWNDTXZ00:
                 cardType = DALRAVEXEngine.TYPE_GAJMLWNDTXZ00;
-                area = 20;
+                marginDivisor = 20;
                 areaFactor = 5;
-                checkTextAreaSucc = true;
+                confirmAcrossFrames = true;
                 matchMode = MatchMode.FUZZYMATCH;
                 break;
             case DALRAVEXCardTypeGAJMLWNDTXZ13:
                 cardType = DALRAVEXEngine.TYPE_GAJMLWNDTXZ13;
-                area = 20;
+                marginDivisor = 20;
                 areaFactor = 5;
-                checkTextAreaSucc = true;
+                confirmAcrossFrames = true;
                 matchMode = MatchMode.FUZZYMATCH;
                 break;
             case DALRAVEXCardTypeTWJMLWNDTXZ15:
                 cardType = DALRAVEXEngine.TYPE_TWJMLWNDTXZ15;
-                area = 20;
+                marginDivisor = 20;
                 areaFactor = 5;
-                checkTextAreaSucc = true;
+                confirmAcrossFrames = true;
                 matchMode = MatchMode.FUZZYMATCH;
                 break;
             case DALRAVEXCardTypeQYYYZZ3IN1:
                 cardType = DALRAVEXEngine.TYPE_QYYYZZ3IN1;
-                area = 20;
+                marginDivisor = 20;
                 areaFactor = 5;
-                checkTextAreaSucc = false;
+                confirmAcrossFrames = false;
                 matchMode = MatchMode.FUZZYMATCH;
                 break;
             case DALRAVEXCardTypeIDCARD_TMP:
                 cardType = DALRAVEXEngine.TYPE_IDCARD_TMP;
-                area = 20;
+                marginDivisor = 20;
                 areaFactor = 5;
-                checkTextAreaSucc = true;
+                confirmAcrossFrames = true;
                 matchMode = MatchMode.FUZZYMATCH;
                 break;
             case DALRAVEXCardTypeVECARD_2RDPAGE:
                 cardType = DALRAVEXEngine.TYPE_VECARD_2RDPAGE;
-                area = 20;
+                marginDivisor = 20;
                 areaFactor = 5;
-                checkTextAreaSucc = false;
+                confirmAcrossFrames = false;
                 break;
             case DALRAVEXCardTypeIDCARDFOREGIN:
                 cardType = DALRAVEXEngine.TYPE_IDCARDFOREGIN;
-                area = 20;
+                marginDivisor = 20;
                 areaFactor = 5;
-                checkTextAreaSucc = false;
+                confirmAcrossFrames = false;
                 matchMode = MatchMode.FUZZYMATCH;
                 break;
             case DALRAVEXCardTypeBEIJINGTONG:
                 cardType = DALRAVEXEngine.TYPE_BEIJINGTONG;
-                area = 20;
+                marginDivisor = 20;
                 areaFactor = 5;
-                checkTextAreaSucc = true;
+                confirmAcrossFrames = true;
                 matchMode = MatchMode.FUZZYMATCH;
                 break;
             case DALRAVEXCardTypeGANGAOTAI:
                 cardType = DALRAVEXEngine.TYPE_GANGAOTAI;
-                area = 20;
+                marginDivisor = 20;
                 areaFactor = 5;
-                checkTextAreaSucc = false;
+                confirmAcrossFrames = false;
                 matchMode = MatchMode.PRECISEMATCH;
                 break;
             case DALRAVEXCardTypeIDCARDAOMEN:
                 cardType = DALRAVEXEngine.TYPE_IDCARDAOMEN;
-                area = 20;
+                marginDivisor = 20;
                 areaFactor = 5;
-                checkTextAreaSucc = false;
+                confirmAcrossFrames = false;
                 matchMode = MatchMode.FUZZYMATCH;
                 break;
         }
@@ -420,7 +420,7 @@ final class DecodeHandler extends Handler {
 
                             // When set, a result is reported only after checkResult accepts it
                             // against earlier frames.
-                            if (checkTextAreaSucc != false) {
+                            if (confirmAcrossFrames != false) {
                                 boolean checkRet = checkResult(result);
 
                                 if (checkRet == true) {
@@ -479,12 +479,12 @@ final class DecodeHandler extends Handler {
     private boolean checkBounds(final double[] quadPoints, final int w, final int h) {
 
         Rect screenRect = new Rect();
-        // The allowed margin is h/area on every side, for both axes. For example, h=1080 and
-        // area=20 give 54 pixels.
-        int minX = 0 - h / area;
-        int minY = 0 - h / area;
-        int maxX = w + h / (area);
-        int maxY = h + h / (area);
+        // The allowed margin is h/marginDivisor on every side, for both axes. For example, h=1080 and
+        // marginDivisor=20 give 54 pixels.
+        int minX = 0 - h / marginDivisor;
+        int minY = 0 - h / marginDivisor;
+        int maxX = w + h / (marginDivisor);
+        int maxY = h + h / (marginDivisor);
         screenRect.set(minX, minY, maxX, maxY);
 
         // 转换为int后, Rect类的contains函数才能判断是包含点
@@ -731,7 +731,7 @@ final class DecodeHandler extends Handler {
                         int distance = editDistance(previous, result.getText());
                         // Fuzzy tolerance is 6% of the stored length, rounded down by the integer
                         // comparison. For example, an 18-character string allows 1 edit.
-                        if (distance <= previous.length() * this.appScale) {
+                        if (distance <= previous.length() * this.fuzzyTolerance) {
                             matchCount++;
                             if (matchCount >= 1) {
                                 return true;
@@ -753,11 +753,11 @@ final class DecodeHandler extends Handler {
 
     private int matchCount = 0;
 
-    private void getTorchState(byte[] data, int w, int h) {
+    private void sampleBrightness(byte[] data, int w, int h) {
         long t = System.currentTimeMillis();
 
-        // Brightness is sampled at most once every delayTimeInMills (300 ms).
-        if (t - mLastUpdateTime < delayTimeInMills) {
+        // Brightness is sampled at most once every sampleIntervalMillis (300 ms).
+        if (t - mLastUpdateTime < sampleIntervalMillis) {
             return;
         }
         mLastUpdateTime = t;
@@ -773,17 +773,17 @@ final class DecodeHandler extends Handler {
             t = totalY / (frameSize / 10);
 
             final long[] as = this.brightnessHistory;
-            int delayLength = as.length;
+            int historyLength = as.length;
             // History slots start at 255, so four dark samples are needed before the torch can
             // turn on.
-            delayI = delayI % delayLength;
-            as[delayI] = t;
+            historyIndex = historyIndex % historyLength;
+            as[historyIndex] = t;
 
-            delayI += 1;
+            historyIndex += 1;
 
             boolean allDark = true;
 
-            for (int i = 0; i < delayLength; i++) {
+            for (int i = 0; i < historyLength; i++) {
                 if (this.brightnessHistory[i] > darkThreshold) {
                     allDark = false;
                 }
