@@ -320,7 +320,7 @@ final class DecodeHandler extends Handler {
 
         // The buffer holds 3 bytes per pixel and is reallocated only when a larger frame arrives.
         if (rgbBuffer == null || rgbBuffer.length < frameWidth * frameHeight * 3)
-            rgbBuffer = new byte[(int) (frameWidth * frameHeight * 3)];
+            rgbBuffer = new byte[frameWidth * frameHeight * 3];
 
         DALRAVEXEngine.nativeNV21toRGB888(data, frameWidth, frameHeight, rgbBuffer);
 
@@ -536,7 +536,7 @@ final class DecodeHandler extends Handler {
         float quadArea = triangleAreaA + triangleAreaB; // 多边形面积
         AppLog.info("vertexarea:" + quadArea + "\nimarea:" + imgArea + "\nareaScale:" + areaFactor);
 
-        if ((float) (quadArea * areaFactor) >= imgArea) {
+        if (quadArea * areaFactor >= imgArea) {
 
             areaTooSmall = false;
             return true;
@@ -652,7 +652,7 @@ final class DecodeHandler extends Handler {
         final float directionB = (float) Math.atan2(x0, y0);
         final float directionC = (float) Math.atan2(x1, y1);
 
-        float angle = (float) Math.abs(directionC - directionB);
+        float angle = Math.abs(directionC - directionB);
         if (angle > Math.PI) {
             angle = (float) (2 * Math.PI) - angle;
         }
@@ -762,7 +762,7 @@ final class DecodeHandler extends Handler {
         }
         mLastUpdateTime = t;
 
-        int frameSize = (int) (w * h);
+        int frameSize = w * h;
         // NV21: Y 平面加上一半大小的 UV 平面
         if (Math.abs(data.length - frameSize * 1.5f) < 1e-5f) {
 
@@ -772,12 +772,11 @@ final class DecodeHandler extends Handler {
             }
             t = totalY / (frameSize / 10);
 
-            final long[] as = this.brightnessHistory;
-            int historyLength = as.length;
+            int historyLength = this.brightnessHistory.length;
             // History slots start at 255, so four dark samples are needed before the torch can
             // turn on.
             historyIndex = historyIndex % historyLength;
-            as[historyIndex] = t;
+            this.brightnessHistory[historyIndex] = t;
 
             historyIndex += 1;
 
