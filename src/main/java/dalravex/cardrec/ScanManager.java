@@ -224,12 +224,12 @@ public class ScanManager {
 	}
 
 	public void pauseScan() {
-		// Every control method acts only in custom mode. The numbers 1002, 1004 and 1005 are
-		// message codes handled by the activity's handler.
+		// Every control method acts only in custom mode. The message codes are handled by the
+		// activity's handler.
 		if (customMode) {
 			busy = false;
 			if (uiHandler != null) {
-				Message msg = uiHandler.obtainMessage(1002);
+				Message msg = uiHandler.obtainMessage(CaptureActivity.HANDLE_RESULT);
 				uiHandler.sendMessage(msg);
 			}
 		}
@@ -242,7 +242,7 @@ public class ScanManager {
 				if (scanListener != null) {
 					scanListener.onScanStop();
 				}
-				Message msg = uiHandler.obtainMessage(1004);
+				Message msg = uiHandler.obtainMessage(CaptureActivity.AUTO_FOCUS);
 				uiHandler.sendMessage(msg);
 			}
 		}
@@ -255,7 +255,7 @@ public class ScanManager {
 				busy = true;
 				scanListener.onScanBegin();
 				if (uiHandler != null) {
-					Message msg = uiHandler.obtainMessage(1005, success);
+					Message msg = uiHandler.obtainMessage(CaptureActivity.RELEASE_FRAME, success);
 					uiHandler.sendMessage(msg);
 				}
 			}
