@@ -302,13 +302,13 @@ public class ScanManager {
 
 	/**
 	 * 绑定Activity
-	 * @param context
+	 * @param activity
 	 */
-	void attachActivity(CaptureActivity context) {
-		activityRef = new WeakReference<CaptureActivity>(context);
+	void attachActivity(CaptureActivity activity) {
+		activityRef = new WeakReference<CaptureActivity>(activity);
 		// A null activity also clears the UI handler, so later pause, resume and stop messages are
 		// dropped.
-		uiHandler = (context != null) ? context.getMessageHandler() : null;
+		uiHandler = (activity != null) ? activity.getMessageHandler() : null;
 	}
 
 	/**
@@ -335,7 +335,7 @@ public class ScanManager {
 	public void start(ScanViewEvent listener, Context context, CardType cardType) {
 		this.cardType = cardType;
 		// Here this sets the recognize switch, not customMode.
-		setCustomEnabled(true);
+		setRecognizeEnabled(true);
 		this.scanListener = listener;
 		if (hasBackCamera()) {
 			setImageMode(ImageMode.IMAGEMODE_HIGH, extractMode);
@@ -397,7 +397,7 @@ public class ScanManager {
 
 	// 检查是否SDK返回了错误
 	void showError(boolean isFocusError, boolean isReflective, boolean isClose
-			, boolean isOut, boolean isAngleError, int isLight) {
+			, boolean isOut, boolean isAngleError, int orientation) {
 		AppLog.info("isFocusError:" + isFocusError + ",isReflective:" + isReflective +
 			",isClose:" + isClose + ",isOut:" + isOut + ",isAngleError:" + isAngleError);
 		if (scanListener == null)
@@ -405,18 +405,18 @@ public class ScanManager {
 		// Errors are checked in this order: distance, corner, angle, reflection, focus. Only the
 		// first one found is reported.
 		if (!isFocusError && !isReflective && !isClose & !isOut && !isAngleError) {
-			scanListener.onError(ImageError.IMAGE_NO_ERROR, isLight);
+			scanListener.onError(ImageError.IMAGE_NO_ERROR, orientation);
 		} else {
 			if (isClose) {
-				scanListener.onError(ImageError.IMAGE_AREA_ERROR, isLight);
+				scanListener.onError(ImageError.IMAGE_AREA_ERROR, orientation);
 			} else if (isOut) {
-				scanListener.onError(ImageError.IMAGE_POINT_ERROR, isLight);
+				scanListener.onError(ImageError.IMAGE_POINT_ERROR, orientation);
 			} else if (isAngleError) {
-				scanListener.onError(ImageError.IMAGE_ANGLE_ERROR, isLight);
+				scanListener.onError(ImageError.IMAGE_ANGLE_ERROR, orientation);
 			} else if (isReflective) {
-				scanListener.onError(ImageError.IMAGE_REFLECTIVE_ERROR, isLight);
+				scanListener.onError(ImageError.IMAGE_REFLECTIVE_ERROR, orientation);
 			} else if (isFocusError) {
-				scanListener.onError(ImageError.IMAGE_FOCUS_ERROT, isLight);
+				scanListener.onError(ImageError.IMAGE_FOCUS_ERROT, orientation);
 			}
 		}
 	}
@@ -488,7 +488,7 @@ public class ScanManager {
 	CardType getCardType() {
 		return cardType;
 	}
-	void setCustomEnabled(boolean enabled) {
+	void setRecognizeEnabled(boolean enabled) {
 		recognizeEnabled = enabled;
 	}
 

@@ -41,9 +41,9 @@ public interface ScanViewEvent {
 	void onResultData(RecognitionResult result);
 
 	/**
-	 * light passes through the isLight value given by the engine unchanged.
+	 * orientation passes through the capture screen's orientation value unchanged.
 	 */
-	void onError(ImageError error, int light);
+	void onError(ImageError error, int orientation);
 
 	/**
 	 * Called only when all four corners are non-null and custom mode is on.
