@@ -270,7 +270,7 @@ public class ScanManager {
 
 	void showPreview(Bitmap bitmap) {
 		if (scanListener != null) {
-			if (bitmap != null && bitmap != null) {
+			if (bitmap != null) {
 				scanListener.onPreview(bitmap);
 			}
 		}
@@ -380,8 +380,8 @@ public class ScanManager {
 			}
 		} else {
 			if (scanListener != null) {
-				scanListener.onResult((Parcelable)null);
-				scanListener.onResultData((RecognitionResult )null);
+				scanListener.onResult(null);
+				scanListener.onResultData(null);
 			}
 		}
 		// 销毁Java对象
