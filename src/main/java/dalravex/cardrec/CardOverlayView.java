@@ -31,7 +31,7 @@ public final class CardOverlayView extends View {
     private int poweredTextSize = 40;
     private int hintTextSize = 40;
     private String hintCornerMissing = "\u7f3a\u89d2\uff0c\u8bf7\u653e\u7f6e\u5230\u5c4f\u5e55\u4e2d\u95f4";
-    private String hintTooLarge = "\u53d8\u5f62\u8fc7\u5927\uff0c\u8bf7\u653e\u6b63\u4e00\u70b9";
+    private String hintDistorted = "\u53d8\u5f62\u8fc7\u5927\uff0c\u8bf7\u653e\u6b63\u4e00\u70b9";
     private String hintTooFar = "\u8ddd\u79bb\u592a\u8fdc\uff0c\u8bf7\u9760\u8fd1\u5c4f\u5e55\u4e00\u4e9b";
     private String hintGlare = "\u56fe\u50cf\u6709\u53cd\u5149\uff0c\u8bf7\u8c03\u6574\u5149\u7ebf";
     private String hintBlur = "\u56fe\u50cf\u6a21\u7cca\uff0c\u8bf7\u8c03\u6574\u8ddd\u79bb";
@@ -44,7 +44,7 @@ public final class CardOverlayView extends View {
     private Point screenSize = null;
     private boolean tooFar = false;
     private boolean cornerMissing = false;
-    private boolean tooLarge = false;
+    private boolean tooDistorted = false;
     private boolean glare = false;
     private boolean blurry = false;
 
@@ -103,7 +103,7 @@ public final class CardOverlayView extends View {
 
         hintCornerMissing = ScanManager.getInstance().getCornerHint();
         hintTooFar = ScanManager.getInstance().getDistanceHint();
-        hintTooLarge = ScanManager.getInstance().getDistortionHint();
+        hintDistorted = ScanManager.getInstance().getDistortionHint();
 
         this.topButton = new FlashDrawer(60.0F * this.density, 60.0F * this.density, context);
         this.bottomButton = new QuadBackdrop(60.0F * this.density, 60.0F * this.density, context);
@@ -179,7 +179,7 @@ public final class CardOverlayView extends View {
             canvas.drawPath(outerPath, paint);
             int color = -1;
             // White frame when the card is acceptable, red when any hint flag is set.
-            if (tooLarge || cornerMissing || tooFar || glare || blurry)
+            if (tooDistorted || cornerMissing || tooFar || glare || blurry)
                 color = -65536;
             paint.setColor(color);
             // setAlpha keeps only the low 8 bits, so 500 becomes 244, which is nearly opaque.
@@ -198,22 +198,22 @@ public final class CardOverlayView extends View {
     public void resetState() {
         tooFar = false;
         cornerMissing = false;
-        tooLarge = false;
+        tooDistorted = false;
         glare = false;
         blurry = false;
         postInvalidate();
         if (ScanManager.getInstance().isCustomMode()) {
-            ScanManager.getInstance().showError(blurry, glare, tooFar, cornerMissing, tooLarge, orientation);
+            ScanManager.getInstance().showError(blurry, glare, tooFar, cornerMissing, tooDistorted, orientation);
         }
     }
 
     /**
      * Only stores the flags; the caller has to call refresh or invalidate for the change to show.
      */
-    public void setHints(boolean tooFar, boolean cornerMissing, boolean tooLarge, boolean glare, boolean blurry) {
+    public void setHints(boolean tooFar, boolean cornerMissing, boolean tooDistorted, boolean glare, boolean blurry) {
         this.tooFar = tooFar;
         this.cornerMissing = cornerMissing;
-        this.tooLarge = tooLarge;
+        this.tooDistorted = tooDistorted;
         this.glare = glare;
         this.blurry = blurry;
     }
@@ -228,23 +228,23 @@ public final class CardOverlayView extends View {
      * it falls back to the metrics size.
      */
     public Point getRealScreenSize() {
-        Display localDisplay = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-        localDisplay.getMetrics(localDisplayMetrics);
-        int height = localDisplayMetrics.heightPixels;
-        int width = localDisplayMetrics.widthPixels;
+        Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        DisplayMetrics metrics = new DisplayMetrics();
+        display.getMetrics(metrics);
+        int height = metrics.heightPixels;
+        int width = metrics.widthPixels;
         if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
             try {
-                height = ((Integer) Display.class.getMethod("getRawHeight", new Class[0]).invoke(localDisplay, new Object[0])).intValue();
-                width = ((Integer) Display.class.getMethod("getRawWidth", new Class[0]).invoke(localDisplay, new Object[0])).intValue();
+                height = ((Integer) Display.class.getMethod("getRawHeight", new Class[0]).invoke(display, new Object[0])).intValue();
+                width = ((Integer) Display.class.getMethod("getRawWidth", new Class[0]).invoke(display, new Object[0])).intValue();
             } catch (Exception ex) {
             }
         } else if (Build.VERSION.SDK_INT >= 17) {
             try {
-                Point localPoint = new Point();
-                Display.class.getMethod("getRealSize", new Class[]{Point.class}).invoke(localDisplay, new Object[]{localPoint});
-                height = localPoint.y;
-                width = localPoint.x;
+                Point realSize = new Point();
+                Display.class.getMethod("getRealSize", new Class[]{Point.class}).invoke(display, new Object[]{realSize});
+                height = realSize.y;
+                width = realSize.x;
             } catch (Exception ex) {
             }
         }
@@ -328,7 +328,7 @@ public final class CardOverlayView extends View {
 
         String text = "";
         // Later assignments win, so the priority from lowest to highest is blur, glare, corner
-        // missing or too large, too far; only one of the else-if branch is taken, with too far
+        // missing or too distorted, too far; only one of the else-if branch is taken, with too far
         // first.
         if (blurry) {
             text = hintBlur;
@@ -341,8 +341,8 @@ public final class CardOverlayView extends View {
             text = hintTooFar;
         } else if (cornerMissing) {
             text = hintCornerMissing;
-        } else if (tooLarge) {
-            text = hintTooLarge;
+        } else if (tooDistorted) {
+            text = hintDistorted;
         }
 
         if (text.equals("")) return;
@@ -435,7 +435,7 @@ public final class CardOverlayView extends View {
         this.quad = quad;
     }
 
-    public void setbLight(boolean value) {
+    public void setLightOn(boolean value) {
         lightOn = value;
     }
 

@@ -794,7 +794,7 @@ final class DecodeHandler extends Handler {
                 if (this.autoTorchEnabled != false && ScanManager.getInstance().isCustomMode() == false && ScanManager.getInstance().isSoundOn() == true) {
 
                     this.autoTorchEnabled = false;
-                    activityRef.get().getOverlay().setbLight(true);
+                    activityRef.get().getOverlay().setLightOn(true);
                     CameraManager.getInstance().turnOnFlash();
                     activityRef.get().getOverlay().resetState();
                 }
