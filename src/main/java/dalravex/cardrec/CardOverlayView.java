@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
@@ -177,10 +178,10 @@ public final class CardOverlayView extends View {
 
 
             canvas.drawPath(outerPath, paint);
-            int color = -1;
+            int color = Color.WHITE;
             // White frame when the card is acceptable, red when any hint flag is set.
             if (tooDistorted || cornerMissing || tooFar || glare || blurry)
-                color = -65536;
+                color = Color.RED;
             paint.setColor(color);
             // setAlpha keeps only the low 8 bits, so 500 becomes 244, which is nearly opaque.
             paint.setAlpha(500);
@@ -233,13 +234,13 @@ public final class CardOverlayView extends View {
         display.getMetrics(metrics);
         int height = metrics.heightPixels;
         int width = metrics.widthPixels;
-        if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 height = ((Integer) Display.class.getMethod("getRawHeight", new Class[0]).invoke(display, new Object[0])).intValue();
                 width = ((Integer) Display.class.getMethod("getRawWidth", new Class[0]).invoke(display, new Object[0])).intValue();
             } catch (Exception ex) {
             }
-        } else if (Build.VERSION.SDK_INT >= 17) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Point realSize = new Point();
                 Display.class.getMethod("getRealSize", new Class[]{Point.class}).invoke(display, new Object[]{realSize});
@@ -311,7 +312,7 @@ public final class CardOverlayView extends View {
         if (ScanManager.getInstance().isShowTip()) {
             paint.reset();
             paint.setTextAlign(Paint.Align.CENTER);
-            paint.setColor(-1);
+            paint.setColor(Color.WHITE);
             paint.setTextSize(poweredTextSize);
             canvas.translate(getWidth() - 150, getHeight() >> 1);
             canvas.rotate(-90);
@@ -383,7 +384,7 @@ public final class CardOverlayView extends View {
         try {
             // Checks for ACTION_DOWN using the masked action, so only the first touch acts. Touch
             // boxes are checked in the order flash, back, secondary, shutter.
-            if ((e.getAction() & 255) == 0) {
+            if ((e.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
                 Rect rect = ResourceUtils.centeredRect(new Point((int) e.getX(), (int) e.getY()), 20, 20);
                 if (topRect == null || !Rect.intersects(topRect, rect)) {
                     if (bottomRect == null || !Rect.intersects(bottomRect, rect)) {
