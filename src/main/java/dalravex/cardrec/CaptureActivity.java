@@ -53,7 +53,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
      * Set in startCamera and cleared to null whenever preview stops, so handlers must null-check
      * it.
      */
-    private ScanWorker recognizer;
+    private ScanWorker scanWorker;
     /**
      * Tracks whether the preview surface exists; startCamera is called directly only when it is
      * true, otherwise the surface callback starts the camera.
@@ -98,7 +98,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
     private FrameLayout container;
 
     //应用从外部内部或图库读图后，识别处理
-    private PhotoRecognizer imagePicker;
+    private PhotoRecognizer photoRecognizer;
     //相册图片选择
     protected static final int PHOTO_PICK = 4133;
     protected boolean shutterFired;
@@ -158,8 +158,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
             return;
         }
 
-        if (recognizer == null)
-            recognizer = new ScanWorker(this);
+        if (scanWorker == null)
+            scanWorker = new ScanWorker(this);
 
     }
 
@@ -287,7 +287,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 
     public Handler getCaptureHandler()
     {
-        return this.recognizer;
+        return this.scanWorker;
     }
 
     public Point getPreviewSize()
@@ -303,14 +303,14 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
     //开关闪光灯
     public void flash(View v)
     {
-        if (bFlashOn)
+        if (flashOn)
         {
             CameraManager.getInstance().turnOffFlash();
-            bFlashOn = false;
+            flashOn = false;
         } else
         {
             CameraManager.getInstance().turnOnFlash();
-            bFlashOn = true;
+            flashOn = true;
         }
     }
 
@@ -337,12 +337,12 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
         cancelScanTimeout();
 
         pickingImage = true;
-        if (recognizer != null)
+        if (scanWorker != null)
         {
             // The worker and preview are stopped before the picker opens, and initPreview restarts
             // them on return.
-            recognizer.stop();
-            recognizer = null;
+            scanWorker.stop();
+            scanWorker = null;
         }
         CameraManager.getInstance().stopPreview();
 
@@ -431,8 +431,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
             {
                 case PHOTO_PICK:
 
-                    imagePicker = new PhotoRecognizer(this);
-                    imagePicker.recognizePhoto(data);
+                    photoRecognizer = new PhotoRecognizer(this);
+                    photoRecognizer.recognizePhoto(data);
 
                     break;
                 default:
@@ -527,10 +527,10 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 
 
         overlay = new CardOverlayView(this, null);
-        android.view.ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
+        android.view.ViewGroup.LayoutParams overlayParams = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        overlay.setLayoutParams(lp);
+        overlay.setLayoutParams(overlayParams);
         overlay.setActivity(this);
 
         //自定义视图，或集成标准识别框
@@ -553,10 +553,10 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
                 ((FrameLayout) previewView.getParent()).removeView(previewView);
             }
 
-            ViewGroup.LayoutParams lp2 = new ViewGroup.LayoutParams(
+            ViewGroup.LayoutParams previewParams = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
-            previewView.setLayoutParams(lp2);
+            previewView.setLayoutParams(previewParams);
 
             container.addView(previewView);
         }
@@ -571,7 +571,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
         this.surfaceReady = false;
         this.pickingImage = false;
 
-        this.bFlashOn = false;//默认关闭闪光灯
+        this.flashOn = false;//默认关闭闪光灯
 
         orientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_UI)
         {
@@ -648,11 +648,11 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
         }
 
         //如果Activity生命周期结束，应该取消Progress窗口
-        PhotoRecognizer picker = this.imagePicker;
+        PhotoRecognizer recognizer = this.photoRecognizer;
         // An open progress dialog would leak the window once this screen is destroyed.
-        if(picker != null)
+        if(recognizer != null)
         {
-            ProgressDialog progressDialog = picker.getProgressDialog();
+            ProgressDialog progressDialog = recognizer.getProgressDialog();
             if(progressDialog != null)
             {
                 AppLog.debug("onDestroy-ProgressDialog-dismiss");
@@ -669,12 +669,12 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
             orientationListener.disable();
 
         // Stopping the worker can throw; it is caught so the preview still stops below.
-        if (null != this.recognizer)
+        if (null != this.scanWorker)
         {
             try
             {
-                recognizer.stop();
-                recognizer = null;
+                scanWorker.stop();
+                scanWorker = null;
             }
             catch (Exception e)
             {
@@ -735,8 +735,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
                 }
                 else
                 {
-                    if (this.recognizer != null)
-                        this.recognizer.requestFocus();
+                    if (this.scanWorker != null)
+                        this.scanWorker.requestFocus();
                     return true;
                 }
             }
@@ -801,12 +801,12 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
                 activityRef.get().cancelScanTimeout();
 
                 // A timeout after preview stopped is dropped, since no frame is available.
-                if (activityRef.get().recognizer == null)
+                if (activityRef.get().scanWorker == null)
                     return;
 
                 if (activityRef.get().controller.isCustomMode())
                 {
-                    activityRef.get().controller.showPreview(activityRef.get().recognizer.getFrameBitmap());
+                    activityRef.get().controller.showPreview(activityRef.get().scanWorker.getFrameBitmap());
                 } else
                 {
                     //闪光灯开启
@@ -817,7 +817,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
                     }
 
                     activityRef.get().controller.setScanState(ScanState.SCAN_FAILED);
-                    activityRef.get().controller.setCachedBitmap(activityRef.get().recognizer.getFrameBitmap());
+                    activityRef.get().controller.setCachedBitmap(activityRef.get().scanWorker.getFrameBitmap());
                     activityRef.get().controller.dispatchResult();
                     activityRef.get().finish();
                 }
@@ -833,17 +833,17 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
                 //请求自动对焦
                 CameraManager.getInstance().requestAutoFocus();
                 //图像识别引擎，请求自动对焦
-                if (activityRef.get().recognizer != null)
-                    activityRef.get().recognizer.requestFocus();
+                if (activityRef.get().scanWorker != null)
+                    activityRef.get().scanWorker.requestFocus();
             }
             else if(messageWhat == RELEASE_FRAME)
             {
-                boolean flag;
+                boolean release;
                 // The object is a Boolean telling whether the frame may be released; the worker
                 // restarts only if true.
-                flag = (Boolean) msg.obj;
-                if (flag && activityRef.get().recognizer != null)
-                    activityRef.get().recognizer.start();
+                release = (Boolean) msg.obj;
+                if (release && activityRef.get().scanWorker != null)
+                    activityRef.get().scanWorker.start();
             }
             else if(messageWhat == PROCESS_IMAGE)
             {
@@ -851,8 +851,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
             }
             else if(messageWhat == FLASH_ON)
             {
-                boolean bFlash = (boolean) msg.obj;
-                if(bFlash)
+                boolean flashOn = (boolean) msg.obj;
+                if(flashOn)
                 {
                     CameraManager.getInstance().turnOnFlash();
                 }else
@@ -875,7 +875,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
     //摄像头
     private SurfaceView previewSurface;
 
-    private boolean bFlashOn;
+    private boolean flashOn;
 
     //自定义的视图
     private View previewView;
