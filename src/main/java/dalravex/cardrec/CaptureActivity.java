@@ -121,7 +121,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
             public void onShutter()
             {
                 AudioManager audio = (AudioManager) CaptureActivity.this.getSystemService(Context.AUDIO_SERVICE);
-                audio.playSoundEffect(4);
+                audio.playSoundEffect(AudioManager.FX_FOCUS_NAVIGATION_RIGHT);
             }
         };
     }
@@ -162,8 +162,6 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
             scanWorker = new ScanWorker(this);
 
     }
-
-    ;
 
     /**
      * 显示测试版本的授权信息
@@ -219,7 +217,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
         double[] pts = new double[8];
 
         DALRAVEXEngine.nativeDetectCardQuadStill(photo,
-                (double[]) pts, 1000);
+                pts, 1000);
 
         // All eight coordinates at zero means no card was found; the whole photo is then used as
         // the quad, corners ordered top-left, top-right, bottom-left, bottom-right.
@@ -315,8 +313,6 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
     }
 
 
-    ;
-
     Handler getMessageHandler()
     {
         return messageHandler;
@@ -349,7 +345,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
         Intent intent = null;
         // Before API 19 a generic GET_CONTENT request is used; later versions pick straight from
         // the media store.
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
             intent = new Intent();
             intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -718,7 +714,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
     public boolean onTouchEvent(MotionEvent event) {
         try
         {
-            if (Build.VERSION.SDK_INT < 14)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             {
                 return false;
             }
