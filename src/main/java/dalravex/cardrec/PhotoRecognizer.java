@@ -36,8 +36,8 @@ class PhotoRecognizer {
 	private static class ResultHandler extends Handler {
 		private WeakReference<PhotoRecognizer> owner;
 
-		public ResultHandler(PhotoRecognizer photoRecoginizer) {
-			this.owner = new WeakReference<>(photoRecoginizer);
+		public ResultHandler(PhotoRecognizer recognizer) {
+			this.owner = new WeakReference<>(recognizer);
 		}
 
 		@Override
@@ -210,12 +210,11 @@ class PhotoRecognizer {
 	public void recognizePhoto(final Intent intent) {
 		// A progress dialog shown to the user to let them know image recognition is processing
 		progressDialog = ProgressDialog.show(activity, null, "正在识别，请稍候", false, true);
-		final Intent intent1 = intent;
 		// Thread to decode the bitmap from Intent
 		Thread decodeThread = new Thread() {
 			@Override
 			public void run() {
-				Uri uri = intent1.getData();
+				Uri uri = intent.getData();
 				ContentResolver cr = activity.getContentResolver();
 
 				try {
@@ -228,15 +227,15 @@ class PhotoRecognizer {
 					// Sampling is based on the shorter side: 2000 or less keeps full size, and for
 					// example 3500 gives 3500/1000 = 3, so about one pixel in three is kept per
 					// side.
-					int height = Math.min(options.outHeight, options.outWidth);
+					int shorterSide = Math.min(options.outHeight, options.outWidth);
 					final int accuracy = 1000;
-					final int hsize = 2000;
-					int size = 1;
-					if (height > hsize) {
-						size = (int)(height / (float)accuracy);
+					final int fullSizeLimit = 2000;
+					int sampleSize = 1;
+					if (shorterSide > fullSizeLimit) {
+						sampleSize = (int)(shorterSide / (float)accuracy);
 					}
 					options.inJustDecodeBounds = false;
-					options.inSampleSize = size;
+					options.inSampleSize = sampleSize;
 					options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
 					try (InputStream in = cr.openInputStream(uri)) {
