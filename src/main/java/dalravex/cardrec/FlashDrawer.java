@@ -63,16 +63,16 @@ class FlashDrawer {
 	 * h. The sx/sy rect is built but not passed.
 	 */
 	public void drawBitmapAt(Canvas canvas,Bitmap bitmap,int startX,int startY,int w,int h, int sx, int sy) {
-		Rect rect = new Rect();
-		Rect rect2 = new Rect();
-		rect.left = sx;
-		rect.top = sy;
-		rect.right = sx + w;
-		rect.bottom = sy + h;
-		rect2.left = startX;
-		rect2.top = startY;
-		rect2.right = startX + w;
-		rect2.bottom = startY + h;
-		canvas.drawBitmap(bitmap, null, rect2, null);
+		Rect src = new Rect();
+		Rect dest = new Rect();
+		src.left = sx;
+		src.top = sy;
+		src.right = sx + w;
+		src.bottom = sy + h;
+		dest.left = startX;
+		dest.top = startY;
+		dest.right = startX + w;
+		dest.bottom = startY + h;
+		canvas.drawBitmap(bitmap, null, dest, null);
 	}
 }

@@ -37,17 +37,17 @@ class QuadOverlay {
 
     public void drawPart(Canvas canvas, Bitmap bitmap, int left,
                          int top, int width, int height, int srcLeft, int srcTop) {
-        Rect rect = new Rect();
-        Rect rect1 = new Rect();
-        rect.left = srcLeft;
-        rect.top = srcTop;
-        rect.right = srcLeft + width;
-        rect.bottom = (srcTop + height);
-        rect1.left = left;
-        rect1.top = top;
-        rect1.right = (left + width);
-        rect1.bottom = (top + height);
-        // A null source scales the whole bitmap into rect1, whatever srcLeft and srcTop are.
-        canvas.drawBitmap(bitmap, null, rect1, null);
+        Rect src = new Rect();
+        Rect dest = new Rect();
+        src.left = srcLeft;
+        src.top = srcTop;
+        src.right = srcLeft + width;
+        src.bottom = (srcTop + height);
+        dest.left = left;
+        dest.top = top;
+        dest.right = (left + width);
+        dest.bottom = (top + height);
+        // A null source scales the whole bitmap into dest, whatever srcLeft and srcTop are.
+        canvas.drawBitmap(bitmap, null, dest, null);
     }
 }
