@@ -9,14 +9,14 @@ import android.os.Message;
  */
 final class FocusNotifier implements Camera.AutoFocusCallback {
     private Handler handler;
-    private int message;
+    private int messageWhat;
 
     /**
      * Must be called before each focus request, because the handler is cleared after one delivery.
      */
-    void configure(Handler handler, int message) {
+    void configure(Handler handler, int messageWhat) {
         this.handler = handler;
-        this.message = message;
+        this.messageWhat = messageWhat;
     }
 
     @Override
@@ -24,7 +24,7 @@ final class FocusNotifier implements Camera.AutoFocusCallback {
         if (this.handler != null) {
             // Message arg is the Boolean focus outcome, sent after a one-second delay to pace
             // focus cycles.
-            Message msg = this.handler.obtainMessage(this.message, (Object)
+            Message msg = this.handler.obtainMessage(this.messageWhat, (Object)
 
                     success);
             this.handler.sendMessageDelayed(msg, 1000L);
