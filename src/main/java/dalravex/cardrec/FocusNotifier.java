@@ -24,9 +24,7 @@ final class FocusNotifier implements Camera.AutoFocusCallback {
         if (this.handler != null) {
             // Message arg is the Boolean focus outcome, sent after a one-second delay to pace
             // focus cycles.
-            Message msg = this.handler.obtainMessage(this.messageWhat, (Object)
-
-                    success);
+            Message msg = this.handler.obtainMessage(this.messageWhat, success);
             this.handler.sendMessageDelayed(msg, 1000L);
             // Cleared so a later callback without a new configure sends nothing.
             this.handler = null;
