@@ -19,9 +19,9 @@ class FlashDrawer {
 	/** 背景高度 */
 	private float viewHeight;
 	
-	public FlashDrawer(float w, float h, Context c) {
-		this.viewWidth = w;
-		this.viewHeight = h;
+	public FlashDrawer(float width, float height, Context context) {
+		this.viewWidth = width;
+		this.viewHeight = height;
 		// While paused only one of the two bitmaps is taken from ScanManager, chosen by the
 		// current light state, and the other stays null.
 		if( ScanManager.getInstance().isPaused() ) {
@@ -31,8 +31,8 @@ class FlashDrawer {
 				flashOffBitmap = ScanManager.getInstance().getLightBitmap();
 			}
 		} else {
-			flashOnBitmap = BitmapFactory.decodeResource(c.getResources(), ResourceUtils.getResourceId("drawable", "dalravex_view_flashon"));
-			flashOffBitmap = BitmapFactory.decodeResource(c.getResources(), ResourceUtils.getResourceId("drawable", "dalravex_view_flash"));
+			flashOnBitmap = BitmapFactory.decodeResource(context.getResources(), ResourceUtils.getResourceId("drawable", "dalravex_view_flashon"));
+			flashOffBitmap = BitmapFactory.decodeResource(context.getResources(), ResourceUtils.getResourceId("drawable", "dalravex_view_flash"));
 		}
 	}
 	
