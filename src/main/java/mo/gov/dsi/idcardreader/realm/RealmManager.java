@@ -7,6 +7,7 @@ import androidx.fragment.app.FragmentActivity;
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 
+import mo.gov.dsi.idcardreader.R;
 import mo.gov.dsi.idcardreader.auth.RealmKeyStore;
 
 public class RealmManager {
@@ -23,7 +24,7 @@ public class RealmManager {
     }
 
     public static void clearRealm(FragmentActivity activity) {
-        Toast.makeText(activity, 2131820692, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, R.string.eid_store_cleared, Toast.LENGTH_LONG).show();
         // Removes the stored encryption key before deleting the data. The next run therefore
         // cannot reopen the old encrypted file with the old key.
         RealmKeyStore.getPrefs(activity).edit().remove("REALM_ENC_KEY_KEY").apply();
