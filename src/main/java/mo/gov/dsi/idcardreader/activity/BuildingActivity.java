@@ -305,7 +305,7 @@ public class BuildingActivity extends BaseActivity implements ActivityMarker {
 
                 // The previous building is forgotten before the new street is stored, so a
                 // building can never be paired with another street.
-                AppData.getInstance().setBuilding((LocalizedItem) null);
+                AppData.getInstance().setBuilding(null);
                 buildingInput.setText("");
                 AppData.getInstance().setStreet(street);
                 final String streetText = street.getLocalizedName();

@@ -143,7 +143,7 @@ public class OCRCustomQuadView extends View implements ScanViewEvent {
     }
 
     @Override
-    public void onError(ImageError imageError, int light) {
+    public void onError(ImageError imageError, int orientation) {
         if (imageError.equals(ImageError.IMAGE_FOCUS_ERROT)) {
         } else if (imageError.equals(ImageError.IMAGE_REFLECTIVE_ERROR)) {
         } else if (imageError.equals(ImageError.IMAGE_ANGLE_ERROR)) {
